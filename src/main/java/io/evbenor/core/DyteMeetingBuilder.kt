@@ -1,0 +1,13 @@
+package io.evbenor.core
+
+import android.app.Activity
+import io.evbenor.core.platform.DyteAndroidPlatformProvider
+
+object DyteMeetingBuilder {
+  fun build(activity: Activity): DyteMobileClient {
+    // Each call makes a new client with its own provider for this activity.
+    val platformProvider = DyteAndroidPlatformProvider(activity)
+
+    return DyteMobileClient(platformProvider)
+  }
+}

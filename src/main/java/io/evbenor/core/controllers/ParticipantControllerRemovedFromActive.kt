@@ -1,0 +1,17 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.models.DyteJoinedMeetingParticipant
+import kotlin.jvm.internal.Ref
+
+/**
+ * Predicate matching participants by id against the participant held in the shared reference.
+ */
+internal class ParticipantControllerRemovedFromActive(
+  val peerToRemove: Ref.ObjectRef<DyteJoinedMeetingParticipant>,
+) : Function1<DyteJoinedMeetingParticipant, Boolean> {
+
+  override fun invoke(p1: DyteJoinedMeetingParticipant): Boolean {
+    // Reads the reference at each call, so it sees the latest element; a null element throws.
+    return p1.id == peerToRemove.element!!.id
+  }
+}

@@ -1,0 +1,16 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.socket.Socket
+
+/**
+ * Forwards a socket pong to listeners as a meeting state change.
+ */
+internal class SocketOnPong(private val controller: SocketController) :
+    Function2<Socket, Unit, Unit> {
+    override fun invoke(socket: Socket, it: Unit) {
+        controller.controllerContainer.eventController.triggerEvent(
+            DyteEventType.OnMeetingStateChanged("pong")
+        )
+    }
+
+}

@@ -1,0 +1,28 @@
+package io.evbenor.core.feat
+
+import io.evbenor.core.controllers.DyteRecordingState
+import io.evbenor.core.controllers.IControllerContainer
+
+class DyteRecording(private val controller: IControllerContainer) {
+    /**
+     * This is read fresh from the recording controller on every access and never cached here.
+     */
+    val recordingState: DyteRecordingState
+        get() = controller.getRecordingController().getState()
+
+    fun toMap(): Map<String, Any> {
+        // The map holds only the current state at the time of the call and is not updated
+        // afterwards.
+        val map = HashMap<String, Any>()
+        map["recordingState"] = recordingState
+        return map
+    }
+
+    fun start() {
+        controller.getRecordingController().start()
+    }
+
+    fun stop() {
+        controller.getRecordingController().stop()
+    }
+}

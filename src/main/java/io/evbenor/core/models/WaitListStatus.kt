@@ -1,0 +1,8 @@
+package io.evbenor.core.models
+
+enum class WaitListStatus {
+    NONE,
+    WAITING,
+    ACCEPTED,
+    REJECTED
+}

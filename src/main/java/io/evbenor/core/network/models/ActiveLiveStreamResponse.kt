@@ -1,0 +1,11 @@
+package io.evbenor.core.network.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Wrapper for the response body; the live stream details sit under "data".
+ */
+@Serializable
+data class ActiveLiveStreamResponse(
+    val data: LiveStreamData,
+)

@@ -1,0 +1,12 @@
+package io.evbenor.core.network.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields have no default, so decoding fails unless video and screenshare exist.
+ */
+@Serializable
+internal data class MediaConfig(
+    val video: VideoConfig,
+    val screenshare: VideoConfig
+)

@@ -1,0 +1,12 @@
+package io.evbenor.core.network.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails when the payload has no "success" or "data" key.
+ */
+@Serializable
+internal data class UserDataWrapper(
+    val success: Boolean,
+    val data: ParticipantDataWrapper,
+)
