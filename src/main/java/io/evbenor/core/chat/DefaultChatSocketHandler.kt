@@ -25,7 +25,7 @@ import socket.chat.SendChatMessageToRoomResponse
  * chatSocketServer: the socket service (protobuf payloads) when it equals
  * MEETING_SOCKET_SOCKET_SERVICE, otherwise the room-node socket (JSON payloads).
  */
-class DefaultChatSocketHandler(
+internal class DefaultChatSocketHandler(
     private val chatSocketServer: String,
     private val roomNodeSocket: ISocketController,
     private val socketService: SocketService,

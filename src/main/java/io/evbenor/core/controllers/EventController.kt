@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  * listener that is already registered (self, waitlist, stage, chat, poll, recording). The others
  * append duplicates, and such a listener is then called once per copy.
  */
-class EventController(controllerContainer: IControllerContainer) : BaseController(controllerContainer),
+internal class EventController(controllerContainer: IControllerContainer) : BaseController(controllerContainer),
         IEventController {
 
     private val selfEventsListeners = ArrayList<DyteSelfEventsListener>()
@@ -152,9 +152,9 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                 // next listener is called.
                 participantEventsListeners.toList().forEach {
                     it.onParticipantJoin(eventType.participant)
-                    // getMeetingRoomParticipants() is called once per listener inside the loop.
+                    // meetingRoomParticipants is read once per listener inside the loop.
                     // With N listeners, the room list is built N times.
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
                 dataUpdateListeners.toList().forEach {
                     it.onSelfPermissionsUpdate(controllerContainer.selfController.self.permissions)
@@ -193,7 +193,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                         controllerContainer.selfController.self.audioEnabled,
                         controllerContainer.selfController.self
                     )
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnSelfVideoUpdate -> {
@@ -208,7 +208,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                     it.onUpdate(controllerContainer.selfController.self)
                 }
                 participantEventsListeners.toList().forEach {
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                     it.onVideoUpdate(controllerContainer.selfController.self.videoEnabled,
                             controllerContainer.selfController.self)
                 }
@@ -229,13 +229,13 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
             is DyteEventType.OnPeerJoin -> {
                 participantEventsListeners.toList().forEach {
                     it.onParticipantJoin(eventType.participant)
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnPeerLeft -> {
                 participantEventsListeners.toList().forEach {
                     it.onParticipantLeave(eventType.participant)
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnPeerAudioUpdate -> {
@@ -248,7 +248,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                 }
                 participantEventsListeners.toList().forEach {
                     it.onAudioUpdate(eventType.participant.audioEnabled, eventType.participant)
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnPeerVideoUpdate -> {
@@ -258,7 +258,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                 }
                 participantEventsListeners.toList().forEach {
                     it.onVideoUpdate(eventType.participant.videoEnabled, eventType.participant)
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnPeerScreenShareStarted -> {
@@ -274,7 +274,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                 dataUpdateListeners.toList().forEach {
                     // Data listeners receive the whole current screenshare list, not just the
                     // participant that started. Ended (below) delivers the list the same way.
-                    it.onScreenShareUpdate(controllerContainer.participantController.getMeetingRoomParticipants().screenshares)
+                    it.onScreenShareUpdate(controllerContainer.participantController.meetingRoomParticipants.screenshares)
                 }
             }
             is DyteEventType.OnPeerScreenShareEnded -> {
@@ -286,7 +286,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                     it.onScreenSharesUpdated()
                 }
                 dataUpdateListeners.toList().forEach {
-                    it.onScreenShareUpdate(controllerContainer.participantController.getMeetingRoomParticipants().screenshares)
+                    it.onScreenShareUpdate(controllerContainer.participantController.meetingRoomParticipants.screenshares)
                 }
             }
             is DyteEventType.OnPeerUpdate -> {
@@ -296,25 +296,25 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                     it.onUpdate(eventType.participant)
                 }
                 participantEventsListeners.toList().forEach {
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnActiveParticipantsChanged -> {
                 participantEventsListeners.toList().forEach {
                     it.onActiveParticipantsChanged(eventType.activeParticipants)
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnActiveSpeakerChanged -> {
                 participantEventsListeners.toList().forEach {
                     it.onActiveSpeakerChanged(eventType.participant)
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnNoActiveSpeaker -> {
                 participantEventsListeners.toList().forEach {
                     it.onNoActiveSpeaker()
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnPeerPinned -> {
@@ -325,7 +325,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                 }
                 participantEventsListeners.toList().forEach {
                     it.onParticipantPinned(eventType.participant)
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
             is DyteEventType.OnPeerUnpinned -> {
@@ -334,7 +334,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                 }
                 participantEventsListeners.toList().forEach {
                     it.onParticipantUnpinned(eventType.participant)
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
 
@@ -381,7 +381,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                     it.onNewPoll(eventType.poll)
                     // As with chat, the new poll is followed by the complete poll list from
                     // pollsController.
-                    it.onPollUpdates(controllerContainer.pollsController.getPolls())
+                    it.onPollUpdates(controllerContainer.pollsController.polls)
                 }
             }
             is DyteEventType.OnCameraDisconnected -> {
@@ -497,7 +497,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                     it.onWaitListParticipantJoined(eventType.participant)
                 }
                 participantEventsListeners.toList().forEach {
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
 
@@ -506,7 +506,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                     it.onWaitListParticipantAccepted(eventType.participant)
                 }
                 participantEventsListeners.toList().forEach {
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
 
@@ -515,7 +515,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                     it.onWaitListParticipantClosed(eventType.participant)
                 }
                 participantEventsListeners.toList().forEach {
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
 
@@ -524,7 +524,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                     it.onWaitListParticipantRejected(eventType.participant)
                 }
                 participantEventsListeners.toList().forEach {
-                    it.onUpdate(controllerContainer.participantController.getMeetingRoomParticipants())
+                    it.onUpdate(controllerContainer.participantController.meetingRoomParticipants)
                 }
             }
 
@@ -611,7 +611,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                 // onLiveStreamStarted. The two passes must stay separate for that to hold. Ended
                 // and errored follow the same two-pass order.
                 liveStreamEventsListeners.toList().forEach {
-                    it.onLiveStreamStateUpdate(controllerContainer.liveStreamController.getLivestreamData())
+                    it.onLiveStreamStateUpdate(controllerContainer.liveStreamController.livestreamData)
                 }
                 liveStreamEventsListeners.toList().forEach {
                     it.onLiveStreamStarted()
@@ -624,7 +624,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
             }
             is DyteEventType.OnLiveStreamEnded -> {
                 liveStreamEventsListeners.toList().forEach {
-                    it.onLiveStreamStateUpdate(controllerContainer.liveStreamController.getLivestreamData())
+                    it.onLiveStreamStateUpdate(controllerContainer.liveStreamController.livestreamData)
                 }
                 liveStreamEventsListeners.toList().forEach {
                     it.onLiveStreamEnded()
@@ -632,7 +632,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
             }
             is DyteEventType.OnLiveStreamErrored -> {
                 liveStreamEventsListeners.toList().forEach {
-                    it.onLiveStreamStateUpdate(controllerContainer.liveStreamController.getLivestreamData())
+                    it.onLiveStreamStateUpdate(controllerContainer.liveStreamController.livestreamData)
                 }
                 liveStreamEventsListeners.toList().forEach {
                     it.onLiveStreamErrored()
@@ -656,7 +656,7 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
 
             is DyteEventType.OnLivestreamUpdate -> {
                 dataUpdateListeners.toList().forEach {
-                    it.onLivestreamUpdate(controllerContainer.liveStreamController.getLivestreamData())
+                    it.onLivestreamUpdate(controllerContainer.liveStreamController.livestreamData)
                 }
             }
 
@@ -664,10 +664,10 @@ class EventController(controllerContainer: IControllerContainer) : BaseControlle
                 dataUpdateListeners.toList().forEach {
                     // The meeting type is passed as its enum constant name.
                     it.onMetaUpdate(
-                        controllerContainer.metaController.getRoomName(),
-                        controllerContainer.metaController.getMeetingTitle(),
-                        controllerContainer.metaController.getMeetingStatedTimestamp(),
-                        controllerContainer.metaController.getMeetingType().name
+                        controllerContainer.metaController.roomName,
+                        controllerContainer.metaController.meetingTitle,
+                        controllerContainer.metaController.meetingStatedTimestamp,
+                        controllerContainer.metaController.meetingType.name
                     )
                 }
             }

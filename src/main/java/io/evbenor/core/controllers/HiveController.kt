@@ -42,7 +42,7 @@ import media.edge.SelectedPeersDiffResponse
 import media.edge.SelectedPeersResponse
 import socket.room.BroadcastMessage
 
-class HiveController(
+internal class HiveController(
     controllerContainer: IControllerContainer,
     private val socketHandler: HiveNodeSocketHandler,
     private val joinRoomEventPublisher: JoinRoomEventPublisher? = null,

@@ -97,7 +97,7 @@ internal interface IMetaController {
     /**
      * Whether the auth token is a v2 auth token
      */
-    fun isV2AuthToken(): Boolean
+    val isV2AuthToken: Boolean
 
     /**
      * Current room's unique identifier
@@ -105,13 +105,13 @@ internal interface IMetaController {
     var roomUuid: String
 
     /**
-     * Reads the flag stored by setIsHive; Hive-specific paths in the participant and room node
+     * The flag stored by setIsHive; Hive-specific paths in the participant and room node
      * controllers depend on it.
      */
-    fun getIsHive(): Boolean
+    val isHive: Boolean
 
     /**
-     * Sets the Hive flag returned by getIsHive.
+     * Sets the Hive flag read by isHive.
      */
     fun setIsHive(isHive: Boolean)
 

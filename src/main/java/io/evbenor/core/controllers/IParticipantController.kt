@@ -45,7 +45,7 @@ internal interface IParticipantController {
     /**
      * Peer ids of the participants currently active in the grid when using Hive.
      */
-    var currentActiveGridParticipantsHive: Set<String>
+    var currentActiveGridParticipantsHive: MutableSet<String>
 
     /**
      * Helper value to get current page number

@@ -74,7 +74,7 @@ internal interface ISelfController {
     /**
      * Returns null when no audio device is selected.
      */
-    fun getSelectedAudioDevice(): DyteAudioDevice?
+    val selectedAudioDevice: DyteAudioDevice?
 
     fun onAudioDevicesChanged()
 
@@ -91,7 +91,7 @@ internal interface ISelfController {
     /**
      * Returns null when no video device is selected.
      */
-    fun getSelectedVideoDevice(): DyteVideoDevice?
+    val selectedVideoDevice: DyteVideoDevice?
 
     fun onVideoDevicesChanged()
 

@@ -12,44 +12,44 @@ internal class MetaController(
    * Fresh on construction; refreshPeerId replaces it with a new one.
    */
   private var meetingUserPeerId: String =
-    controllerContainer.getPlatformUtilsProvider().getPlatformUtils().getUuid()
-  private lateinit var roomUuid: String
+    controllerContainer.platformUtilsProvider.getPlatformUtils().getUuid()
+  private lateinit var _roomUuid: String
   private var useHive: Boolean? = null
 
   override fun init() {
     // A null result from decoding marks the token as not v2, so getRoomName falls back to
     // roomName.
-    meetingInfo.meetingId = getControllerContainer().getPlatformUtilsProvider().getPlatformUtils()
+    meetingInfo.meetingId = getControllerContainer().platformUtilsProvider.getPlatformUtils()
       .decodeAuthToken(meetingInfo.authToken)
 
     meetingInfo.isV2Meeting = meetingInfo.meetingId != null
   }
 
-  override fun getDisplayName(): String {
+  override val displayName: String get() {
     return participantInfo.name
   }
 
-  override fun getRoomName(): String {
+  override val roomName: String get() {
     return meetingInfo.getRoomName()
   }
 
-  override fun getAuthToken(): String {
+  override val authToken: String get() {
     return meetingInfo.authToken
   }
 
-  override fun getBaseUrl(): String {
+  override val baseUrl: String get() {
     return meetingInfo.baseUrl
   }
 
-  override fun getBaseUrlWithoutVersion(): String {
+  override val baseUrlWithoutVersion: String get() {
     return meetingInfo.baseUrl.substring(0, meetingInfo.baseUrl.length - 3)
   }
 
-  override fun getPeerId(): String {
+  override val peerId: String get() {
     return meetingUserPeerId
   }
 
-  override fun getOrgId(): String {
+  override val orgId: String get() {
     // Returns an empty string until setParticipantInfo is called, unlike the other participant
     // getters, which throw.
     if (::participantInfo.isInitialized) {
@@ -58,36 +58,32 @@ internal class MetaController(
     return ""
   }
 
-  override fun getMeetingTitle(): String {
-    return meetingInfo.meetingTitle.orEmpty()
-  }
+  override var meetingTitle: String
+    get() = meetingInfo.meetingTitle.orEmpty()
+    set(title) {
+      meetingInfo.meetingTitle = title
+    }
 
-  override fun getMeetingStatedTimestamp(): String {
+  override val meetingStatedTimestamp: String get() {
     return meetingInfo.meetingStartedAt.orEmpty()
   }
 
-  override fun getMeetingStatedTime(): Long {
+  override var meetingStatedTime: Long
     // -1 means no start time has been set.
-    return meetingInfo.meetingStartedAtEpox ?: -1
-  }
-
-  override fun setMeetingStatedTime(time: Long) {
-    meetingInfo.meetingStartedAtEpox = time
-  }
-
-  override fun setMeetingTitle(title: String) {
-    meetingInfo.meetingTitle = title
-  }
+    get() = meetingInfo.meetingStartedAtEpox ?: -1
+    set(time) {
+      meetingInfo.meetingStartedAtEpox = time
+    }
 
   override fun setMeetingStartedTimestamp(timestamp: String) {
     meetingInfo.meetingStartedAt = timestamp
   }
 
-  override fun getMeetingId(): String {
+  override val meetingId: String get() {
     return meetingInfo.getRoomName()
   }
 
-  override fun isV2AuthToken(): Boolean {
+  override val isV2AuthToken: Boolean get() {
     return meetingInfo.isV2Meeting
   }
 
@@ -95,15 +91,15 @@ internal class MetaController(
     this.participantInfo = participantInfo
   }
 
-  override fun isWebinar(): Boolean {
+  override val isWebinar: Boolean get() {
     return participantInfo.presetInfo.viewType == "WEBINAR"
   }
 
-  override fun isGroupCall(): Boolean {
+  override val isGroupCall: Boolean get() {
     return participantInfo.presetInfo.viewType == "GROUP_CALL"
   }
 
-  override fun isAudioEnabled(): Boolean {
+  override val isAudioEnabled: Boolean get() {
     // An invalidated default always reports enabled, whatever enableAudio holds.
     return if (!meetingInfo.config.invalidateDefautlAudioSetting) {
       meetingInfo.config.enableAudio
@@ -112,7 +108,7 @@ internal class MetaController(
     }
   }
 
-  override fun isVideoEnabled(): Boolean {
+  override val isVideoEnabled: Boolean get() {
     // Same rule as audio: invalidation forces true.
     return if (!meetingInfo.config.invalidateDefaultVideoSetting) {
       meetingInfo.config.enableVideo
@@ -121,22 +117,20 @@ internal class MetaController(
     }
   }
 
-  override fun getMeetingConfig(): MeetingConfig {
+  override val meetingConfig: MeetingConfig get() {
     return meetingInfo.config
   }
 
-  override fun setRoomUuid(roomUuid: String) {
-    this.roomUuid = roomUuid
-  }
-
   /**
-   * Throws if setRoomUuid has not been called yet.
+   * Throws if it is read before it has been set.
    */
-  override fun getRoomUuid(): String {
-    return roomUuid
-  }
+  override var roomUuid: String
+    get() = _roomUuid
+    set(roomUuid) {
+      _roomUuid = roomUuid
+    }
 
-  override fun getIsHive(): Boolean {
+  override val isHive: Boolean get() {
     // Throws if setIsHive has not been called yet.
     return useHive!!
   }
@@ -145,14 +139,14 @@ internal class MetaController(
     useHive = isHive
   }
 
-  override fun getMeetingType(): DyteMeetingType {
+  override val meetingType: DyteMeetingType get() {
     // Needs setParticipantInfo first, as do isWebinar, isGroupCall and getDisplayName.
     return DyteMeetingType.fromViewTypeString(participantInfo.presetInfo.viewType)
   }
 
   override fun refreshPeerId(): String {
     val uuid =
-      getControllerContainer().getPlatformUtilsProvider().getPlatformUtils().getUuid()
+      getControllerContainer().platformUtilsProvider.getPlatformUtils().getUuid()
     meetingUserPeerId = uuid
     return uuid
   }

@@ -112,7 +112,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         controllerContainer.eventController.triggerEvent(DyteEventType.OnPeerJoin(participant))
 
         // update the active grid
-        if (joinedParticipants.size < controllerContainer.presetController.maxVideoCount &&
+        if (joinedParticipants.size < controllerContainer.presetController.getMaxVideoCount() &&
             !participant.flags.webinarHiddenParticipant
         ) {
             if (!activeParticipants.any { it.userId == participant.userId }) {
@@ -223,22 +223,22 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         // Note: We exclude "me" from the participants list for the minimum of
         // 2 pages
         val nextPages =
-            if (joinedParticipants.size - 1 >= controllerContainer.presetController.maxVideoCount) {
+            if (joinedParticipants.size - 1 >= controllerContainer.presetController.getMaxVideoCount()) {
                 // Self is counted in the division but not in the threshold, and one page is added
                 // on top. With maxVideoCount 6: 6 joined gives 5 >= 6 false, so 1 page; 7 joined
                 // gives ceil(7 / 6) + 1 = 3 pages.
-                ceil(((joinedParticipants.size).toFloat()) / controllerContainer.presetController.maxVideoCount).toInt() + 1
+                ceil(((joinedParticipants.size).toFloat()) / controllerContainer.presetController.getMaxVideoCount()).toInt() + 1
             } else {
                 1
             }
 
-        // hasNext is true while currentPageNumber < totalPages - 1. With 3 pages, page 1 has both
-        // a next and a previous page.
+        // isNextPagePossible is true while currentPageNumber < pageCount - 1. With 3 pages, page 1
+        // has both a next and a previous page.
         val newGridInfo = gridPagesInfo.copy(
-            totalPages = nextPages,
+            pageCount = nextPages,
             currentPageNumber = currentPageNumber,
-            hasNext = currentPageNumber < nextPages - 1,
-            hasPrevious = currentPageNumber > 0
+            isNextPagePossible = currentPageNumber < nextPages - 1,
+            isPreviousPagePossible = currentPageNumber > 0
         )
         // this is to make sure we dont trigger unnecessary events
         if (newGridInfo != gridPagesInfo) {
@@ -366,7 +366,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         if (pinnedParticipant != null) {
             controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnPeerUnpinned(
-                    pinnedParticipant = pinnedParticipant!!
+                    participant = pinnedParticipant!!
                 )
             )
         }

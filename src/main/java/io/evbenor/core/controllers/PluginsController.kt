@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-class PluginsController(val controllerContainer: IControllerContainer) : IPluginsController {
+internal class PluginsController(val controllerContainer: IControllerContainer) : IPluginsController {
 
     private val _allPlugins = mutableMapOf<String, DytePlugin>()
     /**

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Holds the local participant's state and applies local audio/video toggles, reporting each change
  * through the event controller.
  */
-class SelfController(
+internal class SelfController(
     private val participantInfo: ParticipantInfo,
     controllerContainer: IControllerContainer,
 ) : BaseController(controllerContainer), ISelfController {
@@ -85,7 +85,7 @@ class SelfController(
         if (!controllerContainer.permissionController.askPermissions(true, false)) {
             return
         }
-        controllerContainer.metaController.meetingConfig.setInvalidateDefautlAudioSetting(true)
+        controllerContainer.metaController.meetingConfig.invalidateDefautlAudioSetting = true
         // Before joining only the flag changes and unmuteSelfAudio is not called here, unlike
         // disableAudio, which mutes the SFU in both cases.
         if (!_roomJoined) {
@@ -148,7 +148,7 @@ class SelfController(
         // Unlike audio, video sets the flag and fires the event at once whether or not the room
         // has been joined, and sends no socket message.
         selfParticipant._videoEnabled = true
-        controllerContainer.metaController.meetingConfig.setInvalidateDefaultVideoSetting(true)
+        controllerContainer.metaController.meetingConfig.invalidateDefaultVideoSetting = true
         controllerContainer.sfuUtils.unmuteSelfVideo()
         controllerContainer.platformUtilsProvider.mediaUtils.resumeVideo()
         controllerContainer.eventController.triggerEvent(DyteEventType.OnSelfVideoUpdate)

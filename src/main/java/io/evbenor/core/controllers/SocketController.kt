@@ -56,12 +56,12 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
     ControllerScopeProvider(), ISocketController {
     private lateinit var socket: Socket
     private lateinit var roomNodeUrl: String
-    private var isKicked = false
-    private var isSocketInReconnectState = false
+    var isKicked = false
+    var isSocketInReconnectState = false
 
-    private var socketSerialScope: CoroutineScope =
+    var socketSerialScope: CoroutineScope =
         CoroutineScope(newSingleThreadContext("SocketSerialScope"))
-    private val socketEventManager: SocketEventManager = SocketEventManager()
+    val socketEventManager: SocketEventManager = SocketEventManager()
 
     suspend fun init(meetingSessionData: MeetingSessionInfo) {
 
@@ -102,7 +102,7 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
      * Holds the pending connect() call. Only one is kept, so a second connect() made while the
      * first is still waiting replaces it.
      */
-    private var continuation: Continuation<Unit>? = null
+    var continuation: Continuation<Unit>? = null
 
     override suspend fun connect() {
         withContext(serialScope.coroutineContext) {

@@ -38,7 +38,7 @@ internal class StageController(
      * handler's current state.
      */
     override val stageStatus: StageStatus
-        get() = stageSocketHandler.getStageStatus()
+        get() = stageSocketHandler.stageStatus
 
     /**
      * The overload with no peer id covers the local participant; the one taking a peer id below

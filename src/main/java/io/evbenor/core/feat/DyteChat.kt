@@ -13,7 +13,7 @@ class DyteChat(private val controller: IControllerContainer) {
    * Read once, when this object is built, not on each access, so it stays the list reference
    * obtained then.
    */
-  val messages: (List<DyteChatMessage>) = controller.chatController.messages
+  val messages: (List<DyteChatMessage>) = controller.chatController.getMessages()
 
   fun toMap():  List<Map<String, Any>> {
     return messages.map {

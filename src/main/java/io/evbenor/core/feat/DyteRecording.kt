@@ -8,7 +8,7 @@ class DyteRecording(private val controller: IControllerContainer) {
      * This is read fresh from the recording controller on every access and never cached here.
      */
     val recordingState: DyteRecordingState
-        get() = controller.getRecordingController().getState()
+        get() = controller.recordingController.state
 
     fun toMap(): Map<String, Any> {
         // The map holds only the current state at the time of the call and is not updated
@@ -19,10 +19,10 @@ class DyteRecording(private val controller: IControllerContainer) {
     }
 
     fun start() {
-        controller.getRecordingController().start()
+        controller.recordingController.start()
     }
 
     fun stop() {
-        controller.getRecordingController().stop()
+        controller.recordingController.stop()
     }
 }

@@ -21,27 +21,27 @@ class DyteStage(
 
     val accessRequests: List<DyteJoinedMeetingParticipant>
         get() {
-            return stageSocketHandler.getRequestedParticipants()
+            return stageSocketHandler.requestedParticipants
         }
 
     val viewers: List<DyteJoinedMeetingParticipant>
         get() = _getViewers()
 
     val onStage: List<DyteJoinedMeetingParticipant>
-        get() = controllerContainer.getParticipantController().getMeetingRoomParticipants()
-            .getActive()
+        get() = controllerContainer.participantController.meetingRoomParticipants
+            .active
 
     val stageStatus: StageStatus
-        get() = stageSocketHandler.getStageStatus()
+        get() = stageSocketHandler.stageStatus
 
 
     // Viewers are joined participants that are not active on stage.
     private fun _getViewers(): List<DyteJoinedMeetingParticipant> {
         val active =
-            controllerContainer.getParticipantController().getMeetingRoomParticipants().getActive()
+            controllerContainer.participantController.meetingRoomParticipants.active
                 .map { it.id }
-        val joined = controllerContainer.getParticipantController().getMeetingRoomParticipants()
-            .getJoined().toMutableList()
+        val joined = controllerContainer.participantController.meetingRoomParticipants
+            .joined.toMutableList()
         // Matching is by id, so a joined participant whose id is also active counts as on stage
         // and not as a viewer.
         joined.removeAll { it.id in active }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * sending throws; the exception is logged, never rethrown. True does not mean the server applied
  * the action.
  */
-class HostSocketControllerHandler(private val socketController: ISocketController) :
+internal class HostSocketControllerHandler(private val socketController: ISocketController) :
     HostSocketHandler {
     override suspend fun kickPeer(peerId: String): Boolean {
         return try {

@@ -46,7 +46,7 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 
-class ApiClient(private val controllerContainer: IControllerContainer) : IApiClient {
+internal class ApiClient(private val controllerContainer: IControllerContainer) : IApiClient {
     companion object {
         private const val REST_ROOM_NODE_DATA_ENDPOINT = "/internals/rooms"
         private const val REST_ICE_SERVERS_ENDPOINT = "/iceservers"
@@ -205,8 +205,8 @@ class ApiClient(private val controllerContainer: IControllerContainer) : IApiCli
                 // requireNotNull throws IllegalArgumentException if the session has no title or
                 // room node link.
                 MeetingSessionInfo(
-                    name = requireNotNull(it.data.session.title),
-                    roomNodeUrl = requireNotNull(it.data.session.roomNodeLink)
+                    title = requireNotNull(it.data.session.title),
+                    roomNodeLink = requireNotNull(it.data.session.roomNodeLink)
                 )
             }
         } else {
@@ -217,8 +217,8 @@ class ApiClient(private val controllerContainer: IControllerContainer) : IApiCli
                 // Only the title is required here; roomNodeLink and useHive pass through
                 // unchecked.
                 MeetingSessionInfo(
-                    name = requireNotNull(it.data.title),
-                    roomNodeUrl = it.data.roomNodeLink,
+                    title = requireNotNull(it.data.title),
+                    roomNodeLink = it.data.roomNodeLink,
                     useHive = it.data.useHive
                 )
             }
@@ -254,7 +254,7 @@ class ApiClient(private val controllerContainer: IControllerContainer) : IApiCli
                 // the user details arrive. If it throws, the whole call fails.
                 ParticipantInfo.getParticipantInfoFromV1(
                     userData = it,
-                    userPreset = getUserPreset()
+                    userPresetData = getUserPreset()
                 )
             }
         }
@@ -271,8 +271,8 @@ class ApiClient(private val controllerContainer: IControllerContainer) : IApiCli
             setBody(
                 UserPresetRequestModel(
                     authToken = controllerContainer.metaController.authToken,
-                    clientApp = "CLIENT_APP",
-                    meetingId = roomName,
+                    clientType = "CLIENT_APP",
+                    roomName = roomName,
                     version = "0.5.0"
                 )
             )
@@ -430,10 +430,10 @@ class ApiClient(private val controllerContainer: IControllerContainer) : IApiCli
                 "Bearer ${controllerContainer.metaController.authToken}"
             )
             contentType(ContentType.Application.Json)
-            // The field named meetingId is given the room name, not metaController.meetingId.
+            // The room name is sent, not metaController.meetingId.
             setBody(
                 PluginAuthorizationModel(
-                    meetingId = controllerContainer.metaController.roomName,
+                    roomName = controllerContainer.metaController.roomName,
                     peerId = controllerContainer.metaController.peerId
                 )
             )

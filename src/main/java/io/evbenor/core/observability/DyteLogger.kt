@@ -27,9 +27,9 @@ object DyteLogger {
         try {
             controller?.apiClient?.uploadLogs(
                 PostDyteLogs(
-                    data = meetingMetaData,
+                    meetingMetadata = meetingMetaData,
                     logs = logsToBeProcessed.map { it.asMap() },
-                    source = "mobile-core",
+                    serviceName = "mobile-core",
                 ),
             )
         } catch (_: Exception) {
@@ -58,15 +58,15 @@ object DyteLogger {
                 MeetingMetaData(
                     peerId = meta.peerId,
                     roomName = meta.roomName,
-                    orgId = meta.orgId,
+                    organizationId = meta.orgId,
                     sdkVersion = BuildKonfig.sdkVersion,
-                    accessToken = true,
-                    deviceInfo = platformUtils.deviceInfo,
-                    deviceModel = platformUtils.deviceModel,
-                    deviceType = platformUtils.deviceType,
-                    sdkType = platformUtils.sdkType,
-                    battery = platformUtils.batteryLevel,
-                    osVersion = platformUtils.osVersion,
+                    isMobile = true,
+                    deviceInfo = platformUtils.getDeviceInfo(),
+                    deviceModel = platformUtils.getDeviceModel(),
+                    deviceType = platformUtils.getDeviceType(),
+                    sdkType = platformUtils.getSdkType(),
+                    batteryLevel = platformUtils.getBatteryLevel(),
+                    osVersion = platformUtils.getOsVersion(),
                 )
 
             // Never returns, so this coroutine stays busy for as long as serialScope lives.
@@ -122,7 +122,7 @@ object DyteLogger {
                     DyteLog(
                         id = logId,
                         message,
-                        timestamp = it.platformUtilsProvider.getPlatformUtils().getUtcTimeNow(),
+                        loggedAt = it.platformUtilsProvider.getPlatformUtils().getUtcTimeNow(),
                         severity,
                         attr,
                     ),
@@ -152,7 +152,7 @@ object DyteLogger {
             meetingMetaData =
                 meetingMetaData.copy(
                     roomName = roomName,
-                    orgId = organizationId,
+                    organizationId = organizationId,
                 )
         }
     }

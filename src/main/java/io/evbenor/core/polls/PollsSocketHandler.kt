@@ -58,9 +58,8 @@ internal class PollsSocketHandler(
     /**
      * Returns the mutable backing list itself, so callers see later inserts and replacements.
      */
-    override fun getPolls(): List<DytePollMessage> {
-        return _polls
-    }
+    override val polls: List<DytePollMessage>
+        get() = _polls
 
     init {
         // Listeners are attached once, at construction, and only for the socket-service path.
@@ -77,7 +76,7 @@ internal class PollsSocketHandler(
             // and no event fires.
             try {
                 val pollsResponse = socketService.requestResponse(
-                    type = PollSocketEvent.GET_POLLS.id,
+                    event = PollSocketEvent.GET_POLLS.id,
                     payload = null
                 ) as ByteArray?
                 if (pollsResponse != null) {
@@ -104,11 +103,11 @@ internal class PollsSocketHandler(
             return
         }
         val pollsResponse = controllerContainer.socketController.sendMessage(
-            type = OutboundMeetingEventType.GET_POLLS,
+            outboundMeetingEventType = OutboundMeetingEventType.GET_POLLS,
             payload = null
         )
         val socketParsedResponse = controllerContainer.socketMessageResponseParser.parseResponse(
-            socketMessageResponse = pollsResponse
+            pollsResponse
         )
         (socketParsedResponse.payload as WebSocketPollsModel).polls?.values?.forEach {
             handlePoll(
@@ -141,7 +140,7 @@ internal class PollsSocketHandler(
             )
             return
         }
-        controllerContainer.socketController.sendMessage(type = OutboundMeetingEventType.NEW_POLL,
+        controllerContainer.socketController.sendMessage(outboundMeetingEventType = OutboundMeetingEventType.NEW_POLL,
             payload = JsonObject(HashMap<String, JsonElement>().apply {
                 this["question"] = JsonPrimitive(question)
                 this["options"] = JsonArray(options.map { JsonPrimitive(it) })
@@ -312,7 +311,7 @@ internal class PollsSocketHandler(
             )
             return
         }
-        controllerContainer.socketController.sendMessage(type = OutboundMeetingEventType.VOTE_POLL,
+        controllerContainer.socketController.sendMessage(outboundMeetingEventType = OutboundMeetingEventType.VOTE_POLL,
             payload = JsonObject(HashMap<String, JsonElement>().apply {
                 this["index"] = JsonPrimitive(dytePollMessage.options.indexOf(dytePollOption))
                 this["pollId"] = JsonPrimitive(dytePollMessage.id)

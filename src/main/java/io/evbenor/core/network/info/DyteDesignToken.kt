@@ -37,21 +37,19 @@ data class DyteDesignToken(
             )
 
             // Six-digit values have no alpha part.
-            val error = "#FF2D2D"
             val success = "#62A504"
             // Danger uses the same value as neutral "900", not a red.
             val danger = "#1A1A1A"
             val warning = "#FFCD07"
-            // Eight-digit values carry alpha first here, e.g. "#FF111111" is fully opaque.
-            val background = "#FF111111"
+            // Eight-digit values carry alpha first here, e.g. "#FFFFFFFF" is fully opaque.
             val videoBackground = "#FFFFFFFF"
 
             val designColors = UserPresetDesignColors(
                 brand = brand,
-                neutral = neutral,
-                error = error,
-                background = background,
-                videoBackground = videoBackground,
+                background = neutral,
+                text = "#FFFFFF",
+                textOnBrand = "#FFFFFF",
+                videoBg = videoBackground,
                 success = success,
                 danger = danger,
                 warning = warning

@@ -29,7 +29,7 @@ data class PresetInfo(
                         preset.permissions?.waitingRoomType?.name ?: ""
                     ),
                     gridInfo = GridInfo(
-                        maxVideoCount = preset.theme?.grid?.multi?.maxVideoCount
+                        maxParticipantsPerPage = preset.theme?.grid?.multi?.maxVideoCount
                             ?: 6
                     ),
                     permissions = selfPermissions,
@@ -51,7 +51,7 @@ data class PresetInfo(
                 name = participantPreset.name,
                 waitingRoomType = WaitingRoomType.valueOf(participantPreset.permissions.waitingRoomType),
                 gridInfo = GridInfo(
-                    maxVideoCount = participantPreset.config.streamsConfig.mobile
+                    maxParticipantsPerPage = participantPreset.config.streamsConfig.mobile
                 ),
                 permissions = selfPermissions,
                 ui = DyteDesignToken.getDesignTokenFromV2(participantPreset)

@@ -44,7 +44,7 @@ data class SelfPermissions(
                     miscellaneous = MiscellaneousPermissions(
                         canEditDisplayName = permissions.canEditDisplayName
                             ?: false,
-                        hiddenParticipant = permissions.hiddenParticipant
+                        isHiddenParticipant = permissions.hiddenParticipant
                             ?: false
                     ),
                     host = HostPermissions.getHostPermissionsFromV1(userPresetData),

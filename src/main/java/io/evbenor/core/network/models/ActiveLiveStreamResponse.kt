@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Wrapper for the response body; the live stream details sit under "data".
  */
 @Serializable
-data class ActiveLiveStreamResponse(
+internal data class ActiveLiveStreamResponse(
     val data: LiveStreamData,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields have no default, so decoding fails unless video and screenshare exist.
  */
 @Serializable
-internal data class MediaConfig(
+data class MediaConfig(
     val video: VideoConfig,
     val screenshare: VideoConfig
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * canProduce keeps the raw "can_produce" text as a String, and decoding requires that key.
  */
 @Serializable
-internal data class MediaPreset(
+data class MediaPreset(
     @SerialName("can_produce")
     val canProduce: String
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All three keys are required; decoding throws if any is missing.
  */
 @Serializable
-internal data class ParticipantMediaPreset(
+data class ParticipantMediaPreset(
     val video: MediaPreset,
     val audio: MediaPreset,
     val screenshare: MediaPreset,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON uses snake_case keys; both flags are required, having no defaults.
  */
 @Serializable
-internal data class ParticipantPluginPreset(
+data class ParticipantPluginPreset(
     @SerialName("can_close")
     val canClose: Boolean,
     @SerialName("can_start")

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ParticipantPresetPermission(
+data class ParticipantPresetPermission(
     @SerialName("accept_waiting_requests") val acceptWaitingRequests: Boolean,
     @SerialName("disable_participant_audio") val disableParticipantAudio: Boolean,
     @SerialName("disable_participant_screensharing") val disableParticipantScreenSharing: Boolean,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * non-null fields must appear.
  */
 @Serializable
-data class PluginConfigResponse(
+internal data class PluginConfigResponse(
     val name: String,
     val pluginId: String,
     val version: String,

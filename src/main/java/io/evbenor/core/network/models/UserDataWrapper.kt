@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails when the payload has no "success" or "data" key.
  */
 @Serializable
-internal data class UserDataWrapper(
+data class UserDataWrapper(
     val success: Boolean,
     val data: ParticipantDataWrapper,
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * UserDataWrapper.
  */
 @Serializable
-internal data class UserDataWrapperV1(
+data class UserDataWrapperV1(
     val user: ParticipantData,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A missing "grid" key decodes to null through the default value.
  */
 @Serializable
-internal data class UserPresetThemeModel(
+data class UserPresetThemeModel(
     @SerialName("grid")
     var grid: UserPresetGridTheme? = null,
 )

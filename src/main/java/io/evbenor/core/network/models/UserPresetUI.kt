@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * "design_tokens" has no default, so decoding fails when the key is absent.
  */
 @Serializable
-internal data class UserPresetUI(
+data class UserPresetUI(
     @SerialName("design_tokens")
     val designTokens: UserPresetDesignToken,
 )

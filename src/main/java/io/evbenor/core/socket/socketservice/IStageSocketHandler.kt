@@ -12,11 +12,8 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomMode
  */
 @Suppress("TooManyFunctions")
 internal interface IStageSocketHandler {
-    fun getStageStatus(): StageStatus
-    /**
-     * The list is mutable, so callers can change it directly.
-     */
-    fun getRequestedParticipants(): MutableList<DyteJoinedMeetingParticipant>
+    val stageStatus: StageStatus
+    val requestedParticipants: List<DyteJoinedMeetingParticipant>
     suspend fun requestAccess()
     suspend fun cancelRequestAccess()
     suspend fun join()

@@ -15,7 +15,7 @@ data class WebSocketConsumerModel (
         var kind : String? = null,
         var rtpParameters : ConsumerRtpParameters? = null,
         var type : String? = null,
-        var appData  : ConsumerAppData? = null,
+        val appData  : ConsumerAppData? = null,
         val remotelyPaused: Boolean? = null,
         val producerPaused : Boolean? = null
 ) : BasePayloadModel()

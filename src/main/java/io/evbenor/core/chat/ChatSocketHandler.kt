@@ -1,0 +1,23 @@
+package io.evbenor.core.chat
+
+/**
+ * Chat over the meeting's chat transport: history, sends, and live room messages pushed to one
+ * listener.
+ */
+internal interface ChatSocketHandler {
+    fun setOnMessageListener(listener: OnMessageListener)
+
+    fun removeOnMessageListener()
+
+    suspend fun getChatMessages(): List<SocketChatMessage>
+
+    suspend fun sendTextMessage(message: String)
+
+    suspend fun sendImageMessage(imageUrl: String)
+
+    suspend fun sendFileMessage(file: String, name: String, size: Long)
+
+    interface OnMessageListener {
+        fun onMessageToRoom(message: SocketChatMessage)
+    }
+}

@@ -1,0 +1,9 @@
+package io.evbenor.core.controllers
+
+internal interface IRecordingController {
+    val state: DyteRecordingState
+    fun start()
+    fun stop()
+    fun onRecordingPeerJoined()
+    fun onRecordingPeerLeft()
+}
