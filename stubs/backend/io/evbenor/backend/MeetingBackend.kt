@@ -44,10 +44,14 @@ class Peer(val id: String, val participant: Participant) {
     /** Let in from the waiting room by a host. */
     var admitted = false
     var audioMuted = true
+    /** Joined on the Hive path (socket service) rather than the room node: pushes go that way. */
+    var viaHive = false
+    /** Open connections (room node, socket service); the peer leaves the room when none is left. */
+    val links = java.util.concurrent.atomic.AtomicInteger()
     val producers = ConcurrentHashMap<String, Producer>()
 }
 
-class Producer(val id: String, val kind: String, var paused: Boolean, val screenShare: Boolean) {
+class Producer(val id: String, val kind: String, var paused: Boolean, val screenShare: Boolean, val trackId: String = "") {
     /** The rtpParameters the room-node client sent with produce. */
     var rtpParameters: kotlinx.serialization.json.JsonObject? = null
     /** Consuming peer id -> consumer id. */
@@ -62,8 +66,27 @@ class Room(val name: String, val title: String, val useHive: Boolean) {
     /** The active recording's id, if any. Recording calls come with their issue. */
     @Volatile var recordingId: String? = null
 
-    fun joinedPeers() = peers.values.filter { it.joined }
+    private val joins = java.util.concurrent.atomic.AtomicLong()
+    private val joinOrder = ConcurrentHashMap<String, Long>()
+
+    /** Joined peers in the order they joined. */
+    fun joinedPeers() = peers.values.filter { it.joined }.sortedBy { joinOrder[it.id] }
     fun others(peerId: String) = joinedPeers().filter { it.id != peerId }
+
+    fun join(peer: Peer, viaHive: Boolean) {
+        peer.joined = true
+        peer.viaHive = viaHive
+        joinOrder[peer.id] = joins.incrementAndGet()
+        if (startedAt == null) startedAt = java.time.Instant.now().toString()
+    }
+
+    /** A peer for [id] held by [participant]'s connection, or null if another participant holds that id. */
+    fun connect(id: String, participant: Participant): Peer? =
+        peers.computeIfAbsent(id) { Peer(id, participant) }.takeIf { it.participant === participant }?.also { it.links.incrementAndGet() }
+
+    fun disconnect(peer: Peer) {
+        if (peer.links.decrementAndGet() <= 0) { peers.remove(peer.id, peer); joinOrder.remove(peer.id) }
+    }
 }
 
 /**
@@ -89,11 +112,15 @@ class MeetingBackend {
     fun start(port: Int = 0): MeetingBackend {
         roomNode = RoomNode(this).also { it.start() }
         val sockets = SocketService(this)
-        val engine = embeddedServer(CIO, port = port, host = "127.0.0.1") {
-            restRoutes(this@MeetingBackend)
-            sockets.install(this)
+        val engine = try {
+            embeddedServer(CIO, port = port, host = "127.0.0.1") {
+                restRoutes(this@MeetingBackend)
+                sockets.install(this)
+            }.also { it.start(wait = false) }
+        } catch (e: Throwable) {
+            roomNode?.stop()
+            throw e
         }
-        engine.start(wait = false)
         server = engine
         this.port = runBlocking { engine.engine.resolvedConnectors().first().port }
         return this

@@ -14,7 +14,11 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import java.util.Base64
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -31,6 +35,7 @@ internal fun Application.restRoutes(backend: MeetingBackend) {
         // v1: room data through GraphQL, with the fields the query asks for.
         post("/graphql") {
             val p = call.participant(backend) ?: return@post
+            if (!call.namesRoomOf(p, "variables")) return@post
             val data = roomData(backend, p.room, "useHiveMedia")
             call.json(buildJsonObject { putJsonObject("data") { put("session", data) } })
         }
@@ -50,7 +55,7 @@ internal fun Application.restRoutes(backend: MeetingBackend) {
         }
         post("/v1/userpreset") {
             val p = call.participant(backend) ?: return@post
-            call.receiveText()
+            if (!call.namesRoomOf(p, null)) return@post
             call.json(buildJsonObject { putJsonObject("data") { put("preset", presetV1(p.preset)) } })
         }
         // ICE servers: a TURN entry whose credential is derived from the user, as TURN REST credentials are.
@@ -188,6 +193,15 @@ private suspend fun ApplicationCall.participant(
     val p = backend.participant(token)
     if (p == null) error(HttpStatusCode.Unauthorized, if (token == null) "no auth token" else "auth token not issued by this backend")
     return p
+}
+
+/** Whether the body's roomName (under [key], if given) is the token's room; else answers 404. */
+private suspend fun ApplicationCall.namesRoomOf(p: Participant, key: String?): Boolean {
+    val body = runCatching { Json.parseToJsonElement(receiveText()).jsonObject }.getOrNull()
+    val roomName = (if (key == null) body else body?.get(key) as? JsonObject)?.get("roomName")?.jsonPrimitive?.contentOrNull
+    if (roomName == null || roomName == p.room.name) return true
+    error(HttpStatusCode.NotFound, "no room $roomName for this token")
+    return false
 }
 
 private suspend fun ApplicationCall.json(body: JsonObject, status: HttpStatusCode = HttpStatusCode.OK) =

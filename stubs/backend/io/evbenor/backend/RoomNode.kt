@@ -12,10 +12,8 @@ import com.corundumstudio.socketio.SocketIOServer
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -37,9 +35,9 @@ internal class RoomNode(private val backend: MeetingBackend) {
     private lateinit var server: SocketIOServer
     private val sessions = ConcurrentHashMap<UUID, Peer>()
     private val clients = ConcurrentHashMap<Peer, SocketIOClient>()
+    /** Peers that have a receive transport, so consumers can be offered to them. */
+    private val receiving = ConcurrentHashMap.newKeySet<Peer>()
     private val transports = ConcurrentHashMap<String, Boolean>() // transport id -> producing
-    private val joinOrder = AtomicLong()
-    private val order = ConcurrentHashMap<String, Long>()
     var port = 0; private set
 
     /** netty-socketio does not report a port it chose, so a free one is picked and bound (a few tries). */
@@ -57,8 +55,12 @@ internal class RoomNode(private val backend: MeetingBackend) {
             server.addEventListener(SEND, Any::class.java) { client, data, ack ->
                 val peer = sessions[client.sessionId] ?: return@addEventListener
                 val text = data as? String ?: mapper.writeValueAsString(data)
-                val reply = synchronized(peer.participant.room) { handle(peer, Json.parseToJsonElement(text).jsonObject) }
-                if (ack.isAckRequested) ack.sendAckData(reply.toString())
+                val afterAck = mutableListOf<() -> Unit>()
+                synchronized(peer.participant.room) {
+                    val reply = handle(peer, Json.parseToJsonElement(text).jsonObject, afterAck)
+                    if (ack.isAckRequested) ack.sendAckData(reply.toString())
+                    afterAck.forEach { it() }
+                }
             }
             try {
                 server.start(); port = free; return
@@ -82,8 +84,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
     private fun onConnect(client: SocketIOClient) {
         val data = client.handshakeData
         val p = backend.participant(param(data, "authToken")) ?: return client.disconnect()
-        val peer = Peer(param(data, "peerId")!!, p)
-        p.room.peers[peer.id] = peer
+        val peer = p.room.connect(param(data, "peerId")!!, p) ?: return client.disconnect()
         clients[peer] = client
         sessions[client.sessionId] = peer
     }
@@ -91,22 +92,27 @@ internal class RoomNode(private val backend: MeetingBackend) {
     private fun onDisconnect(client: SocketIOClient) {
         val peer = sessions.remove(client.sessionId) ?: return
         clients.remove(peer)
+        receiving.remove(peer)
         val room = peer.participant.room
         synchronized(room) {
-            room.peers.remove(peer.id, peer)
-            if (peer.joined) room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
+            if (peer.joined && !peer.viaHive) {
+                peer.joined = false
+                peer.producers.clear()
+                room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
+            }
+            room.disconnect(peer)
             if (peer.waitlisted) hosts(room).forEach { push(it, "websocket/waitlist-peer-closed", buildJsonObject { put("id", peer.id) }) }
         }
     }
 
     private fun push(to: Peer, type: String, payload: JsonObject) {
-        clients[to]?.sendEvent(PUSH, message(type, payload).toString())
+        if (!to.viaHive) clients[to]?.sendEvent(PUSH, message(type, payload).toString())
     }
 
     private fun hosts(room: Room) = room.joinedPeers().filter { it.participant.preset.host }
 
     /** One `event://send-message`: its ack, and the pushes it causes. */
-    private fun handle(peer: Peer, message: JsonObject): JsonObject {
+    private fun handle(peer: Peer, message: JsonObject, afterAck: MutableList<() -> Unit>): JsonObject {
         val room = peer.participant.room
         val payload = message["payload"] as? JsonObject ?: JsonObject(emptyMap())
         fun str(key: String) = payload[key]?.jsonPrimitive?.content
@@ -123,17 +129,17 @@ internal class RoomNode(private val backend: MeetingBackend) {
             "getRouterRtpCapabilities" -> message("websocket/router-capability", routerCapabilities)
             "joinRoom" -> {
                 str("displayName")?.let { peer.name = it }
-                peer.audioMuted = payload["audioMuted"]?.jsonPrimitive?.booleanOrNull ?: true
+                peer.audioMuted = payload["audioMuted"]?.jsonPrimitive?.booleanOrNull ?: false // omitted when false
                 if (peer.participant.preset.waits && !peer.admitted) {
                     peer.waitlisted = true
                     hosts(room).forEach { push(it, "websocket/waitlist-peer-added", buildJsonObject { put("id", peer.id); put("name", peer.name) }) }
                     return message("websocket/join-room", buildJsonObject { put("waitlisted", true) })
                 }
                 peer.waitlisted = false
-                room.joinedPeers().forEach { push(it, "websocket/peer-joined", peerJson(peer)) }
-                peer.joined = true
-                order[peer.id] = joinOrder.incrementAndGet()
-                if (room.startedAt == null) room.startedAt = Instant.now().toString()
+                if (!peer.joined) {
+                    room.joinedPeers().forEach { push(it, "websocket/peer-joined", peerJson(peer)) }
+                    room.join(peer, viaHive = false)
+                }
                 message("websocket/join-room", buildJsonObject {
                     put("waitlisted", false)
                     put("peers", peersJson(room.others(peer.id)))
@@ -146,11 +152,11 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 val producing = payload["producing"]?.jsonPrimitive?.boolean == true
                 val id = UUID.randomUUID().toString()
                 transports[id] = producing
-                val reply = message("websocket/create-transport", transportJson(id, payload["forceTcp"]?.jsonPrimitive?.booleanOrNull == true))
-                // A receive transport gets consumers of the producers already in the room.
-                if (!producing) room.others(peer.id).flatMap { it.producers.values.map { pr -> it to pr } }
-                    .forEach { (owner, pr) -> offerConsumer(owner, pr, peer) }
-                reply
+                // A new receive transport gets consumers of the producers already in the room, once it is acked.
+                if (!producing && receiving.add(peer)) afterAck += {
+                    room.others(peer.id).forEach { owner -> owner.producers.values.forEach { offerConsumer(owner, it, peer) } }
+                }
+                message("websocket/create-transport", transportJson(id, payload["forceTcp"]?.jsonPrimitive?.booleanOrNull == true))
             }
             "connectWebRtcTransport" -> message("websocket/connect-transport", buildJsonObject {
                 put("id", str("transportId")); put("producing", transports[str("transportId")])
@@ -163,7 +169,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 )
                 producer.rtpParameters = payload["rtpParameters"] as? JsonObject
                 peer.producers[producer.id] = producer
-                room.others(peer.id).forEach { offerConsumer(peer, producer, it) }
+                afterAck += { room.others(peer.id).filter { it in receiving }.forEach { offerConsumer(peer, producer, it) } }
                 message("websocket/producer-connect", buildJsonObject { put("id", producer.id) })
             }
             "pauseProducer", "resumeProducer", "closeProducer" -> {
@@ -190,7 +196,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
             }
             "getPage" -> {
                 val page = payload["pageNum"]?.jsonPrimitive?.intOrNull ?: 0
-                val ids = room.others(peer.id).sortedBy { order[it.id] }.map { it.id }.chunked(PAGE_SIZE).getOrNull(page).orEmpty()
+                val ids = room.others(peer.id).map { it.id }.chunked(PAGE_SIZE).getOrNull(page).orEmpty()
                 message("websocket/get-page", buildJsonObject { putJsonArray("peerIds") { ids.forEach { add(JsonPrimitive(it)) } } })
             }
             // Polls and chat are kept with their jobs' issues; a room starts with none.
@@ -216,9 +222,10 @@ internal class RoomNode(private val backend: MeetingBackend) {
 
     /** A new-consumer push to [to] for [owner]'s producer, its rtpParameters echoed with the consumer's own mid. */
     private fun offerConsumer(owner: Peer, producer: Producer, to: Peer) {
+        val rtp = producer.rtpParameters ?: return // a Hive producer: consumed over the socket service
+        if (to.viaHive) return
         val consumerId = UUID.randomUUID().toString()
         producer.consumers[to.id] = consumerId
-        val rtp = producer.rtpParameters ?: JsonObject(emptyMap())
         val consumerRtp = JsonObject(rtp + mapOf(
             "mid" to JsonPrimitive(producer.consumers.size.toString()),
             "encodings" to buildJsonArray { add(buildJsonObject { put("ssrc", (1..Int.MAX_VALUE).random()) }) },

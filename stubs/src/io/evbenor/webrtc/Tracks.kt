@@ -62,10 +62,6 @@ class MediaStream(val android: org.webrtc.MediaStream) {
         if (track !in _tracks) _tracks.add(track)
     }
 
-    fun removeTrack(track: MediaStreamTrack) {
-        _tracks.remove(track)
-    }
-
     /** Ends every track and empties the stream. */
     fun release() {
         _tracks.forEach { it.stop() }

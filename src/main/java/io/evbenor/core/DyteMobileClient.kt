@@ -48,23 +48,23 @@ internal class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsPro
      * These getters return the controller's objects directly and are not routed through the serial
      * scope, so they can be read while an init is still pending.
      */
-    override fun getLocalUser(): DyteSelfParticipant = controller.self
+    override val localUser: DyteSelfParticipant get() = controller.self
 
-    override fun getParticipants(): DyteRoomParticipants = controller.meetingParticipant
+    override val participants: DyteRoomParticipants get() = controller.meetingParticipant
 
-    override fun getChat(): DyteChat = controller.chat
+    override val chat: DyteChat get() = controller.chat
 
-    override fun getRecording(): DyteRecording = controller.recording
+    override val recording: DyteRecording get() = controller.recording
 
-    override fun getPolls(): DytePoll = controller.polls
+    override val polls: DytePoll get() = controller.polls
 
-    override fun getMeta(): DyteMeta = controller.meta
+    override val meta: DyteMeta get() = controller.meta
 
-    override fun getPlugins(): DytePlugins = controller.plugins
+    override val plugins: DytePlugins get() = controller.plugins
 
-    override fun getLiveStream(): DyteLiveStream = controller.liveStream
+    override val liveStream: DyteLiveStream get() = controller.liveStream
 
-    override fun getStage(): DyteStage = controller.stage
+    override val stage: DyteStage get() = controller.stage
 
     /**
      * Fire-and-forget: returns before init runs, and any failure is not reported back to the

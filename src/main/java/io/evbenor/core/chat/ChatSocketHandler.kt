@@ -1,6 +1,11 @@
 package io.evbenor.core.chat
 
 /**
+ * The listener by its short name, as the handler implementations use it.
+ */
+internal typealias OnMessageListener = ChatSocketHandler.OnMessageListener
+
+/**
  * Chat over the meeting's chat transport: history, sends, and live room messages pushed to one
  * listener.
  */

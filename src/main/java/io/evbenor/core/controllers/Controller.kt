@@ -214,9 +214,12 @@ internal class Controller(
         val roomNode = roomNodeController
         if (roomNode is RoomNodeController) {
             eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinStarted)
-            roomNode.sendJoinRoomMessageToSocketService()
         }
         roomNode.joinRoom()
+        // The socket-service join names the room by the uuid that the room node's room state gave.
+        if (roomNode is RoomNodeController && selfController.roomJoined) {
+            roomNode.sendJoinRoomMessageToSocketService()
+        }
     }
 
     override suspend fun joinRoom(onRoomJoined: () -> Unit, onRoomJoinFailed: () -> Unit) {

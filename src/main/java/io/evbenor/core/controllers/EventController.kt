@@ -389,7 +389,7 @@ internal class EventController(controllerContainer: IControllerContainer) : Base
                 // for every registered camera listener.
                 cameraEventsListeners.toList().forEach {
                     (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.onCameraStreamKilled()
-                    controllerContainer.platformUtilsProvider.getMediaUtils()
+                    controllerContainer.platformUtilsProvider.mediaUtils
                         .onCameraClosed()  // Also stop the camera at platform level
                     it.onCameraDisconnected()
                 }
@@ -401,7 +401,7 @@ internal class EventController(controllerContainer: IControllerContainer) : Base
                 // message.
                 cameraEventsListeners.toList().forEach {
                     (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.onCameraStreamKilled()
-                    controllerContainer.platformUtilsProvider.getMediaUtils().onCameraClosed()
+                    controllerContainer.platformUtilsProvider.mediaUtils.onCameraClosed()
                     it.onCameraError(eventType.message)
                 }
             }

@@ -129,25 +129,26 @@ internal class HiveController(
                     id = it.peer_id,
                     userId = it.user_id,
                     name = it.display_name,
-                    isAdmin = false,
+                    isHost = false,
                     flags = MeetingPeerFlags(
                         isHandRaisingAllowed = false
                     ),
-                    audioEnabled = false,
-                    metadata = MeetingPeerMetadata("", "")
+                    audioMuted = true,
+                    participantMetadata = MeetingPeerMetadata("", "")
                 )
             }
 
+            peerJoinResponse.room_state?.room_uuid?.let { controllerContainer.metaController.roomUuid = it }
             if (peerJoinResponse.room_state?.is_recording == true) {
                 this.controllerContainer.recordingController.onRecordingPeerJoined()
             }
 
             val oldRoomState = WebSocketRoomStateModel(
                 RoomState(
-                    display_title = peerJoinResponse.room_state?.display_title,
+                    displayTitle = peerJoinResponse.room_state?.display_title,
                     peers = oldPeers,
-                    room_uuid = peerJoinResponse.room_state?.room_uuid,
-                    room_name = peerJoinResponse.room_state?.room_name
+                    roomUUID = peerJoinResponse.room_state?.room_uuid,
+                    roomName = peerJoinResponse.room_state?.room_name
                 )
             )
 
@@ -180,7 +181,7 @@ internal class HiveController(
             }
             val videoEnableByDeveloper = this.controllerContainer.metaController.isVideoEnabled
             if (this.controllerContainer.presetController.canPublishVideo() && videoEnableByDeveloper && controllerContainer.selfController.self._videoEnabled) {
-                val videoTrack = this.controllerContainer.platformUtilsProvider.mediaUtils.videoTrack
+                val videoTrack = this.controllerContainer.platformUtilsProvider.mediaUtils.getVideoTrack()
                 hiveUtils.shareCam(videoTrack)
             }
 
@@ -190,8 +191,8 @@ internal class HiveController(
 
             controllerContainer.participantController.onSelectedPeers(
                 WebSocketSelectedPeersModel(
-                    audio_peers = peerJoinResponse.selected_peers?.audio_peers,
-                    compulsory_peers = peerJoinResponse.selected_peers?.compulsory_peers
+                    peerIds = peerJoinResponse.selected_peers?.audio_peers,
+                    compulsoryPeers = peerJoinResponse.selected_peers?.compulsory_peers
                 )
             )
 
@@ -297,9 +298,9 @@ internal class HiveController(
                         id = peerJoined?.peer_id,
                         name = peerJoined?.display_name,
                         userId = peerJoined?.user_id,
-                        isAdmin = false,
+                        isHost = false,
                         flags = MeetingPeerFlags(),
-                        metadata = MeetingPeerMetadata(
+                        participantMetadata = MeetingPeerMetadata(
                             "",
                             ""
                         )
@@ -408,7 +409,7 @@ internal class HiveController(
                             // Only consumers whose paused flag differs from the producer are
                             // touched; this runs on Dispatchers.Default, outside the controller's
                             // single thread and consumerMutex.
-                            CoroutineScope(Dispatchers.Default).launch { onProducerToggledConsumer(state, consumer) }
+                            CoroutineScope(Dispatchers.Default).launch { handleProducerToggle(state, consumer, this@HiveController) }
                         }
                     }
                 } catch (e: Error) {
@@ -426,8 +427,8 @@ internal class HiveController(
                     logger.info("HiveController: Selected peers: ${res.audio_peers} ${res.compulsory_peers}")
                     this@HiveController.controllerContainer.participantController.onSelectedPeers(
                         WebSocketSelectedPeersModel(
-                            audio_peers = res.audio_peers,
-                            compulsory_peers = res.compulsory_peers
+                            peerIds = res.audio_peers,
+                            compulsoryPeers = res.compulsory_peers
                         )
                     )
                 } catch (e: Error) {
@@ -735,7 +736,7 @@ internal class HiveController(
             hiveUtils.createWebRtcTransportProd(null, iceServerData)
             logger.info("HiveUtils: Transport connected now need to start creating producers")
 
-            val videoTrack = controllerContainer.platformUtilsProvider.mediaUtils.videoTrack
+            val videoTrack = controllerContainer.platformUtilsProvider.mediaUtils.getVideoTrack()
             hiveUtils.resetVideoProducers(videoTrack, null)
             return
         }

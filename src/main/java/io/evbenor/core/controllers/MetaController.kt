@@ -12,14 +12,14 @@ internal class MetaController(
    * Fresh on construction; refreshPeerId replaces it with a new one.
    */
   private var meetingUserPeerId: String =
-    controllerContainer.platformUtilsProvider.getPlatformUtils().getUuid()
+    controllerContainer.platformUtilsProvider.platformUtils.getUuid()
   private lateinit var _roomUuid: String
   private var useHive: Boolean? = null
 
   override fun init() {
     // A null result from decoding marks the token as not v2, so getRoomName falls back to
     // roomName.
-    meetingInfo.meetingId = getControllerContainer().platformUtilsProvider.getPlatformUtils()
+    meetingInfo.meetingId = getControllerContainer().platformUtilsProvider.platformUtils
       .decodeAuthToken(meetingInfo.authToken)
 
     meetingInfo.isV2Meeting = meetingInfo.meetingId != null
@@ -146,7 +146,7 @@ internal class MetaController(
 
   override fun refreshPeerId(): String {
     val uuid =
-      getControllerContainer().platformUtilsProvider.getPlatformUtils().getUuid()
+      getControllerContainer().platformUtilsProvider.platformUtils.getUuid()
     meetingUserPeerId = uuid
     return uuid
   }

@@ -889,7 +889,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
             picture = meetingPeerUser.picture,
             isHost = meetingPeerUser.isHost ?: false,
             customParticipantId = meetingPeerUser.clientSpecificId
-                ?: controllerContainer.platformUtilsProvider.platformUtils.uuid,
+                ?: controllerContainer.platformUtilsProvider.platformUtils.getUuid(),
             flags = flags,
             presetName = meetingPeerUser.participantMetadata?.presetName ?: "",
             controllerContainer = controllerContainer

@@ -25,7 +25,7 @@ internal class PollController(
     }
 
     override val polls: List<DytePollMessage>
-        get() = pollsSocketHandler.getPolls()
+        get() = pollsSocketHandler.polls
 
 
     /**

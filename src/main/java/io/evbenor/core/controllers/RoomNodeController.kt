@@ -388,6 +388,7 @@ internal class RoomNodeController(
             ) as String
         roomState =
             controllerContainer.socketMessageResponseParser.parseResponse(roomStateResponse).payload as WebSocketRoomStateModel
+        roomState.roomState?.roomUUID?.let { controllerContainer.metaController.roomUuid = it }
         DyteLogger.info("room state received")
 
         // The participant controller receives the room state before the join request is sent, so
@@ -408,8 +409,8 @@ internal class RoomNodeController(
         // joins muted.
         val joinRoomPayload = JoinRoomPayloadRequestModel()
         joinRoomPayload.device = Device(
-            platform = controllerContainer.platformUtilsProvider.platformUtils.osName,
-            os = controllerContainer.platformUtilsProvider.platformUtils.osVersion
+            osName = controllerContainer.platformUtilsProvider.platformUtils.osName,
+            osVersionName = controllerContainer.platformUtilsProvider.platformUtils.osVersion
         )
         joinRoomPayload.displayName = controllerContainer.selfController.self.name
         joinRoomPayload.audioMuted = !controllerContainer.selfController.self.audioEnabled

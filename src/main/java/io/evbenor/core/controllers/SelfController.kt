@@ -160,17 +160,17 @@ internal class SelfController(
     }
 
     override val audioDevices: List<DyteAudioDevice>
-        get() = controllerContainer.platformUtilsProvider.mediaUtils.audioDevices
+        get() = controllerContainer.platformUtilsProvider.mediaUtils.getAudioDevices()
 
     override val selectedAudioDevice: DyteAudioDevice?
-        get() = controllerContainer.platformUtilsProvider.mediaUtils.selectedAudioDevice
+        get() = controllerContainer.platformUtilsProvider.mediaUtils.getSelectedAudioDevice()
 
     override fun onAudioDevicesChanged() {
         controllerContainer.eventController.triggerEvent(DyteEventType.OnAudioDevicesChanged)
     }
 
     override val videoDevices: List<DyteVideoDevice>
-        get() = controllerContainer.platformUtilsProvider.mediaUtils.videoDevices
+        get() = controllerContainer.platformUtilsProvider.mediaUtils.getVideoDevices()
 
     override fun setDevice(dyteVideoDevice: DyteVideoDevice) {
         DyteLogger.info("DyteSelf.setDevice.video." + dyteVideoDevice.type.displayName)
@@ -178,7 +178,7 @@ internal class SelfController(
     }
 
     override val selectedVideoDevice: DyteVideoDevice?
-        get() = controllerContainer.platformUtilsProvider.mediaUtils.selectedVideoDevice
+        get() = controllerContainer.platformUtilsProvider.mediaUtils.getSelectedVideoDevice()
 
     override fun onVideoDevicesChanged() {
         TODO("Not yet implemented")

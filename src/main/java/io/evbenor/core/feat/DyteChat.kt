@@ -7,7 +7,7 @@ import io.evbenor.core.controllers.IControllerContainer
  * Each instance forwards to the container's chat controller and keeps no message state beyond the
  * list read at construction.
  */
-class DyteChat(private val controller: IControllerContainer) {
+class DyteChat internal constructor(private val controller: IControllerContainer) {
 
   /**
    * Read once, when this object is built, not on each access, so it stays the list reference

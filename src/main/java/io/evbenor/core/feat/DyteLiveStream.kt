@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
-class DyteLiveStream(private val controller: IControllerContainer)  {
+class DyteLiveStream internal constructor(private val controller: IControllerContainer)  {
 
   // Single serial scope for all API calls
   private val serialScope = CoroutineScope(newSingleThreadContext("DyteLiveStream"))

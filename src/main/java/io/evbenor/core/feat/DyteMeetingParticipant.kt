@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
-abstract class DyteMeetingParticipant(
+abstract class DyteMeetingParticipant internal constructor(
   open val id: String,
   open val userId: String,
   open val name: String,

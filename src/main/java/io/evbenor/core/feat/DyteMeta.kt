@@ -3,7 +3,7 @@ package io.evbenor.core.feat
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.models.DyteMeetingType
 
-class DyteMeta(private val controller: IControllerContainer) {
+class DyteMeta internal constructor(private val controller: IControllerContainer) {
 
   val roomName get() = controller.metaController.roomName
 

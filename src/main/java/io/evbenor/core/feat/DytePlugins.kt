@@ -2,7 +2,7 @@ package io.evbenor.core.feat
 
 import io.evbenor.core.controllers.IControllerContainer
 
-class DytePlugins(private val controller: IControllerContainer) {
+class DytePlugins internal constructor(private val controller: IControllerContainer) {
 
   /**
    * Both lists are read from the plugins controller on every access.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
-class DytePoll(private val controller: IControllerContainer) {
+class DytePoll internal constructor(private val controller: IControllerContainer) {
     /**
      * Every call runs on one dedicated thread, so launched votes and creates start in call order
      * and never run concurrently with each other.

@@ -3,7 +3,7 @@ package io.evbenor.core.feat
 import io.evbenor.core.controllers.DyteRecordingState
 import io.evbenor.core.controllers.IControllerContainer
 
-class DyteRecording(private val controller: IControllerContainer) {
+class DyteRecording internal constructor(private val controller: IControllerContainer) {
     /**
      * This is read fresh from the recording controller on every access and never cached here.
      */

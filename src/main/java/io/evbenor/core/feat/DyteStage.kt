@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
-class DyteStage(
+class DyteStage internal constructor(
     private val controllerContainer: IControllerContainer,
     private val stageSocketHandler: IStageSocketHandler
 ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * A peer in the waiting room. accept and reject return at once; the request is sent later, and a
  * missing permission surfaces there, not to the caller.
  */
-class DyteWaitlistedParticipant(
+class DyteWaitlistedParticipant internal constructor(
     id: String,
     userId: String,
     name: String,

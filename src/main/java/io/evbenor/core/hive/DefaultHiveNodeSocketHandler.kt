@@ -13,7 +13,7 @@ import socket.room.BroadcastMessage
  * Encodes outgoing payloads with the protobuf adapters before sending, and decodes only the
  * join-complete reply; broadcast payloads reach listeners undecoded.
  */
-class DefaultHiveNodeSocketHandler(private val socketService: SocketService) : HiveNodeSocketHandler {
+internal class DefaultHiveNodeSocketHandler(private val socketService: SocketService) : HiveNodeSocketHandler {
 
     /**
      * Registers one listener per event id. Every event except the last comes from MediaEvent;

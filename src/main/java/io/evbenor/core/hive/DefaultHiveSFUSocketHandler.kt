@@ -23,7 +23,7 @@ import media.edge.ProducerToggleRequest
  * Calls that need a reply use requestResponse and return the decoded response, or null on any
  * failure; the rest use send and return nothing.
  */
-class DefaultHiveSFUSocketHandler(
+internal class DefaultHiveSFUSocketHandler(
     private val socketService: SocketService,
 ) : HiveSFUSocketHandler {
 
@@ -36,7 +36,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             socketService.send(
                 event = SocketServiceUtils.MediaEvent.RENEGOTIATE_SESSION_DESCRIPTION.id,
-                data = RenegotiateRequest.ADAPTER.encode(renegotiateRequest)
+                payload = RenegotiateRequest.ADAPTER.encode(renegotiateRequest)
             )
         } catch (e: Exception) {
             DyteLogger.error("HiveSocketHandler: Error on renegotitate session description: ${e.message}")
@@ -51,7 +51,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             val bytes = socketService.requestResponse(
                 event = SocketServiceUtils.MediaEvent.CREATE_WEBRTC_TRANSPORT.id,
-                data = CreateTransportRequest.ADAPTER.encode(createTransportRequest)
+                payload = CreateTransportRequest.ADAPTER.encode(createTransportRequest)
             )
             // A null reply makes bytes!! throw a NullPointerException, which the catch below turns
             // into a null return, so a missing reply and a failed request look the same to the
@@ -71,7 +71,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             val bytes = socketService.requestResponse(
                 event = SocketServiceUtils.MediaEvent.PRODUCE.id,
-                data = ProducerCreateRequest.ADAPTER.encode(producerCreateRequest)
+                payload = ProducerCreateRequest.ADAPTER.encode(producerCreateRequest)
             )
 
             return ProducerCreateResponse.ADAPTER.decode(bytes!!)
@@ -88,7 +88,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             val bytes = socketService.requestResponse(
                 event = SocketServiceUtils.MediaEvent.CLOSE_PRODUCER.id,
-                data = ProducerCloseRequest.ADAPTER.encode(producerCloseRequest)
+                payload = ProducerCloseRequest.ADAPTER.encode(producerCloseRequest)
             )
             return ProducerClosingResponse.ADAPTER.decode(bytes!!)
         } catch (e: Exception) {
@@ -104,7 +104,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             socketService.send(
                 event = SocketServiceUtils.MediaEvent.TOGGLE_PRODUCER.id,
-                data = ProducerToggleRequest.ADAPTER.encode(producerToggleRequest)
+                payload = ProducerToggleRequest.ADAPTER.encode(producerToggleRequest)
             )
         } catch (e: Exception) {
             DyteLogger.error("HiveSocketHandler: Error on toggle producer: ${e.message}")
@@ -119,7 +119,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             val bytes = socketService.requestResponse(
                 event = SocketServiceUtils.MediaEvent.LEAVE_ROOM.id,
-                data = PeerLeaveRequest.ADAPTER.encode(peerLeaveRequest)
+                payload = PeerLeaveRequest.ADAPTER.encode(peerLeaveRequest)
             )
             return PeerLeaveResponse.ADAPTER.decode(bytes!!)
         } catch (e: Exception) {
@@ -132,7 +132,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             val bytes = socketService.requestResponse(
                 event = SocketServiceUtils.MediaEvent.CONSUME.id,
-                data = ConsumePeerRequest.ADAPTER.encode(consumePeerRequest)
+                payload = ConsumePeerRequest.ADAPTER.encode(consumePeerRequest)
             )
             return ConsumePeerResponse.ADAPTER.decode(bytes!!)
         } catch (e: Exception) {
@@ -148,7 +148,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             socketService.send(
                 event = SocketServiceUtils.MediaEvent.TOGGLE_CONSUMER.id,
-                data = ConsumerToggleRequest.ADAPTER.encode(consumerToggleRequest)
+                payload = ConsumerToggleRequest.ADAPTER.encode(consumerToggleRequest)
             )
         } catch (e: Exception) {
             DyteLogger.error("HiveSocketHandler: Error on toggle consumer: ${e.message}")
@@ -162,7 +162,7 @@ class DefaultHiveSFUSocketHandler(
         try {
             socketService.send(
                 event = SocketServiceUtils.MediaEvent.CLOSE_CONSUMER.id,
-                data = ConsumerCloseRequest.ADAPTER.encode(consumerCloseRequest)
+                payload = ConsumerCloseRequest.ADAPTER.encode(consumerCloseRequest)
             )
         } catch (e: Exception) {
             DyteLogger.error("HiveSocketHandler: Error on close consumer: ${e.message}")

@@ -15,7 +15,7 @@ interface HiveNodeSocketHandler {
     /**
      * Called after joinRoom; the response describes the completed join.
      */
-    suspend fun completeJoinRoom(): PeerJoinCompleteResponse
+    suspend fun completeJoinRoom(): PeerJoinCompleteResponse?
 
     suspend fun broadcastMessage(broadcastMessage: BroadcastMessage)
 

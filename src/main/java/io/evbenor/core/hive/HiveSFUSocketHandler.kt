@@ -26,23 +26,23 @@ interface HiveSFUSocketHandler {
     /**
      * The returned transport is what produce and consume requests then work over.
      */
-    suspend fun createTransport(createTransportRequest: CreateTransportRequest): CreateTransportResponse
+    suspend fun createTransport(createTransportRequest: CreateTransportRequest): CreateTransportResponse?
 
     /**
      * The returned response describes the producer the server created for this request.
      */
-    suspend fun produce(producerCreateRequest: ProducerCreateRequest): ProducerCreateResponse
+    suspend fun produce(producerCreateRequest: ProducerCreateRequest): ProducerCreateResponse?
 
-    suspend fun closeProducer(producerCloseRequest: ProducerCloseRequest): ProducerClosingResponse
+    suspend fun closeProducer(producerCloseRequest: ProducerCloseRequest): ProducerClosingResponse?
 
     suspend fun toggleProducer(producerToggleRequest: ProducerToggleRequest)
 
     /**
      * Leaving returns a response that the caller can await before tearing down local media.
      */
-    suspend fun leaveRoom(peerLeaveRequest: PeerLeaveRequest): PeerLeaveResponse
+    suspend fun leaveRoom(peerLeaveRequest: PeerLeaveRequest): PeerLeaveResponse?
 
-    suspend fun consume(consumePeerRequest: ConsumePeerRequest): ConsumePeerResponse
+    suspend fun consume(consumePeerRequest: ConsumePeerRequest): ConsumePeerResponse?
 
     suspend fun toggleConsumer(consumerToggleRequest: ConsumerToggleRequest)
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 
 private val ANDROID = "android"
 
-class DyteCommonMediaUtils : IDyteCommonMediaUtils {
+internal open class DyteCommonMediaUtils : IDyteCommonMediaUtils {
   private var platform = ANDROID
 
   private var audioTrack: AudioStreamTrack? = null

@@ -60,7 +60,7 @@ internal suspend fun DyteHive.handleTransportEvent(consuming: Boolean, transport
             val producingPeerId = event.data as String
             val req = ConsumePeerRequest(producingPeerId)
             try {
-                val data = socketHandler.consume(req)
+                val data = socketHandler.consume(req)!!
                 // Every entry in the map must carry producer_track and producer_state; one missing
                 // value throws and the whole reply is skipped.
                 val consumerMap = data.consumer_ids_map!!.map.toMutableMap()
@@ -114,7 +114,7 @@ internal suspend fun DyteHive.handleTransportEvent(consuming: Boolean, transport
             )
 
             try {
-                val data = socketHandler.produce(req)
+                val data = socketHandler.produce(req)!!
                 val description = data.description!!
                 val answer = SessionDescription(
                     sdp = description.sdp,
@@ -159,7 +159,7 @@ internal suspend fun DyteHive.handleTransportEvent(consuming: Boolean, transport
             )
 
             try {
-                val data = socketHandler.createTransport(req)
+                val data = socketHandler.createTransport(req)!!
                 // The server-issued transport id is stored before the answer is emitted, so
                 // listeners of returnConnect can already rely on it.
                 transport.serverId = data.transport_id
@@ -187,7 +187,7 @@ internal suspend fun DyteHive.handleTransportEvent(consuming: Boolean, transport
 
             val req = ConsumePeerRequest(peer_id = producingPeerId, producer_id = producerId)
             try {
-                val data = socketHandler.consume(req)
+                val data = socketHandler.consume(req)!!
                 // The reply is looked up by the requested producerId; if it is missing, the
                 // assertions below throw instead of emitting a partial state.
                 val consumer = data.consumer_ids_map!!.map[producerId]

@@ -72,7 +72,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * transports, produces the local mic and camera, and tracks remote consumers. Call stats are
  * registered for every transport, producer and consumer it creates.
  */
-class DyteMediaSoup(
+internal class DyteMediaSoup(
   private val callStatsClient: CallStats
 ) : IDyteMediaSoupUtils {
   private lateinit var controllerContainer: IControllerContainer
@@ -126,7 +126,7 @@ class DyteMediaSoup(
     if (controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA)
       && controllerContainer.presetController.canPublishVideo()
     ) {
-      this.localVideoTrack = this.mediaUtils.videoTrack;
+      this.localVideoTrack = this.mediaUtils.getVideoTrack();
 
       controllerContainer.selfController.self._videoTrack = this.localVideoTrack
       controllerContainer.selfController.self._videoEnabled = true
@@ -537,10 +537,10 @@ class DyteMediaSoup(
     }
   }
 
-  override fun resumeConsumer(id: String) {
+  override fun resumeConsumer(consumerId: String) {
     serialScope.launch {
       consumerMutex.withLock {
-        this@DyteMediaSoup._resumeConsumer(id)
+        this@DyteMediaSoup._resumeConsumer(consumerId)
       }
     }
   }
@@ -560,7 +560,7 @@ class DyteMediaSoup(
           this.controllerContainer.participantController.onPeerScreenShareStarted(
             participant = DyteScreenShareMeetingParticipant.get(participant)
               ,
-            track = consumer.track as VideoStreamTrack
+            screenshareTrack = consumer.track as VideoStreamTrack
               ,
           )
         } else {
@@ -664,7 +664,7 @@ class DyteMediaSoup(
       }
 
       if (localVideoTrack == null) {
-        localVideoTrack = mediaUtils.videoTrack
+        localVideoTrack = mediaUtils.getVideoTrack()
         localVideoTrack?.enabled = true
       }
       createCameraProducer()
@@ -748,7 +748,7 @@ class DyteMediaSoup(
         DyteLogger.warn("Mediasoup::producer::initializing")
         micProducer = sendTransport!!.produce(
           track = localAudioTrack!!,
-          stream = mediaUtils.audioStream!!,
+          stream = mediaUtils.getAudioStream()!!,
           appData = mapOf(
             "peerId" to appData.peerId
           ),
@@ -796,7 +796,7 @@ class DyteMediaSoup(
       // An ended track cannot be produced, so a fresh one is fetched first. self._videoTrack is
       // then pointed at whichever track is used.
       if (getReadyState(localVideoTrack!!) is MediaStreamTrackState.Ended) {
-        localVideoTrack = mediaUtils.videoTrack;
+        localVideoTrack = mediaUtils.getVideoTrack();
       }
       controllerContainer.selfController.self._videoTrack = localVideoTrack;
 
@@ -808,7 +808,7 @@ class DyteMediaSoup(
       )
       cameraProducer = sendTransport!!.produce(
         track = localVideoTrack!!,
-        stream = mediaUtils.videoStream!!,
+        stream = mediaUtils.getVideoStream()!!,
         codec = mediaSoupDevice.rtpCapabilities()?.codecs?.first {
           it.mimeType.lowercase() == "video/vp8"
         },
@@ -871,7 +871,7 @@ class DyteMediaSoup(
     cameraProducer!!.close()
 
     // The controller is told about the close only when it holds a video producer id.
-    val videoProduceId = controllerContainer.mediaSoupController.videoProduceId
+    val videoProduceId = controllerContainer.mediaSoupController.getVideoProduceId()
     if (videoProduceId != null) {
       controllerContainer.mediaSoupController.onProducerClose(videoProduceId)
     }
@@ -888,7 +888,7 @@ class DyteMediaSoup(
     // onCameraStreamKilled is never reset in this class. Once it is set, every unmute fetches a
     // new track from mediaUtils.
     if (onCameraStreamKilled || localVideoTrack == null || getReadyState(localVideoTrack!!) is MediaStreamTrackState.Ended) {
-      localVideoTrack = mediaUtils.videoTrack
+      localVideoTrack = mediaUtils.getVideoTrack()
     }
 
     localVideoTrack?.enabled = true;
@@ -941,7 +941,7 @@ class DyteMediaSoup(
    * The first element is the audio track, typed as Any?. Either element is null when that track
    * was never created or has been released.
    */
-  override fun getSelfTrack(): Pair<Any?, VideoStreamTrack?> {
+  override val selfTrack: Pair<Any?, VideoStreamTrack?> get() {
     return Pair(localAudioTrack, localVideoTrack)
   }
 
@@ -1065,7 +1065,7 @@ class DyteMediaSoup(
                   channels = if (localKind == "audio") 2 else it.numChannels,
                   rtcpFeedback = localRtcpFeedBack,
                   parameters = CodecParameters(
-                    minPtime = it.parameters["x-google-start-bitrate"] as Int?,
+                    xGoogleStartBitrate = it.parameters["x-google-start-bitrate"] as Int?,
                     apt = it.parameters["apt"] as Int?,
                     profileId = it.parameters["profileId"] as Int?,
                     packetizationMode = it.parameters["packetization-mode"] as Int?,

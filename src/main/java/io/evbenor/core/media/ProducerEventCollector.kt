@@ -58,9 +58,9 @@ internal class ProducerEventCollector(
                     }
                 }
 
-                // Producers are keyed by the ProducerType string, so this drops only the entry for
-                // this producer's type.
-                hive._producers.remove(producerType.toString())
+                // Producers are keyed by the ProducerType string; the entry is dropped only while it
+                // still holds this producer, not a newer one of the same type.
+                hive._producers.remove(producerType.toString(), producer)
                 onDisconnect()
             }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * A participant who is in the room. The host actions below go through the host controller: they
  * return at once, and a missing permission surfaces there, not to the caller.
  */
-open class DyteJoinedMeetingParticipant(
+open class DyteJoinedMeetingParticipant internal constructor(
     id: String,
     userId: String,
     name: String,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  * joined, waitlisted and screenshares are fixed at construction, while pinned, activeSpeaker and
  * the grid values are read live from the controllers on each access.
  */
-data class DyteRoomParticipants constructor(
+data class DyteRoomParticipants internal constructor(
     val waitlisted: List<DyteWaitlistedParticipant>,
     val joined: List<DyteJoinedMeetingParticipant>,
     private val _active: List<DyteJoinedMeetingParticipant>,
@@ -38,7 +38,7 @@ data class DyteRoomParticipants constructor(
             // setPage, mute or kick. Calling this getter from inside serialScope would block that
             // thread waiting on itself.
             return@runBlocking withContext(serialScope.coroutineContext) {
-                return@withContext controllerContainer.participantController.resolvePinnedParticipant()
+                return@withContext controllerContainer.participantController.pinnedParticipant
             }
         }
 
@@ -52,7 +52,7 @@ data class DyteRoomParticipants constructor(
     val activeSpeaker: DyteJoinedMeetingParticipant?
         get() = runBlocking{
             return@runBlocking withContext(serialScope.coroutineContext) {
-                return@withContext controllerContainer.participantController.resolveActiveSpeaker()
+                return@withContext controllerContainer.participantController.activeSpeaker
             }
         }
 

@@ -8,7 +8,7 @@ import io.evbenor.webrtc.VideoStreamTrack
 /**
  * A participant's screen share, listed apart from the participant itself under the same id.
  */
-class DyteScreenShareMeetingParticipant(
+class DyteScreenShareMeetingParticipant internal constructor(
     id: String,
     userId: String,
     name: String,

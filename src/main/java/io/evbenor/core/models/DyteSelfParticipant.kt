@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-class DyteSelfParticipant(
+class DyteSelfParticipant internal constructor(
     override val id: String,
     override val userId: String,
     override var name: String,
@@ -111,7 +111,7 @@ class DyteSelfParticipant(
     }
 
     fun getSelfPreview(): VideoView {
-        return controllerContainer.platformUtilsProvider.videoUtils.selfPreview
+        return controllerContainer.platformUtilsProvider.videoUtils.getSelfPreview()
     }
 
     /**
@@ -220,7 +220,7 @@ class DyteSelfParticipant(
      * Copies the parent map so the added keys never change the map super.toMap returned. System
      * permissions go under their own key, apart from the preset permissions.
      */
-    override fun toMap(): MutableMap<String, Any> {
+    override fun toMap(): MutableMap<String, Any?> {
         val map = HashMap(super.toMap())
         val permissionsMap = permissions.toMap()
         map["selfPermissions"] = permissionsMap

@@ -211,6 +211,10 @@ internal class ApiClient(private val controllerContainer: IControllerContainer) 
             }
         } else {
             client.post(controllerContainer.metaController.baseUrl + REST_ROOM_NODE_DATA_ENDPOINT) {
+                header(
+                    HttpHeaders.Authorization,
+                    "Bearer ${controllerContainer.metaController.authToken}"
+                )
                 setBody(ipInformationPayload)
                 contentType(ContentType.Application.Json)
             }.body<MeetingSessionDataWrapper>().let {

@@ -49,7 +49,7 @@ object DyteLogger {
     internal fun init(c: Controller) {
         controller = c
 
-        val platformUtils = c.platformUtilsProvider.getPlatformUtils()
+        val platformUtils = c.platformUtilsProvider.platformUtils
         val meta = c.metaController
         // The metadata is built on serialScope. Its later copy in setPostInitInfo is queued on the
         // same scope, so it runs after this assignment.
@@ -61,12 +61,12 @@ object DyteLogger {
                     organizationId = meta.orgId,
                     sdkVersion = BuildKonfig.sdkVersion,
                     isMobile = true,
-                    deviceInfo = platformUtils.getDeviceInfo(),
-                    deviceModel = platformUtils.getDeviceModel(),
-                    deviceType = platformUtils.getDeviceType(),
-                    sdkType = platformUtils.getSdkType(),
-                    batteryLevel = platformUtils.getBatteryLevel(),
-                    osVersion = platformUtils.getOsVersion(),
+                    deviceInfo = platformUtils.deviceInfo,
+                    deviceModel = platformUtils.deviceModel,
+                    deviceType = platformUtils.deviceType,
+                    sdkType = platformUtils.sdkType,
+                    batteryLevel = platformUtils.batteryLevel,
+                    osVersion = platformUtils.osVersion,
                 )
 
             // Never returns, so this coroutine stays busy for as long as serialScope lives.
@@ -122,7 +122,7 @@ object DyteLogger {
                     DyteLog(
                         id = logId,
                         message,
-                        loggedAt = it.platformUtilsProvider.getPlatformUtils().getUtcTimeNow(),
+                        loggedAt = it.platformUtilsProvider.platformUtils.getUtcTimeNow(),
                         severity,
                         attr,
                     ),

@@ -39,7 +39,7 @@ internal class DyteAndroidMedia(private val utilsProvider: IDytePlatformUtilsPro
         videoDevices.clear()
 
         videoDevices.addAll(
-            dyteCameraManager.cameraDevices
+            dyteCameraManager.getCameraDevices()
         )
 
 

@@ -25,7 +25,7 @@ import java.util.UUID
 import kotlin.math.abs
 import org.json.JSONObject
 
-class DyteAndroidPlatform(
+internal class DyteAndroidPlatform(
     private val activity: Activity,
     private val utilsProvider: IDytePlatformUtilsProvider,
 ) : IDytePlatformUtils {
@@ -107,11 +107,11 @@ class DyteAndroidPlatform(
         }
     }
 
-    override fun getOsName(): String = "android"
+    override val osName: String = "android"
 
-    override fun getOsVersion(): String = Build.VERSION.SDK_INT.toString()
+    override val osVersion: String get() = Build.VERSION.SDK_INT.toString()
 
-    override fun getDeviceInfo(): String = "${Build.MODEL} | ${Build.MANUFACTURER} | ${Build.VERSION.SDK_INT}"
+    override val deviceInfo: String get() = "${Build.MODEL} | ${Build.MANUFACTURER} | ${Build.VERSION.SDK_INT}"
 
     override fun decodeAuthToken(authToken: String): String? {
         try {
@@ -149,7 +149,7 @@ class DyteAndroidPlatform(
                 )
             return PlatformFile(
                 name = file.name,
-                type = mimeType,
+                mimeType = mimeType,
                 size = file.length(),
                 content = file.readBytes(),
             )
@@ -184,7 +184,7 @@ class DyteAndroidPlatform(
 
                     return PlatformFile(
                         name = name,
-                        type = mimeType,
+                        mimeType = mimeType,
                         size = size,
                         content = content,
                     )
@@ -200,16 +200,16 @@ class DyteAndroidPlatform(
         return null
     }
 
-    override fun getDeviceModel(): String = "${Build.MANUFACTURER} | ${Build.MODEL}"
+    override val deviceModel: String get() = "${Build.MANUFACTURER} | ${Build.MODEL}"
 
-    override fun getDeviceType(): String = "android"
+    override val deviceType: String = "android"
 
-    override fun getSdkType(): String = "android-core"
+    override val sdkType: String = "android-core"
 
-    override fun getBatteryLevel(): String {
+    override val batteryLevel: String get() {
         // Goes through the provider's utils, not this instance, to get the application context.
         val bManager =
-            (utilsProvider.getPlatformUtils().getAndroidApplicationContext() as Context)
+            (utilsProvider.platformUtils.getAndroidApplicationContext() as Context)
                 .getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         // Percentage 0 to 100, returned as text.
         return bManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).toString()

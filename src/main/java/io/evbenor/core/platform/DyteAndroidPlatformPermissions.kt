@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class DyteAndroidPlatformPermissions(
+internal class DyteAndroidPlatformPermissions(
     private val activity: Activity,
 ) : IDytePlatformPermissionUtils {
     @RequiresApi(Build.VERSION_CODES.M)

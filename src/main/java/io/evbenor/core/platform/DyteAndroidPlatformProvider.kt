@@ -8,7 +8,7 @@ import io.evbenor.core.controllers.IControllerContainer
  * throw IllegalArgumentException and the lateinit container throws
  * UninitializedPropertyAccessException.
  */
-public class DyteAndroidPlatformProvider(private val activity: Activity): IDytePlatformUtilsProvider {
+internal class DyteAndroidPlatformProvider(private val activity: Activity): IDytePlatformUtilsProvider {
   private lateinit var _controllerContainer: IControllerContainer;
   private var platformUtilsOrNull: DyteAndroidPlatform? = null;
   private var loggerUtils: DyteAndroidLogger? = null;
@@ -27,17 +27,17 @@ public class DyteAndroidPlatformProvider(private val activity: Activity): IDyteP
     platformPermissionsUtilsOrNull = DyteAndroidPlatformPermissions(this.activity);
   }
 
-  override fun getPlatformUtils(): IDytePlatformUtils {
+  override val platformUtils: IDytePlatformUtils get() {
     // The getters re-check nullability because the fields are vars that init assigns, not
     // constructor values.
     return this.platformUtilsOrNull ?: throw IllegalArgumentException("Required value was null.");
   }
 
-  override fun getMediaUtils(): IDyteMediaUtils {
+  override val mediaUtils: IDyteMediaUtils get() {
     return this.mediaUtilsOrNull ?: throw IllegalArgumentException("Required value was null.");
   }
 
-  override fun getControllerContainer(): IControllerContainer {
+  override val controllerContainer: IControllerContainer get() {
     return this._controllerContainer;
   };
 
@@ -48,11 +48,11 @@ public class DyteAndroidPlatformProvider(private val activity: Activity): IDyteP
     return DyteAndroidWebView(this);
   }
 
-  override fun getVideoUtils(): IDyteVideoUtils {
+  override val videoUtils: IDyteVideoUtils get() {
     return this.videoUtilsOrNull ?: throw IllegalArgumentException("Required value was null.");
   }
 
-  override fun getPermissionUtils(): IDytePlatformPermissionUtils {
+  override val permissionUtils: IDytePlatformPermissionUtils get() {
     return this.platformPermissionsUtilsOrNull ?: throw IllegalArgumentException("Required value was null.");
   }
 }

@@ -10,7 +10,7 @@ import io.evbenor.core.models.DyteScreenShareMeetingParticipant
  * Views are cached per participant id so repeated lookups return the same VideoView instead of
  * building and setting up a new one each time.
  */
-public class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUtilsProvider) : IDyteVideoUtils {
+internal class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUtilsProvider) : IDyteVideoUtils {
     private val videoViews: java.util.HashMap<String, VideoView> = hashMapOf();
     private val screenShareViews: java.util.HashMap<String, VideoView> = hashMapOf();
 
@@ -19,9 +19,9 @@ public class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUtils
             videoViews.getValue(participant.id)
         } else {
             val videoView = VideoView(
-                this.utilsProvider.getControllerContainer().platformUtilsProvider.getPlatformUtils().activity as Context
+                this.utilsProvider.controllerContainer.platformUtilsProvider.platformUtils.getActivity() as Context
             )
-            videoView.setup(this.utilsProvider.getControllerContainer(), participant)
+            videoView.setup(this.utilsProvider.controllerContainer, participant)
             videoViews[participant.id] = videoView
 
             videoView
@@ -29,7 +29,7 @@ public class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUtils
     }
 
     override fun getSelfPreview(): VideoView {
-        val participant = this.utilsProvider.getControllerContainer().selfController.self;
+        val participant = this.utilsProvider.controllerContainer.selfController.self;
 
         // The "self" prefix keeps the self preview apart from the self participant's regular
         // joined view, which shares the same map under the bare id.
@@ -37,9 +37,9 @@ public class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUtils
             videoViews.getValue("self${participant.id}")
         } else {
             val videoView = VideoView(
-                this.utilsProvider.getControllerContainer().platformUtilsProvider.getPlatformUtils().activity as Context
+                this.utilsProvider.controllerContainer.platformUtilsProvider.platformUtils.getActivity() as Context
             )
-            videoView.setup(this.utilsProvider.getControllerContainer(), participant)
+            videoView.setup(this.utilsProvider.controllerContainer, participant)
             videoViews["self${participant.id}"] = videoView
 
             videoView
@@ -51,9 +51,9 @@ public class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUtils
             screenShareViews.getValue(participant.id)
         } else {
             val videoView = VideoView(
-                this.utilsProvider.getControllerContainer().platformUtilsProvider.getPlatformUtils().activity as Context
+                this.utilsProvider.controllerContainer.platformUtilsProvider.platformUtils.getActivity() as Context
             )
-            videoView.setup(this.utilsProvider.getControllerContainer(), participant)
+            videoView.setup(this.utilsProvider.controllerContainer, participant)
             screenShareViews[participant.id] = videoView
 
             videoView

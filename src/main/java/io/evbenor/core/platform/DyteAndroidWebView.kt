@@ -14,12 +14,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
 @SuppressLint("SetJavaScriptEnabled")
-public class DyteAndroidWebView(private val utilsProvider: IDytePlatformUtilsProvider) : IDyteWebView {
+internal class DyteAndroidWebView(private val utilsProvider: IDytePlatformUtilsProvider) : IDyteWebView {
   /**
    * The WebView is created with the activity as its context, so getPlatformUtils must already be
    * initialised when this object is built.
    */
-  private val webViewInstance: WebView = WebView(this.utilsProvider.getPlatformUtils().activity as Context);
+  private val webViewInstance: WebView = WebView(this.utilsProvider.platformUtils.getActivity() as Context);
   private var listener: IDyteWebViewListener? = null;
   private var filePathCallback: ValueCallback<Array<Uri>>? = null;
 

@@ -5,12 +5,12 @@ import io.evbenor.core.controllers.IControllerContainer
 /**
  * init must be called with the controller container before any other getter is used.
  */
-public interface IDytePlatformUtilsProvider {
+internal interface IDytePlatformUtilsProvider {
   fun init(controllerContainer: IControllerContainer);
-  fun getPlatformUtils(): IDytePlatformUtils;
-  fun getMediaUtils(): IDyteMediaUtils;
-  fun getControllerContainer(): IControllerContainer;
+  val platformUtils: IDytePlatformUtils;
+  val mediaUtils: IDyteMediaUtils;
+  val controllerContainer: IControllerContainer;
   fun createWebView(): IDyteWebView;
-  fun getVideoUtils(): IDyteVideoUtils;
-  fun getPermissionUtils(): IDytePlatformPermissionUtils;
+  val videoUtils: IDyteVideoUtils;
+  val permissionUtils: IDytePlatformPermissionUtils;
 }

@@ -190,7 +190,7 @@ internal class PollsSocketHandler(
         if (existingPoll == null) {
             DytePollMessage(
                 id = poll.poll_id,
-                question = poll.question,
+                quesion = poll.question,
                 anonymous = poll.anonymous,
                 hideVotes = poll.hide_votes,
                 createdBy = poll.created_by,
@@ -275,7 +275,7 @@ internal class PollsSocketHandler(
         } else {
             DytePollMessage(
                 id = webSocketPoll.id,
-                question = webSocketPoll.question,
+                quesion = webSocketPoll.question,
                 anonymous = webSocketPoll.anonymous,
                 hideVotes = webSocketPoll.hideVotes,
                 createdBy = webSocketPoll.createdBy,

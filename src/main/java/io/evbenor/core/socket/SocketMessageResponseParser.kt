@@ -46,7 +46,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
  * Turns one raw socket text frame into an InboundMeetingEvent. Callers must handle three failures:
  * malformed JSON, an unknown or missing type, and a missing payload.
  */
-class SocketMessageResponseParser : ISocketMessageResponseParser {
+internal class SocketMessageResponseParser : ISocketMessageResponseParser {
     /**
      * Reuses the Json instance from BaseApiService, so socket payloads are decoded with the same
      * settings as API responses.

@@ -44,7 +44,7 @@ internal class DefaultPluginsSocketHandler(private val socketService: SocketServ
     }
 
     override suspend fun sendCustomPluginEventToRoom(pluginId: String, data: JsonElement, messageId: String?) =
-        send(CUSTOM_PLUGIN_EVENT_TO_ROOM, CustomPluginEvent(plugin_id = pluginId, data = data.toString()).encode(), messageId)
+        send(CUSTOM_PLUGIN_EVENT_TO_ROOM, CustomPluginEvent(plugin_id = pluginId, plugin_data = data.toString()).encode(), messageId)
 
     override suspend fun sendCustomPluginEventToPeers(
         pluginId: String,
@@ -53,7 +53,7 @@ internal class DefaultPluginsSocketHandler(private val socketService: SocketServ
         messageId: String?
     ) = send(
         CUSTOM_PLUGIN_EVENT_TO_PEERS,
-        CustomPluginEvent(plugin_id = pluginId, peer_ids = peerIds, data = data.toString()).encode(),
+        CustomPluginEvent(plugin_id = pluginId, peer_ids = peerIds, plugin_data = data.toString()).encode(),
         messageId
     )
 
@@ -132,9 +132,9 @@ internal class DefaultPluginsSocketHandler(private val socketService: SocketServ
             DISABLE_PLUGIN_FOR_PEERS.id ->
                 plugin().let { PluginSocketMessage.DisablePluginForPeers(id, it.plugin_id, it.disabled_by) }
             CUSTOM_PLUGIN_EVENT_TO_ROOM.id ->
-                custom().let { PluginSocketMessage.CustomPluginEventToRoom(id, it.plugin_id, json(it.data)) }
+                custom().let { PluginSocketMessage.CustomPluginEventToRoom(id, it.plugin_id, json(it.plugin_data)) }
             CUSTOM_PLUGIN_EVENT_TO_PEERS.id ->
-                custom().let { PluginSocketMessage.CustomPluginEventToPeers(id, it.plugin_id, json(it.data)) }
+                custom().let { PluginSocketMessage.CustomPluginEventToPeers(id, it.plugin_id, json(it.plugin_data)) }
             STORE_INSERT_KEYS.id -> PluginSocketMessage.StoreInsertKeys(id, store().toPluginStore())
             STORE_GET_KEYS.id -> PluginSocketMessage.StoreGetKeys(id, store().toPluginStore())
             STORE_DELETE_KEYS.id -> PluginSocketMessage.StoreDeleteKeys(id, store().toPluginStore())

@@ -22,14 +22,14 @@ internal interface SocketService {
         event: Int,
         payload: ByteArray?,
         messageId: String? = null
-    ): ByteArray
+    ): ByteArray?
 
     /**
      * Fire-and-forget counterpart of requestResponse, with no reply awaited.
      */
     suspend fun send(
         event: Int,
-        payload: ByteArray?,
+        payload: ByteArray? = null,
         messageId: String? = null
     )
 
