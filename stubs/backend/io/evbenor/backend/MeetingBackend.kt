@@ -136,6 +136,16 @@ class MeetingBackend {
 
     fun room(name: String): Room? = rooms[name]
 
+    /** The plugin catalogue that the REST API lists, each as the SDK reads it. */
+    val plugins = java.util.concurrent.CopyOnWriteArrayList<kotlinx.serialization.json.JsonObject>()
+
+    fun addPlugin(id: String, name: String, baseURL: String) {
+        plugins += buildJsonObject {
+            put("id", id); put("name", name); put("description", name); put("picture", "")
+            put("private", false); put("staggered", false); put("baseURL", baseURL)
+        }
+    }
+
     /** Issues a token for [name] in [room]; a v2 token's JWT payload holds meetingId, a v1 token goes with room.name. */
     fun issueToken(room: Room, name: String, preset: Preset = Preset(), v2: Boolean = true, clientSpecificId: String = name): String {
         val userId = UUID.randomUUID().toString()

@@ -86,7 +86,15 @@ internal fun Application.restRoutes(backend: MeetingBackend) {
                 ?: return@get call.error(HttpStatusCode.NotFound, "no active recording")
             call.json(buildJsonObject { putJsonObject("data") { putJsonObject("recording") { put("id", id) } } })
         }
-        // Recording start/stop, livestream and plugin calls: added here with their jobs' issues.
+        // The plugin catalogue: every plugin the backend was given (MeetingBackend.addPlugin).
+        get("/v2/plugins/user") {
+            call.participant(backend) ?: return@get
+            call.json(buildJsonObject {
+                put("success", true)
+                putJsonObject("data") { putJsonArray("plugins") { backend.plugins.forEach { add(it) } } }
+            })
+        }
+        // Recording start/stop, livestream and the other plugin calls: added here with their jobs' issues.
     }
 }
 

@@ -152,6 +152,8 @@ internal class HiveController(
                 )
             )
 
+            // Self is added before the peers, as on the room-node path.
+            this.controllerContainer.participantController.onSelfJoined()
             this.controllerContainer.participantController.handleRoomState(oldRoomState)
 
 
