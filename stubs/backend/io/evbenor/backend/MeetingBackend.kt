@@ -43,6 +43,8 @@ class Peer(val id: String, val participant: Participant) {
     var waitlisted = false
     /** Let in from the waiting room by a host. */
     var admitted = false
+    /** Webinar stage status (RecordingStage.kt). */
+    internal var stage = Stage.OFF
     var audioMuted = true
     /** Joined on the Hive path (socket service) rather than the room node: pushes go that way. */
     var viaHive = false
@@ -63,8 +65,13 @@ class Room(val name: String, val title: String, val useHive: Boolean) {
     val uuid: String = UUID.randomUUID().toString()
     val peers = ConcurrentHashMap<String, Peer>()
     @Volatile var startedAt: String? = null
-    /** The active recording's id, if any. Recording calls come with their issue. */
+    /** The active recording's id, if any, and the active livestream's playback URL (Rest.kt). */
     @Volatile var recordingId: String? = null
+    @Volatile var livestreamUrl: String? = null
+    /** Chat history and polls (ChatAndPolls.kt). */
+    val chat = RoomChat()
+    /** Active plugins by id (Plugins.kt). */
+    val plugins = ConcurrentHashMap<String, RoomPlugin>()
 
     private val joins = java.util.concurrent.atomic.AtomicLong()
     private val joinOrder = ConcurrentHashMap<String, Long>()
@@ -99,7 +106,8 @@ class MeetingBackend {
     private val rooms = ConcurrentHashMap<String, Room>()
     private val tokens = ConcurrentHashMap<String, Participant>()
     private var server: EmbeddedServer<*, *>? = null
-    private var roomNode: RoomNode? = null
+    internal var roomNode: RoomNode? = null; private set
+    internal var sockets: SocketService? = null; private set
     var port = 0; private set
 
     /** "http://127.0.0.1:PORT": the SDK's baseUrlWithoutVersion. */
@@ -111,10 +119,11 @@ class MeetingBackend {
 
     fun start(port: Int = 0): MeetingBackend {
         roomNode = RoomNode(this).also { it.start() }
-        val sockets = SocketService(this)
+        val sockets = SocketService(this).also { this.sockets = it }
         val engine = try {
             embeddedServer(CIO, port = port, host = "127.0.0.1") {
                 restRoutes(this@MeetingBackend)
+                uploadRoutes(this@MeetingBackend)
                 sockets.install(this)
             }.also { it.start(wait = false) }
         } catch (e: Throwable) {
@@ -135,6 +144,7 @@ class MeetingBackend {
         Room(name, title, useHive).also { require(rooms.putIfAbsent(name, it) == null) { "room $name exists" } }
 
     fun room(name: String): Room? = rooms[name]
+    fun roomByUuid(uuid: String): Room? = rooms.values.firstOrNull { it.uuid == uuid }
 
     /** The plugin catalogue that the REST API lists, each as the SDK reads it. */
     val plugins = java.util.concurrent.CopyOnWriteArrayList<kotlinx.serialization.json.JsonObject>()

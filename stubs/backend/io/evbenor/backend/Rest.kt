@@ -1,5 +1,5 @@
 // Stands in for the meeting backend's REST API (v1 and v2): participant details, presets, room
-// data, ICE servers and the active recording, answered from the token and the room in memory.
+// data, ICE servers, recording and livestream, answered from the token and the room in memory.
 package io.evbenor.backend
 
 import io.ktor.http.ContentType
@@ -12,8 +12,11 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.IgnoreTrailingSlash
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import java.util.Base64
+import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -94,7 +97,51 @@ internal fun Application.restRoutes(backend: MeetingBackend) {
                 putJsonObject("data") { putJsonArray("plugins") { backend.plugins.forEach { add(it) } } }
             })
         }
-        // Recording start/stop, livestream and the other plugin calls: added here with their jobs' issues.
+        // A plugin token for the caller, for a catalogue plugin in the caller's room.
+        post("/v2/plugins/authorize/{pluginId}") {
+            val p = call.participant(backend) ?: return@post
+            if (!call.namesRoomOf(p, null)) return@post
+            val id = call.parameters["pluginId"]!!
+            if (!backend.inCatalogue(id)) return@post call.error(HttpStatusCode.NotFound, "no plugin $id")
+            call.json(buildJsonObject { put("success", true); putJsonObject("data") { put("token", backend.pluginToken(p, id)) } })
+        }
+        // Recording: a participant whose preset may record (hosts) starts one in its room and stops
+        // the active one by its id; the room's peers are told (RecordingStage.kt).
+        post("/v2/recordings") {
+            val p = call.participant(backend) ?: return@post
+            val id = call.startRecording(backend, p, call.body()?.get("meeting_id")?.jsonPrimitive?.contentOrNull) ?: return@post
+            call.json(buildJsonObject { put("success", true); putJsonObject("data") { put("id", id) } })
+        }
+        post("/v1/organizations/{orgId}/rooms/{roomName}/recording") {
+            val p = call.participant(backend) ?: return@post
+            val id = call.startRecording(backend, p, call.parameters["roomName"]) ?: return@post
+            call.json(buildJsonObject { putJsonObject("data") { putJsonObject("recording") { put("id", id) } } })
+        }
+        put("/v2/recordings/{id}") { call.stopRecording(backend, "action") }
+        put("/v1/organizations/{orgId}/rooms/{roomName}/recordings/{id}") { call.stopRecording(backend, "recordingAction") }
+        // Livestream of the meeting the path names (the SDK sends no token with these calls).
+        for (version in listOf("v1", "v2")) route("/$version/meetings/{meetingId}") {
+            get("active-livestream") {
+                val url = backend.room(call.parameters["meetingId"]!!)?.livestreamUrl
+                    ?: return@get call.error(HttpStatusCode.NotFound, "no active livestream")
+                call.json(buildJsonObject { put("success", true); putJsonObject("data") { put("playback_url", url) } })
+            }
+            post("livestreams") {
+                val room = backend.room(call.parameters["meetingId"]!!) ?: return@post call.error(HttpStatusCode.NotFound, "no meeting")
+                val url = synchronized(room) {
+                    if (room.livestreamUrl != null) null
+                    else "${backend.baseUrl}/livestreams/${UUID.randomUUID()}/index.m3u8".also { room.livestreamUrl = it }
+                } ?: return@post call.error(HttpStatusCode.Conflict, "a livestream is already active")
+                call.json(buildJsonObject { put("success", true); putJsonObject("data") { put("playback_url", url) } })
+            }
+            post("active-livestream/stop") {
+                val room = backend.room(call.parameters["meetingId"]!!) ?: return@post call.error(HttpStatusCode.NotFound, "no meeting")
+                synchronized(room) { room.livestreamUrl.also { room.livestreamUrl = null } }
+                    ?: return@post call.error(HttpStatusCode.NotFound, "no active livestream")
+                call.json(buildJsonObject { put("success", true); putJsonObject("data") { put("message", "livestream stopped") } })
+            }
+        }
+        // The other plugin calls: added here with their jobs' issues.
     }
 }
 
@@ -210,6 +257,33 @@ private suspend fun ApplicationCall.namesRoomOf(p: Participant, key: String?): B
     if (roomName == null || roomName == p.room.name) return true
     error(HttpStatusCode.NotFound, "no room $roomName for this token")
     return false
+}
+
+private suspend fun ApplicationCall.body(): JsonObject? = runCatching { Json.parseToJsonElement(receiveText()).jsonObject }.getOrNull()
+
+/** Starts a recording in [p]'s room if [roomName] names it: the recording's id, or null after answering 403, 404 or 409. */
+private suspend fun ApplicationCall.startRecording(backend: MeetingBackend, p: Participant, roomName: String?): String? {
+    val room = p.room
+    if (roomName != room.name) return null.also { error(HttpStatusCode.NotFound, "no meeting $roomName for this token") }
+    if (!p.preset.host) return null.also { error(HttpStatusCode.Forbidden, "not allowed to record") }
+    val id = UUID.randomUUID().toString()
+    val started = synchronized(room) { (room.recordingId == null).also { if (it) { room.recordingId = id; backend.announceRecording(room, id) } } }
+    return if (started) id else null.also { error(HttpStatusCode.Conflict, "a recording is already active") }
+}
+
+/** Stops the recording the path names if it is the caller's room's active one and the body's [actionKey] is "stop". */
+private suspend fun ApplicationCall.stopRecording(backend: MeetingBackend, actionKey: String) {
+    val p = participant(backend) ?: return
+    val room = p.room
+    val id = parameters["id"]!!
+    val action = body()?.get(actionKey)?.jsonPrimitive?.contentOrNull
+    when {
+        !p.preset.host -> error(HttpStatusCode.Forbidden, "not allowed to record")
+        action != "stop" -> error(HttpStatusCode.BadRequest, "unknown action $action")
+        !synchronized(room) { (room.recordingId == id).also { if (it) { room.recordingId = null; backend.announceRecording(room, id) } } } ->
+            error(HttpStatusCode.NotFound, "no active recording $id")
+        else -> json(buildJsonObject { put("success", true); putJsonObject("data") { put("id", id) } })
+    }
 }
 
 private suspend fun ApplicationCall.json(body: JsonObject, status: HttpStatusCode = HttpStatusCode.OK) =

@@ -15,6 +15,7 @@ import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -27,6 +28,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -37,6 +39,8 @@ internal class RoomNode(private val backend: MeetingBackend) {
     private val clients = ConcurrentHashMap<Peer, SocketIOClient>()
     /** Peers that have a receive transport, so consumers can be offered to them. */
     private val receiving = ConcurrentHashMap.newKeySet<Peer>()
+    /** Peers whose receive transport was acked but that may not have set it up yet (see handle). */
+    private val settingUpReceive = ConcurrentHashMap.newKeySet<Peer>()
     private val transports = ConcurrentHashMap<String, Boolean>() // transport id -> producing
     var port = 0; private set
 
@@ -93,6 +97,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
         val peer = sessions.remove(client.sessionId) ?: return
         clients.remove(peer)
         receiving.remove(peer)
+        settingUpReceive.remove(peer)
         val room = peer.participant.room
         synchronized(room) {
             if (peer.joined && !peer.viaHive) {
@@ -105,7 +110,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
         }
     }
 
-    private fun push(to: Peer, type: String, payload: JsonObject) {
+    internal fun push(to: Peer, type: String, payload: JsonObject) {
         if (!to.viaHive) clients[to]?.sendEvent(PUSH, message(type, payload).toString())
     }
 
@@ -116,6 +121,11 @@ internal class RoomNode(private val backend: MeetingBackend) {
         val room = peer.participant.room
         val payload = message["payload"] as? JsonObject ?: JsonObject(emptyMap())
         fun str(key: String) = payload[key]?.jsonPrimitive?.content
+        // The client sets its receive transport up from the ack and only then sends its next
+        // message; from there on it can take consumers, first those of the producers already in the room.
+        if (settingUpReceive.remove(peer) && receiving.add(peer)) afterAck += {
+            room.others(peer.id).forEach { owner -> owner.producers.values.forEach { offerConsumer(owner, it, peer) } }
+        }
         return when (val type = message["type"]?.jsonPrimitive?.content) {
             "getRoomState" -> message("websocket/room-state", buildJsonObject {
                 putJsonObject("roomState") {
@@ -123,7 +133,13 @@ internal class RoomNode(private val backend: MeetingBackend) {
                     put("displayTitle", room.title)
                     put("roomUUID", room.uuid)
                     put("peers", peersJson(room.others(peer.id)))
-                    putJsonArray("plugins") {}
+                    putJsonArray("plugins") {
+                        room.plugins.values.forEach { add(buildJsonObject {
+                            put("id", it.id); put("staggered", it.staggered); put("enabledBy", it.enabledBy)
+                            putJsonArray("stores") {}; putJsonArray("ACLAccessRemovedUsers") {}
+                            putJsonArray("ACLAccessGrantedUsers") {}; put("ACLType", "NONE")
+                        }) }
+                    }
                 }
             })
             "getRouterRtpCapabilities" -> message("websocket/router-capability", routerCapabilities)
@@ -142,9 +158,9 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 }
                 message("websocket/join-room", buildJsonObject {
                     put("waitlisted", false)
-                    put("peers", peersJson(room.others(peer.id)))
+                    put("peers", JsonArray(peersJson(room.others(peer.id)) + recorderPeers(room)))
                     put("waitlistedPeers", peersJson(if (peer.participant.preset.host) room.peers.values.filter { it.waitlisted } else emptyList()))
-                    putJsonArray("requestToJoinPeersList") {}
+                    put("requestToJoinPeersList", peersJson(room.others(peer.id).filter { peer.participant.preset.host && it.stage == Stage.REQUESTED }))
                     put("startedAt", room.startedAt)
                 })
             }
@@ -152,10 +168,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 val producing = payload["producing"]?.jsonPrimitive?.boolean == true
                 val id = UUID.randomUUID().toString()
                 transports[id] = producing
-                // A new receive transport gets consumers of the producers already in the room, once it is acked.
-                if (!producing && receiving.add(peer)) afterAck += {
-                    room.others(peer.id).forEach { owner -> owner.producers.values.forEach { offerConsumer(owner, it, peer) } }
-                }
+                if (!producing && peer !in receiving) settingUpReceive.add(peer)
                 message("websocket/create-transport", transportJson(id, payload["forceTcp"]?.jsonPrimitive?.booleanOrNull == true))
             }
             "connectWebRtcTransport" -> message("websocket/connect-transport", buildJsonObject {
@@ -191,7 +204,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 peer.audioMuted = type == "muteSelf"
                 val event = if (peer.audioMuted) "websocket/peer-muted" else "websocket/peer-unmuted"
                 val body = buildJsonObject { put("peerId", peer.id) }
-                room.others(peer.id).forEach { push(it, event, body) }
+                room.joinedPeers().forEach { push(it, event, body) } // the muted peer too: its own state follows the push
                 message(event, body)
             }
             "getPage" -> {
@@ -199,9 +212,25 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 val ids = room.others(peer.id).map { it.id }.chunked(PAGE_SIZE).getOrNull(page).orEmpty()
                 message("websocket/get-page", buildJsonObject { putJsonArray("peerIds") { ids.forEach { add(JsonPrimitive(it)) } } })
             }
-            // Polls and chat are kept with their jobs' issues; a room starts with none.
-            "getPolls" -> message("websocket/get-polls", buildJsonObject { putJsonObject("polls") {} })
-            "getChatMessages" -> message("websocket/get-chat-messages", buildJsonObject { putJsonArray("messages") {} })
+            // Chat and polls (ChatAndPolls.kt): a sent message or a new or voted poll goes to every joined peer, the sender too.
+            "getPolls" -> message("websocket/get-polls", buildJsonObject { putJsonObject("polls") { room.chat.polls.forEach { put(it.id, it.json()) } } })
+            "getChatMessages" -> message("websocket/get-chat-messages", buildJsonObject { put("messages", JsonArray(room.chat.messages.map { it.json() })) })
+            "chatMessage" -> {
+                val time = payload["time"]?.jsonPrimitive?.longOrNull ?: System.currentTimeMillis()
+                val chatType = payload["type"]?.jsonPrimitive?.intOrNull ?: 0
+                val body = room.chat.post(peer, chatType, str("message"), str("link"), str("name"), payload["size"]?.jsonPrimitive?.longOrNull, time).json()
+                room.joinedPeers().forEach { push(it, "websocket/new-chat-message", body) }
+                message("websocket/new-chat-message", body)
+            }
+            "newPoll", "votePoll" -> {
+                val poll = if (type == "newPoll") room.chat.create(peer, str("question").orEmpty(),
+                    payload["options"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
+                    payload["anonymous"]?.jsonPrimitive?.booleanOrNull == true, payload["hideVotes"]?.jsonPrimitive?.booleanOrNull == true)
+                    else room.chat.vote(peer, str("pollId").orEmpty(), payload["index"]?.jsonPrimitive?.intOrNull ?: -1)
+                val body = buildJsonObject { put("poll", poll?.json() ?: return message(ERROR, buildJsonObject { put("error", "$type refused") })) }
+                room.joinedPeers().forEach { push(it, "websocket/update-poll", body) }
+                message("websocket/update-poll", body)
+            }
             "acceptWaitingRequest", "rejectWaitingRequest" -> {
                 val waiting = room.peers[str("id")]?.takeIf { it.waitlisted && peer.participant.preset.host }
                     ?: return message(ERROR, buildJsonObject { put("error", "no waiting peer ${str("id")} for this host") })
@@ -215,7 +244,19 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 room.others(peer.id).forEach { push(it, "websocket/room-message", payload) }
                 message("websocket/room-message", payload)
             }
-            // Recording, livestream, stage, host-control, chat-send, poll and plugin messages: with their issues.
+            // A host starts or closes a catalogue plugin; every joined peer, the host too, is told.
+            "addPlugin", "removePlugin" -> {
+                val adding = type == "addPlugin"
+                val plugin = (if (adding) backend.activatePlugin(peer, str("id"), payload["staggered"]?.jsonPrimitive?.booleanOrNull == true)
+                    else deactivatePlugin(peer, str("id")))
+                    ?: return message(ERROR, buildJsonObject { put("error", "$type ${str("id")} refused") })
+                val event = if (adding) "websocket/enable-plugin" else "websocket/disable-plugin"
+                val body = buildJsonObject { put("id", plugin.id); if (adding) put("enabledBy", plugin.enabledBy) }
+                room.joinedPeers().forEach { push(it, event, body) }
+                message(event, body)
+            }
+            in ROOM_NODE_HOST_CONTROLS -> hostControl(peer, room, type!!, payload)
+            in ROOM_NODE_STAGE -> stage(peer, room, type!!, message["payload"])
             else -> message(ERROR, buildJsonObject { put("error", "message type $type is not handled by the stand-in room node") })
         }
     }
@@ -235,9 +276,12 @@ internal class RoomNode(private val backend: MeetingBackend) {
             put("type", "simple"); put("rtpParameters", consumerRtp); put("producerPaused", producer.paused)
             putJsonObject("appData") { put("peerId", owner.id); put("screenShare", producer.screenShare) }
         }
-        // The client acks a new-consumer once it has consumed it.
+        // The client acks a new-consumer once it has consumed it; the consumer is then resumed
+        // unless its producer is paused.
         clients[to]?.sendEvent(PUSH, object : AckCallback<Any>(Any::class.java, 30) {
-            override fun onSuccess(result: Any?) {}
+            override fun onSuccess(result: Any?) = synchronized(owner.participant.room) {
+                if (!producer.paused && producer.consumers[to.id] == consumerId) push(to, "websocket/consumer-resumed", buildJsonObject { put("id", consumerId) })
+            }
         }, message("websocket/new-consumer", body).toString())
     }
 

@@ -46,7 +46,17 @@ import message.v1.SocketMessage
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import socket.chat.GetChatMessagesResponse
+import socket.chat.SendChatMessageToRoomRequest
+import socket.chat.SendChatMessageToRoomResponse
+import socket.plugin.AddPluginRequest
+import socket.plugin.EnabledPlugin
+import socket.plugin.GetPluginsResponse
+import socket.plugin.PluginRequest
+import socket.plugin.PluginResponse
 import socket.polls.GetPollsResponse
+import socket.polls.NewPollRequest
+import socket.polls.UpdatePollResponse
+import socket.polls.VotePollRequest
 import socket.room.BroadcastMessage
 import socket.room.JoinRoomRequest
 
@@ -87,7 +97,7 @@ internal class SocketService(private val backend: MeetingBackend) {
     }
 
     /** Sends a push to a peer that joined on the Hive path. */
-    private fun push(to: Peer, event: Int, payload: ByteArray?) {
+    internal fun push(to: Peer, event: Int, payload: ByteArray?) {
         if (!to.viaHive) return
         sessions[to]?.outgoing?.trySend(Frame.Binary(true, SocketMessage(event, "", payload?.toByteString()).encode()))
     }
@@ -166,15 +176,44 @@ internal class SocketService(private val backend: MeetingBackend) {
             broadcast(room, peer, BROADCAST_MESSAGE, BroadcastMessage.ADAPTER.decode(payload).encode())
             null
         }
-        // Chat and polls are kept with their jobs' issues; a room starts with none.
-        CHAT_GET_MESSAGES -> GetChatMessagesResponse().encode()
-        POLLS_GET -> GetPollsResponse().encode()
-        // TOGGLE_CONSUMER and RENEGOTIATE need no answer here. Stage, host-control, recording,
-        // chat-send, poll and plugin events come with their issues.
+        // Chat and polls (ChatAndPolls.kt): a sent message or a new or voted poll goes to every joined peer, the sender too.
+        CHAT_GET_MESSAGES -> GetChatMessagesResponse(room.chat.messages.map { it.wire() }).encode()
+        CHAT_SEND -> {
+            val request = SendChatMessageToRoomRequest.ADAPTER.decode(payload)
+            val message = SendChatMessageToRoomResponse(room.chat.post(peer, request.messageType, request.message).wire()).encode()
+            room.joinedPeers().forEach { push(it, CHAT_SEND, message) }
+            null
+        }
+        POLLS_GET -> GetPollsResponse(room.chat.polls.map { it.wire() }).encode()
+        POLL_CREATE, POLL_VOTE -> {
+            val poll = if (event == POLL_CREATE) NewPollRequest.ADAPTER.decode(payload).let { room.chat.create(peer, it.question, it.options, it.anonymous, false) }
+                else VotePollRequest.ADAPTER.decode(payload).let { room.chat.vote(peer, it.pollId, it.index) }
+            val update = UpdatePollResponse(poll?.wire() ?: return null).encode()
+            room.joinedPeers().forEach { push(it, if (event == POLL_CREATE) POLL_CREATE else POLL_UPDATE, update) }
+            null
+        }
+        // A host starts or closes a catalogue plugin; every joined peer, the host too, is told.
+        PLUGIN_ADD -> {
+            val request = AddPluginRequest.ADAPTER.decode(payload)
+            backend.activatePlugin(peer, request.plugin_id, request.staggered)?.let { plugin ->
+                room.joinedPeers().forEach { push(it, PLUGIN_ADD, PluginResponse(plugin.id, enabled_by = plugin.enabledBy).encode()) }
+            }
+            null
+        }
+        PLUGIN_REMOVE -> {
+            deactivatePlugin(peer, PluginRequest.ADAPTER.decode(payload).plugin_id)?.let { plugin ->
+                room.joinedPeers().forEach { push(it, PLUGIN_REMOVE, PluginResponse(plugin.id, disabled_by = peer.participant.userId).encode()) }
+            }
+            null
+        }
+        PLUGINS_GET -> GetPluginsResponse(room.plugins.values.map { EnabledPlugin(it.id, it.enabledBy) }).encode()
+        in SOCKET_SERVICE_HOST_CONTROLS -> hostControl(peer, room, event, payload)
+        // TOGGLE_CONSUMER and RENEGOTIATE need no answer here. Recording broadcasts are pushed from
+        // RecordingStage.kt. Livestream-stage and other plugin events come with their issues.
         else -> null
     }
 
-    private fun leave(peer: Peer, room: Room) {
+    internal fun leave(peer: Peer, room: Room) {
         peer.joined = false
         peer.producers.clear()
         room.joinedPeers().forEach { push(it, PEER_LEAVE_BROADCAST, PeerLeaveBroadcastResponse(peer.id).encode()) }
@@ -185,7 +224,7 @@ internal class SocketService(private val backend: MeetingBackend) {
         if (withProducers) peer.producers.values.map { state(it) } else emptyList(),
     )
 
-    private fun state(p: Producer) =
+    internal fun state(p: Producer) =
         ProducerState(p.id, if (p.kind == "audio") ProducerKind.AUDIO else ProducerKind.VIDEO, p.paused, p.screenShare)
 
     /** The answer to the client's offer, on the transport's own ICE and DTLS parameters. */
@@ -218,7 +257,14 @@ internal class SocketService(private val backend: MeetingBackend) {
         const val ROOM_JOIN = 3
         const val BROADCAST_MESSAGE = 29
         const val CHAT_GET_MESSAGES = 1 shl 16
+        const val CHAT_SEND = (1 shl 16) + 1
+        const val POLL_CREATE = 3 shl 16
         const val POLLS_GET = (3 shl 16) + 1
+        const val POLL_VOTE = (3 shl 16) + 2
+        const val POLL_UPDATE = (3 shl 16) + 3
+        const val PLUGINS_GET = 2 shl 16
+        const val PLUGIN_ADD = (2 shl 16) + 1
+        const val PLUGIN_REMOVE = (2 shl 16) + 6
         const val CREATE_TRANSPORT = MEDIA or 0x01
         const val PRODUCE = MEDIA or 0x02
         const val CONSUME = MEDIA or 0x03

@@ -15,7 +15,11 @@ class RecordAudioPermissionException : Exception("Record audio permission not gr
 
 @SuppressLint("StaticFieldLeak")
 object ApplicationContextHolder {
-    lateinit var context: Context
+    private var given: Context? = null
+    /** The context given by the app, else the running application's: the library sets itself up at app start. */
+    var context: Context
+        get() = given ?: android.app.ActivityThread.currentApplication()
+        set(value) { given = value }
 }
 
 object WebRtc {

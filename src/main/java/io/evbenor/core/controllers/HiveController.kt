@@ -133,7 +133,7 @@ internal class HiveController(
                     flags = MeetingPeerFlags(
                         isHandRaisingAllowed = false
                     ),
-                    audioMuted = true,
+                    audioMuted = it.producer_states.none { p -> p.kind == ProducerKind.AUDIO && !p.pause && !p.screen_share },
                     participantMetadata = MeetingPeerMetadata("", "")
                 )
             }

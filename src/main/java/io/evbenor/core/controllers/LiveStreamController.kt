@@ -20,7 +20,10 @@ internal class LiveStreamController(controllerContainer: IControllerContainer) :
         controllerContainer.eventController.triggerEvent(DyteEventType.OnLiveStreamStarting)
         try {
             controllerContainer.apiClient.startLiveStream()
-            loadData()
+            // Started only once the backend gives the playback URL; without one the start failed.
+            _livestreamData = _livestreamData.copy(liveStreamUrl = controllerContainer.apiClient.getLiveStreamUrl(),
+                roomName = controllerContainer.metaController.roomName)
+            setState(LiveStreamState.STARTED)
             controllerContainer.eventController.triggerEvent(DyteEventType.OnLiveStreamStarted)
         } catch (e: Exception) {
             DyteLogger.error("LiveStreamController::start::failed", e)
@@ -34,7 +37,8 @@ internal class LiveStreamController(controllerContainer: IControllerContainer) :
         controllerContainer.eventController.triggerEvent(DyteEventType.OnLiveStreamEnding)
         try {
             controllerContainer.apiClient.stopLiveStream()
-            _livestreamData = _livestreamData.copy(liveStreamUrl = null, state = LiveStreamState.STOPPED)
+            _livestreamData = _livestreamData.copy(liveStreamUrl = null)
+            setState(LiveStreamState.STOPPED)
             controllerContainer.eventController.triggerEvent(DyteEventType.OnLiveStreamEnded)
         } catch (e: Exception) {
             DyteLogger.error("LiveStreamController::stop::failed", e)

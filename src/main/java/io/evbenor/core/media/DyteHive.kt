@@ -6,6 +6,7 @@ import io.evbenor.callstats.media.ProducerFacade
 import io.evbenor.callstats.media.TransportFacade
 import io.evbenor.callstats.models.AuthPayload
 import io.evbenor.core.controllers.IControllerContainer
+import io.evbenor.core.controllers.PermissionType
 import io.evbenor.core.hive.HiveSFUSocketHandler
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteScreenShareMeetingParticipant
@@ -92,6 +93,13 @@ internal class DyteHive(
         mediaUtils.setPlatform(controllerContainer.platformUtilsProvider.platformUtils.osName)
         callStatsClient.authenticate(AuthPayload(controllerContainer.metaController.peerId))
         callStatsClient.startPingStats(PING_INTERVAL_MS)
+        // Self starts with the media it may publish and has the OS permission for, as on the
+        // room-node path; the join then produces it.
+        val self = controllerContainer.selfController.self
+        val permissions = controllerContainer.permissionController
+        val preset = controllerContainer.presetController
+        if (permissions.isPermissionGrated(PermissionType.CAMERA) && preset.canPublishVideo()) self._videoEnabled = true
+        if (permissions.isPermissionGrated(PermissionType.MICROPHONE) && preset.canPublishAudio()) self._audioEnabled = true
     }
 
     override suspend fun setupTransports() {

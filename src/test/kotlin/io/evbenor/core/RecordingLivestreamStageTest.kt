@@ -1,0 +1,157 @@
+package io.evbenor.core
+
+import io.evbenor.backend.MeetingBackend
+import io.evbenor.backend.MeetingType
+import io.evbenor.backend.Preset
+import io.evbenor.core.controllers.DyteRecordingState
+import io.evbenor.core.controllers.LiveStreamState
+import io.evbenor.core.controllers.StageStatus
+import io.evbenor.core.listeners.DyteLiveStreamEventsListener
+import io.evbenor.core.listeners.DyteRecordingEventsListener
+import io.evbenor.core.listeners.DyteStageEventListener
+import io.evbenor.core.models.DyteJoinedMeetingParticipant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The recording, livestream and webinar stage jobs, through the SDK's public calls against the
+ * stand-in backend.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RecordingLivestreamStageTest {
+    private val backend = MeetingBackend().start()
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun TestClient.hearRecording() = apply {
+        client.addRecordingEventsListener(object : DyteRecordingEventsListener {
+            override fun onMeetingRecordingStarted() { events += "recordingStarted" }
+            override fun onMeetingRecordingEnded() { events += "recordingEnded" }
+        })
+    }
+
+    private fun TestClient.hearLiveStream() = apply {
+        client.addLiveStreamEventsListener(object : DyteLiveStreamEventsListener {
+            override fun onLiveStreamStarted() { events += "liveStarted" }
+            override fun onLiveStreamEnded() { events += "liveEnded" }
+            override fun onLiveStreamErrored() { events += "liveErrored" }
+        })
+    }
+
+    private fun TestClient.hearStage() = apply {
+        client.addStageEventsListener(object : DyteStageEventListener {
+            override fun onPresentRequestReceived() { events += "stageGranted" }
+            override fun onStageRequestsUpdated(accessRequests: List<DyteJoinedMeetingParticipant>) {
+                events += "requests:" + accessRequests.joinToString(",") { it.name }
+            }
+        })
+    }
+
+    @Test
+    fun hostRecordsOnTheHivePath() = hostRecords(useHive = true)
+
+    @Test
+    fun hostRecordsOnTheRoomNodePath() = hostRecords(useHive = false)
+
+    /** A host starts a recording that a joined peer and a later joiner see, then stops it for both. */
+    private fun hostRecords(useHive: Boolean) {
+        val room = backend.createRoom("Review", useHive = useHive)
+        val host = joined(backend, room, "Ann", Preset(host = true)).hearRecording()
+        val guest = joined(backend, room, "Bob").hearRecording()
+
+        host.client.recording.start()
+        awaitMain("host records") { host.client.recording.recordingState == DyteRecordingState.RECORDING }
+        awaitMain("guest hears the start") { "recordingStarted" in guest.events }
+        assertEquals(DyteRecordingState.RECORDING, guest.client.recording.recordingState)
+        val late = joined(backend, room, "Cat").hearRecording()
+        awaitMain("late joiner picks it up") { late.client.recording.recordingState == DyteRecordingState.RECORDING }
+
+        host.client.recording.stop()
+        for (c in listOf(host, guest, late)) awaitMain("recording ended") { "recordingEnded" in c.events }
+        for (c in listOf(host, guest, late)) assertEquals(DyteRecordingState.IDLE, c.client.recording.recordingState)
+        assertNull(room.recordingId)
+    }
+
+    @Test
+    fun participantWithoutCanRecordIsRefused() {
+        val room = backend.createRoom("Review")
+        val guest = joined(backend, room, "Bob")
+        assertTrue(!guest.client.localUser.permissions.host.canTriggerRecording)
+
+        guest.client.recording.start()
+
+        assertEquals(DyteRecordingState.IDLE, guest.client.recording.recordingState)
+        assertNull(room.recordingId)
+    }
+
+    @Test
+    fun hostStartsAndStopsALivestream() {
+        val room = backend.createRoom("Launch", useHive = true)
+        val host = joined(backend, room, "Ann", Preset(host = true, meetingType = MeetingType.LIVESTREAM)).hearLiveStream()
+
+        host.client.liveStream.start()
+        awaitMain("livestream started") { "liveStarted" in host.events }
+        assertEquals(LiveStreamState.STARTED, host.client.liveStream.state)
+        assertEquals(room.livestreamUrl, host.client.liveStream.liveStreamUrl)
+
+        host.client.liveStream.stop()
+        awaitMain("livestream ended") { "liveEnded" in host.events }
+        assertEquals(LiveStreamState.STOPPED, host.client.liveStream.state)
+        assertNull(room.livestreamUrl)
+    }
+
+    @Test
+    fun livestreamStartThatFailsEndsErrored() {
+        val room = backend.createRoom("Launch", useHive = true)
+        val host = joined(backend, room, "Ann", Preset(host = true, meetingType = MeetingType.LIVESTREAM)).hearLiveStream()
+        backend.stop()
+
+        host.client.liveStream.start()
+        awaitMain("livestream errored") { "liveErrored" in host.events }
+        assertEquals(LiveStreamState.ERRORED, host.client.liveStream.state)
+    }
+
+    /** A webinar host and a participant on the room node; the participant has asked to join the stage and the host sees it. */
+    private fun webinarRequest(): Pair<TestClient, TestClient> {
+        val room = backend.createRoom("Webinar")
+        val host = joined(backend, room, "Ann", Preset(host = true, meetingType = MeetingType.WEBINAR)).hearStage()
+        val guest = joined(backend, room, "Bob", Preset(meetingType = MeetingType.WEBINAR)).hearStage()
+        awaitMain("host sees Bob") { "join:Bob" in host.events }
+
+        guest.client.stage.requestAccess()
+        awaitMain("host sees the request") { "requests:Bob" in host.events }
+        assertEquals(StageStatus.REQUESTED_TO_JOIN_STAGE, guest.client.stage.stageStatus)
+        assertEquals(listOf("Bob"), host.client.stage.accessRequests.map { it.name })
+        return host to guest
+    }
+
+    @Test
+    fun webinarParticipantIsGrantedAndJoinsTheStage() {
+        val (host, guest) = webinarRequest()
+        val bob = host.client.stage.accessRequests.single()
+
+        host.client.stage.grantAccess(bob.id)
+        awaitMain("Bob is granted") { "stageGranted" in guest.events }
+        assertEquals(StageStatus.ACCEPTED_TO_JOIN_STAGE, guest.client.stage.stageStatus)
+        assertTrue(host.client.stage.accessRequests.isEmpty())
+
+        guest.client.stage.join()
+        awaitMain("Bob on stage") { guest.client.stage.stageStatus == StageStatus.ON_STAGE }
+        awaitMain("host sees Bob on stage") { bob.stageStatus == StageStatus.ON_STAGE }
+    }
+
+    @Test
+    fun webinarHostDeniesAStageRequest() {
+        val (host, guest) = webinarRequest()
+
+        host.client.stage.denyAccess(host.client.stage.accessRequests.single().id)
+        awaitMain("Bob is rejected") { guest.client.stage.stageStatus == StageStatus.REJECTED_TO_JOIN_STAGE }
+        awaitMain("request gone") { host.client.stage.accessRequests.isEmpty() }
+    }
+}
