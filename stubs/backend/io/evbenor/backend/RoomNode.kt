@@ -110,8 +110,9 @@ internal class RoomNode(private val backend: MeetingBackend) {
         }
     }
 
+    /** To the peer's room-node connection; a Hive peer has one for stage and waiting-room messages. */
     internal fun push(to: Peer, type: String, payload: JsonObject) {
-        if (!to.viaHive) clients[to]?.sendEvent(PUSH, message(type, payload).toString())
+        clients[to]?.sendEvent(PUSH, message(type, payload).toString())
     }
 
     private fun hosts(room: Room) = room.joinedPeers().filter { it.participant.preset.host }

@@ -117,9 +117,9 @@ class RecordingLivestreamStageTest {
         assertEquals(LiveStreamState.ERRORED, host.client.liveStream.state)
     }
 
-    /** A webinar host and a participant on the room node; the participant has asked to join the stage and the host sees it. */
-    private fun webinarRequest(): Pair<TestClient, TestClient> {
-        val room = backend.createRoom("Webinar")
+    /** A webinar host and a participant; the participant has asked to join the stage and the host sees it. */
+    private fun webinarRequest(useHive: Boolean): Pair<TestClient, TestClient> {
+        val room = backend.createRoom("Webinar", useHive = useHive)
         val host = joined(backend, room, "Ann", Preset(host = true, meetingType = MeetingType.WEBINAR)).hearStage()
         val guest = joined(backend, room, "Bob", Preset(meetingType = MeetingType.WEBINAR)).hearStage()
         awaitMain("host sees Bob") { "join:Bob" in host.events }
@@ -132,8 +132,8 @@ class RecordingLivestreamStageTest {
     }
 
     @Test
-    fun webinarParticipantIsGrantedAndJoinsTheStage() {
-        val (host, guest) = webinarRequest()
+    fun webinarParticipantIsGrantedAndJoinsTheStageOnTheHivePath() {
+        val (host, guest) = webinarRequest(useHive = true)
         val bob = host.client.stage.accessRequests.single()
 
         host.client.stage.grantAccess(bob.id)
@@ -147,8 +147,8 @@ class RecordingLivestreamStageTest {
     }
 
     @Test
-    fun webinarHostDeniesAStageRequest() {
-        val (host, guest) = webinarRequest()
+    fun webinarHostDeniesAStageRequestOnTheRoomNodePath() {
+        val (host, guest) = webinarRequest(useHive = false)
 
         host.client.stage.denyAccess(host.client.stage.accessRequests.single().id)
         awaitMain("Bob is rejected") { guest.client.stage.stageStatus == StageStatus.REJECTED_TO_JOIN_STAGE }

@@ -82,6 +82,7 @@ internal class Controller(
      * for it.
      */
     private var initDone = CompletableDeferred<Unit>()
+    private var usesRoomSocket = false
 
     override val self: DyteSelfParticipant get() = selfController.self
     override val meetingParticipant: DyteRoomParticipants get() = participantController.meetingRoomParticipants
@@ -179,7 +180,10 @@ internal class Controller(
                 roomNodeController = RoomNodeController(this, callStats, joinRoomEvent)
             }
             roomNodeController.init()
-            if (!useHive) {
+            // The room node carries the room-node path's meeting and, on both paths, what always goes
+            // over the room socket: stage requests, waiting-room decisions and pages.
+            usesRoomSocket = !useHive || roomNodeData.roomNodeLink != null
+            if (usesRoomSocket) {
                 (socketController as SocketController).init(roomNodeData)
                 socketController.connect()
             }
@@ -233,7 +237,7 @@ internal class Controller(
         if (roomNodeController is HiveController) selfController.onLeftFromRoom()
         platformUtilsProvider.videoUtils.destroyAll()
         sfuUtils.leaveCall()
-        if (!metaController.isHive) socketController.disconnect()
+        if (usesRoomSocket) socketController.disconnect()
         socketService.disconnect()
         eventController.triggerEvent(DyteEventType.OnMeetingRoomLeave)
     }
