@@ -95,7 +95,7 @@ class HostControlsTest {
         assertEquals(listOf("Ann", "Bob"), ann.client.participants.joined.map { it.name })
     }
 
-    /** The waiting room lives on the room node: on the Hive path the SDK neither waits nor sends accept/reject there. */
+    /** The waiting room lives on the room node: on the Hive path the SDK joins at once and never waits. */
     @Test
     fun waitingRoomAcceptsOneAndRejectsAnother() {
         val room = backend.createRoom("Class")
