@@ -36,6 +36,7 @@ internal fun RoomNode.hostControl(from: Peer, room: Room, type: String, payload:
         peer.joined = false
         peer.producers.clear()
         room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
+        speaker(room, peer, speaking = false)
     }
     when (type) {
         "kick" -> kick(target!!)

@@ -68,6 +68,8 @@ class Room(val name: String, val title: String, val useHive: Boolean) {
     /** The active recording's id, if any, and the active livestream's playback URL (Rest.kt). */
     @Volatile var recordingId: String? = null
     @Volatile var livestreamUrl: String? = null
+    /** The room-node peer named the active speaker (RoomNode.speaker), if any. */
+    @Volatile var activeSpeaker: String? = null
     /** Chat history and polls (ChatAndPolls.kt). */
     val chat = RoomChat()
     /** Active plugins by id (Plugins.kt). */

@@ -104,6 +104,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 peer.joined = false
                 peer.producers.clear()
                 room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
+                speaker(room, peer, speaking = false)
             }
             room.disconnect(peer)
             if (peer.waitlisted) hosts(room).forEach { push(it, "websocket/waitlist-peer-closed", buildJsonObject { put("id", peer.id) }) }
@@ -113,6 +114,19 @@ internal class RoomNode(private val backend: MeetingBackend) {
     /** To the peer's room-node connection; a Hive peer has one for stage and waiting-room messages. */
     internal fun push(to: Peer, type: String, payload: JsonObject) {
         clients[to]?.sendEvent(PUSH, message(type, payload).toString())
+    }
+
+    /**
+     * The stand-in hears no audio, so the peer that unmuted last stands for the one speaking: names
+     * [peer] the active speaker to the room, or, when it mutes or leaves as that speaker, tells the
+     * room that no one speaks.
+     */
+    internal fun speaker(room: Room, peer: Peer, speaking: Boolean) {
+        if (!speaking && room.activeSpeaker != peer.id) return
+        room.activeSpeaker = peer.id.takeIf { speaking }
+        val (type, body) = if (speaking) "websocket/active-speaker" to buildJsonObject { put("peerId", peer.id) }
+            else "websocket/no-active-speaker" to JsonObject(emptyMap())
+        room.joinedPeers().forEach { push(it, type, body) }
     }
 
     private fun hosts(room: Room) = room.joinedPeers().filter { it.participant.preset.host }
@@ -183,7 +197,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 )
                 producer.rtpParameters = payload["rtpParameters"] as? JsonObject
                 peer.producers[producer.id] = producer
-                afterAck += { room.others(peer.id).filter { it in receiving }.forEach { offerConsumer(peer, producer, it) } }
+                afterAck += { offerToRoom(peer, producer) }
                 message("websocket/producer-connect", buildJsonObject { put("id", producer.id) })
             }
             "pauseProducer", "resumeProducer", "closeProducer" -> {
@@ -196,9 +210,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 }
                 producer.paused = type == "pauseProducer"
                 if (type == "closeProducer") peer.producers.remove(producer.id)
-                producer.consumers.forEach { (peerId, consumerId) ->
-                    room.peers[peerId]?.let { push(it, event, buildJsonObject { put("id", consumerId) }) }
-                }
+                tellConsumers(room, producer, event)
                 message(if (type == "closeProducer") "websocket/producer-closed" else "websocket/producer-connect", buildJsonObject { put("id", producer.id) })
             }
             "muteSelf", "unmuteSelf" -> {
@@ -206,6 +218,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 val event = if (peer.audioMuted) "websocket/peer-muted" else "websocket/peer-unmuted"
                 val body = buildJsonObject { put("peerId", peer.id) }
                 room.joinedPeers().forEach { push(it, event, body) } // the muted peer too: its own state follows the push
+                speaker(room, peer, speaking = !peer.audioMuted)
                 message(event, body)
             }
             "getPage" -> {
@@ -260,6 +273,15 @@ internal class RoomNode(private val backend: MeetingBackend) {
             in ROOM_NODE_STAGE -> stage(peer, room, type!!, message["payload"])
             else -> message(ERROR, buildJsonObject { put("error", "message type $type is not handled by the stand-in room node") })
         }
+    }
+
+    /** Offers [owner]'s new [producer] to the room's other peers that can take consumers. */
+    internal fun offerToRoom(owner: Peer, producer: Producer) =
+        owner.participant.room.others(owner.id).filter { it in receiving }.forEach { offerConsumer(owner, producer, it) }
+
+    /** Tells the consumers of [producer] that it paused, resumed or closed ([event]). */
+    internal fun tellConsumers(room: Room, producer: Producer, event: String) = producer.consumers.forEach { (peerId, consumerId) ->
+        room.peers[peerId]?.let { push(it, event, buildJsonObject { put("id", consumerId) }) }
     }
 
     /** A new-consumer push to [to] for [owner]'s producer, its rtpParameters echoed with the consumer's own mid. */

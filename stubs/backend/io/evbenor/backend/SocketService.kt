@@ -83,7 +83,7 @@ internal class SocketService(private val backend: MeetingBackend) {
             for (frame in incoming) {
                 if (frame !is Frame.Binary) continue
                 val message = SocketMessage.ADAPTER.decode(frame.readBytes())
-                val reply = synchronized(room) { handle(peer, room, message.event, message.payload ?: ByteString.EMPTY) }
+                val reply = synchronized(room) { handle(peer, room, message.event, message.id, message.payload ?: ByteString.EMPTY) }
                 if (reply != null) send(Frame.Binary(true, SocketMessage(message.event, message.id, reply.toByteString()).encode()))
             }
         } finally {
@@ -96,17 +96,17 @@ internal class SocketService(private val backend: MeetingBackend) {
         }
     }
 
-    /** Sends a push to a peer that joined on the Hive path. */
-    internal fun push(to: Peer, event: Int, payload: ByteArray?) {
+    /** Sends a push to a peer that joined on the Hive path; [id] is the message id of the request it answers. */
+    internal fun push(to: Peer, event: Int, payload: ByteArray?, id: String = "") {
         if (!to.viaHive) return
-        sessions[to]?.outgoing?.trySend(Frame.Binary(true, SocketMessage(event, "", payload?.toByteString()).encode()))
+        sessions[to]?.outgoing?.trySend(Frame.Binary(true, SocketMessage(event, id, payload?.toByteString()).encode()))
     }
 
-    private fun broadcast(room: Room, from: Peer, event: Int, payload: ByteArray) =
+    internal fun broadcast(room: Room, from: Peer, event: Int, payload: ByteArray) =
         room.others(from.id).forEach { push(it, event, payload) }
 
     /** One request: the reply's payload, or null for events the client only sends. */
-    private fun handle(peer: Peer, room: Room, event: Int, payload: ByteString): ByteArray? = when (event) {
+    private fun handle(peer: Peer, room: Room, event: Int, id: String, payload: ByteString): ByteArray? = when (event) {
         ROOM_JOIN -> {
             JoinRoomRequest.ADAPTER.decode(payload).peer?.display_name?.takeIf { it.isNotEmpty() }?.let { peer.name = it }
             ByteArray(0)
@@ -208,8 +208,9 @@ internal class SocketService(private val backend: MeetingBackend) {
         }
         PLUGINS_GET -> GetPluginsResponse(room.plugins.values.map { EnabledPlugin(it.id, it.enabledBy) }).encode()
         in SOCKET_SERVICE_HOST_CONTROLS -> hostControl(peer, room, event, payload)
+        in SOCKET_SERVICE_PLUGIN_MESSAGES -> pluginMessage(peer, room, event, id, payload)
         // TOGGLE_CONSUMER and RENEGOTIATE need no answer here. Recording broadcasts are pushed from
-        // RecordingStage.kt. Livestream-stage and other plugin events come with their issues.
+        // RecordingStage.kt. Livestream-stage events come with their issues.
         else -> null
     }
 

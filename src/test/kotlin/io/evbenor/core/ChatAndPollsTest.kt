@@ -1,5 +1,12 @@
 package io.evbenor.core
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import io.evbenor.backend.MeetingBackend
 import io.evbenor.backend.Preset
 import io.evbenor.core.feat.DyteChatMessage
@@ -18,7 +25,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+
+/** The device's part: an app's provider that serves files by content Uri, as a picker hands them out. */
+class FilesProvider : ContentProvider() {
+    private fun file(uri: Uri) = File(uri.path!!)
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+    override fun getType(uri: Uri) = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file(uri).extension)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+}
 
 /**
  * The chat and polls jobs on both paths, through client.chat / client.polls and their listeners.
@@ -50,7 +71,10 @@ class ChatAndPollsTest {
         assertThrows(UnsupportedOperationException::class.java) { ann.client.chat.sendImageMessage(gif.path) }
     }
 
-    /** Ann writes before Bob joins; Bob loads that history, then sends text, a file and an image that Ann hears. */
+    /**
+     * Ann writes before Bob joins; Bob loads that history, then sends text, a file by path and an
+     * image by content Uri that Ann hears.
+     */
     private fun chat(useHive: Boolean) {
         val room = backend.createRoom("Standup", useHive = useHive)
         val ann = joined(backend, room, "Ann")
@@ -71,7 +95,8 @@ class ChatAndPollsTest {
         val picture = File.createTempFile("board", ".png").apply { writeBytes(png) }
         bob.client.chat.sendTextMessage("Hi Ann")
         bob.client.chat.sendFileMessage(notes.path)
-        bob.client.chat.sendImageMessage(picture.path)
+        Robolectric.setupContentProvider(FilesProvider::class.java, "io.evbenor.core.test.files")
+        bob.client.chat.sendImageMessage(Uri.parse("content://io.evbenor.core.test.files" + picture.path))
 
         awaitMain("Ann hears Bob's three messages") { heard.size == 3 }
         assertEquals(listOf("Bob"), heard.map { it.displayName }.distinct())

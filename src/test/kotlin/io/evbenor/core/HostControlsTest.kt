@@ -36,6 +36,8 @@ class HostControlsTest {
         client.addParticipantEventsListener(object : DyteParticipantEventsListener {
             override fun onParticipantPinned(participant: DyteJoinedMeetingParticipant) { events += "pinned:" + participant.name }
             override fun onParticipantUnpinned(participant: DyteJoinedMeetingParticipant) { events += "unpinned:" + participant.name }
+            override fun onActiveSpeakerChanged(participant: DyteJoinedMeetingParticipant) { events += "speaker:" + participant.name }
+            override fun onNoActiveSpeaker() { events += "noSpeaker" }
             override fun onAudioUpdate(audioEnabled: Boolean, participant: DyteMeetingParticipant) {
                 events += "audio:${participant.name}:$audioEnabled"
             }
@@ -80,6 +82,25 @@ class HostControlsTest {
         awaitMain("Cat sees Bob leave") { "leave:Bob" in cat.events && "leave:Bob" in ann.events }
         if (!useHive) awaitMain("Bob is told") { "removed" in bob.events }
         assertEquals(listOf("Ann", "Cat"), cat.client.participants.joined.map { it.name }.sorted())
+    }
+
+    /** The room node names the peer that unmuted last as the active speaker (the Hive path has no speaker feed). */
+    @Test
+    fun activeSpeakerOnTheRoomNodePath() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val room = backend.createRoom("Class")
+        val ann = joined(backend, room, "Ann").listen()
+        val bob = joined(backend, room, "Bob")
+        awaitMain("Ann sees Bob") { "join:Bob" in ann.events }
+
+        bob.client.localUser.disableAudio()
+        awaitMain("Bob is muted") { !bob.client.localUser.audioEnabled }
+        bob.client.localUser.enableAudio()
+        awaitMain("Ann hears Bob speak") { "speaker:Bob" in ann.events }
+        assertEquals("Bob", ann.client.participants.activeSpeaker?.name)
+        bob.client.localUser.disableAudio()
+        awaitMain("Ann hears no one speak") { "noSpeaker" in ann.events }
+        assertEquals(null, ann.client.participants.activeSpeaker)
     }
 
     @Test

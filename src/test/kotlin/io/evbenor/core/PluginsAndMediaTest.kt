@@ -3,13 +3,18 @@ package io.evbenor.core
 import android.Manifest
 import io.evbenor.backend.MeetingBackend
 import io.evbenor.backend.Preset
+import io.evbenor.backend.startScreenShare
+import io.evbenor.backend.stopScreenShare
 import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.feat.DytePlugin
 import io.evbenor.core.listeners.DyteParticipantEventsListener
 import io.evbenor.core.listeners.DytePluginEventsListener
 import io.evbenor.core.listeners.DyteSelfEventsListener
+import io.evbenor.core.models.DyteScreenShareMeetingParticipant
+import io.evbenor.core.plugins.socketservice.PluginsSocketEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
@@ -58,6 +63,76 @@ class PluginsAndMediaTest {
         plugin.deactivate()
         for (c in clients) awaitMain("deactivated") { "deactivated:whiteboard" in c.events }
         for (c in clients) assertEquals(emptyList<DytePlugin>(), c.client.plugins.active)
+    }
+
+    /** A plugin page posts [message] to the SDK, as the script injected into its web view does. */
+    private fun DytePlugin.post(message: String) {
+        val bridge = shadowOf(getPluginView()).getJavascriptInterface("WebViewInterface")
+        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
+    }
+
+    /** The last script the SDK evaluated in the plugin's page: how it answers the page. */
+    private val DytePlugin.lastScript get() = shadowOf(getPluginView()).lastEvaluatedJavascript.orEmpty()
+
+    /**
+     * Plugin pages talk through the SDK: on the Hive path a custom event reaches the other page and a
+     * stored key reads back; on the room-node path the peers are answered.
+     */
+    @Test
+    fun pluginPagesExchangeMessages() {
+        backend.addPlugin("notes", "Notes", backend.baseUrl + "/plugins/notes/")
+        val hive = backend.createRoom("Standup", useHive = true)
+        val (ann, bob) = listOf(joined(backend, hive, "Ann", Preset(host = true)), joined(backend, hive, "Bob"))
+        ann.client.plugins.all.single().activate()
+        awaitMain("Bob's notes open") { bob.client.plugins.active.isNotEmpty() && ann.client.plugins.active.isNotEmpty() }
+        val (annNotes, bobNotes) = listOf(ann, bob).map { it.client.plugins.active.single() }
+
+        annNotes.post("""{"type":${PluginsSocketEvent.CUSTOM_PLUGIN_EVENT_TO_ROOM.id},"uuid":"u-1","payload":{"note":"agenda"}}""")
+        awaitMain("Bob's page gets the event") { "\"note\":\"agenda\"" in bobNotes.lastScript }
+        annNotes.post("""{"type":${PluginsSocketEvent.STORE_INSERT_KEYS.id},"uuid":"u-2","payload":{"store":"board","insertKeys":[{"key":"k1","payload":{"text":"budget"}}]}}""")
+        awaitMain("the insert is answered") { "u-2" in annNotes.lastScript }
+        annNotes.post("""{"type":${PluginsSocketEvent.STORE_GET_KEYS.id},"uuid":"u-3","payload":{"store":"board","getKeys":[{"key":"k1"}]}}""")
+        awaitMain("the key reads back") { "u-3" in annNotes.lastScript }
+        assertTrue(annNotes.lastScript, "\"key\":\"k1\",\"payload\":{\"text\":\"budget\"}" in annNotes.lastScript)
+
+        val node = backend.createRoom("Standup", useHive = false)
+        val cat = joined(backend, node, "Cat", Preset(host = true))
+        joined(backend, node, "Dan")
+        cat.client.plugins.all.single().activate()
+        awaitMain("Cat's notes open") { cat.client.plugins.active.isNotEmpty() }
+        val catNotes = cat.client.plugins.active.single()
+        catNotes.post("""{"type":"getJoinedPeers","payload":{}}""")
+        awaitMain("the peers are answered") { "websocket/get-joined-peers" in catNotes.lastScript }
+        assertTrue(catNotes.lastScript, "\"name\":\"Dan\"" in catNotes.lastScript)
+    }
+
+    @Test
+    fun screenShareOnTheHivePath() = othersScreenShare(useHive = true)
+
+    @Test
+    fun screenShareOnTheRoomNodePath() = othersScreenShare(useHive = false)
+
+    /** Bob shares his screen from another client (the backend starts it); Ann sees and renders it, then sees it end. */
+    private fun othersScreenShare(useHive: Boolean) {
+        val room = backend.createRoom("Demo", useHive = useHive)
+        val ann = joined(backend, room, "Ann")
+        val bob = joined(backend, room, "Bob")
+        ann.client.addParticipantEventsListener(object : DyteParticipantEventsListener {
+            override fun onScreenShareStarted(participant: DyteScreenShareMeetingParticipant) { ann.events += "shareStarted:" + participant.name }
+            override fun onScreenShareEnded(participant: DyteScreenShareMeetingParticipant) { ann.events += "shareEnded:" + participant.name }
+        })
+        awaitMain("Ann sees Bob") { "join:Bob" in ann.events }
+
+        backend.startScreenShare(room, bob.client.localUser.id)
+        awaitMain("Ann sees Bob's share") { "shareStarted:Bob" in ann.events }
+        val share = ann.client.participants.screenshares.single()
+        assertEquals("Bob", share.name)
+        share.controllerContainer.participantController.getScreenShareView(share).renderVideo()
+        assertEquals(1, share.screenShareTrack!!.sinks.size)
+
+        backend.stopScreenShare(room, bob.client.localUser.id)
+        awaitMain("Ann sees the share end") { "shareEnded:Bob" in ann.events }
+        assertEquals(emptyList<DyteScreenShareMeetingParticipant>(), ann.client.participants.screenshares)
     }
 
     @Test
