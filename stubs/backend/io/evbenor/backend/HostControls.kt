@@ -37,6 +37,7 @@ internal fun RoomNode.hostControl(from: Peer, room: Room, type: String, payload:
         peer.producers.clear()
         room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
         speaker(room, peer, speaking = false)
+        backend.sendStageSelection(room)
     }
     when (type) {
         "kick" -> kick(target!!)

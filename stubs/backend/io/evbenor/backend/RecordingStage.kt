@@ -1,7 +1,8 @@
 // Stands in for the meeting backend's recording announcements and webinar stage. A recording that
 // the REST API starts or stops (Rest.kt) is announced as a recorder peer joining or leaving on the
 // room node and as recording broadcasts on the socket service; stage requests, grants and
-// presenting go between participants and hosts as room-node messages and "websocket/..." pushes.
+// presenting go between participants and hosts as room-node messages and "websocket/..." pushes;
+// in a webinar the peers on stage are the ones selected for the grids.
 package io.evbenor.backend
 
 import kotlinx.serialization.json.JsonArray
@@ -12,7 +13,9 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import media.edge.SelectedPeersResponse
 import media.edge.RecordingStartedBroadcastResponse
 import media.edge.RecordingStoppedBroadcastResponse
 
@@ -50,6 +53,27 @@ internal fun MeetingBackend.announceRecording(room: Room, recordingId: String) {
 
 private const val RECORDING_STARTED_BROADCAST = 0x01000000 or 0x1F
 private const val RECORDING_STOPPED_BROADCAST = 0x01000000 or 0x20
+
+private const val SELECTED_PEER = 0x01000000 or 0x12
+
+private val Peer.inWebinar get() = participant.preset.meetingType == MeetingType.WEBINAR
+
+/**
+ * The joined peers that [peer]'s grid may show: in a webinar only those on stage (whose preset lets
+ * them produce, and granted peers that present), in other meetings everyone.
+ */
+internal fun selectable(room: Room, peer: Peer) = room.joinedPeers().filter {
+    !peer.inWebinar || it.participant.preset.canProduce == "ALLOWED" || it.stage == Stage.ON
+}
+
+/** Sends each webinar peer of [room], on its own path, the peers on stage: itself among them while it is. */
+internal fun MeetingBackend.sendStageSelection(room: Room) = room.joinedPeers().filter { it.inWebinar }.forEach { to ->
+    val ids = selectable(room, to).map { it.id }
+    if (to.viaHive) sockets?.push(to, SELECTED_PEER, SelectedPeersResponse(audio_peers = ids).encode())
+    else roomNode?.push(to, "websocket/selected-peers", buildJsonObject {
+        putJsonArray("peerIds") { ids.forEach { add(JsonPrimitive(it)) } }; putJsonArray("compulsoryPeers") {}
+    })
+}
 
 /** Room-node webinar stage message types. */
 internal val ROOM_NODE_STAGE = setOf(
@@ -104,6 +128,7 @@ internal fun RoomNode.stage(from: Peer, room: Room, type: String, payload: JsonE
         }
         else -> (from.stage == Stage.ON).also { if (it) move(from, Stage.OFF, null, "websocket/peer-stopped-presenting") }
     }
+    if (done && type in setOf("startPresenting", "stopPresenting", "removePeerFromStage")) backend.sendStageSelection(room)
     return if (done) RoomNode.message(type, JsonObject(emptyMap()))
         else RoomNode.message(RoomNode.ERROR, buildJsonObject { put("error", "$type ${ids.filterNotNull()} refused") })
 }

@@ -33,7 +33,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-internal class RoomNode(private val backend: MeetingBackend) {
+internal class RoomNode(internal val backend: MeetingBackend) {
     private lateinit var server: SocketIOServer
     private val sessions = ConcurrentHashMap<UUID, Peer>()
     private val clients = ConcurrentHashMap<Peer, SocketIOClient>()
@@ -105,6 +105,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 peer.producers.clear()
                 room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
                 speaker(room, peer, speaking = false)
+                backend.sendStageSelection(room)
             }
             room.disconnect(peer)
             if (peer.waitlisted) hosts(room).forEach { push(it, "websocket/waitlist-peer-closed", buildJsonObject { put("id", peer.id) }) }
@@ -170,6 +171,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
                 if (!peer.joined) {
                     room.joinedPeers().forEach { push(it, "websocket/peer-joined", peerJson(peer)) }
                     room.join(peer, viaHive = false)
+                    afterAck += { backend.sendStageSelection(room) }
                 }
                 message("websocket/join-room", buildJsonObject {
                     put("waitlisted", false)
@@ -223,7 +225,7 @@ internal class RoomNode(private val backend: MeetingBackend) {
             }
             "getPage" -> {
                 val page = payload["pageNum"]?.jsonPrimitive?.intOrNull ?: 0
-                val ids = room.others(peer.id).map { it.id }.chunked(PAGE_SIZE).getOrNull(page).orEmpty()
+                val ids = selectable(room, peer).filter { it.id != peer.id }.map { it.id }.chunked(PAGE_SIZE).getOrNull(page).orEmpty()
                 message("websocket/get-page", buildJsonObject { putJsonArray("peerIds") { ids.forEach { add(JsonPrimitive(it)) } } })
             }
             // Chat and polls (ChatAndPolls.kt): a sent message or a new or voted poll goes to every joined peer, the sender too.

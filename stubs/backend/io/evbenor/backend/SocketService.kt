@@ -119,10 +119,11 @@ internal class SocketService(private val backend: MeetingBackend) {
             val others = room.others(peer.id)
             room.join(peer, viaHive = true)
             broadcast(room, peer, PEER_JOINED_BROADCAST, PeerJoinBroadcastResponse(participant(peer, withProducers = false)).encode())
+            backend.sendStageSelection(room)
             PeerJoinCompleteResponse(
                 participants = others.map { participant(it, withProducers = true) },
                 room_state = RoomState(room.recordingId != null, room.title, room.uuid, room.name),
-                selected_peers = SelectedPeersResponse(audio_peers = others.take(RoomNode.PAGE_SIZE).map { it.id }),
+                selected_peers = SelectedPeersResponse(audio_peers = selectable(room, peer).filter { it.id != peer.id }.take(RoomNode.PAGE_SIZE).map { it.id }),
             ).encode()
         }
         CREATE_TRANSPORT -> {
@@ -218,6 +219,7 @@ internal class SocketService(private val backend: MeetingBackend) {
         peer.joined = false
         peer.producers.clear()
         room.joinedPeers().forEach { push(it, PEER_LEAVE_BROADCAST, PeerLeaveBroadcastResponse(peer.id).encode()) }
+        backend.sendStageSelection(room)
     }
 
     private fun participant(peer: Peer, withProducers: Boolean) = WireParticipant(

@@ -117,12 +117,16 @@ class RecordingLivestreamStageTest {
         assertEquals(LiveStreamState.ERRORED, host.client.liveStream.state)
     }
 
-    /** A webinar host and a participant; the participant has asked to join the stage and the host sees it. */
+    /**
+     * A webinar host, a participant and a viewer (Cat); the participant has asked to join the stage
+     * and the host sees it.
+     */
     private fun webinarRequest(useHive: Boolean): Pair<TestClient, TestClient> {
         val room = backend.createRoom("Webinar", useHive = useHive)
         val host = joined(backend, room, "Ann", Preset(host = true, meetingType = MeetingType.WEBINAR)).hearStage()
         val guest = joined(backend, room, "Bob", Preset(meetingType = MeetingType.WEBINAR)).hearStage()
-        awaitMain("host sees Bob") { "join:Bob" in host.events }
+        joined(backend, room, "Cat", Preset(meetingType = MeetingType.WEBINAR))
+        awaitMain("host sees Bob and Cat") { "join:Bob" in host.events && "join:Cat" in host.events }
 
         guest.client.stage.requestAccess()
         awaitMain("host sees the request") { "requests:Bob" in host.events }
@@ -132,8 +136,14 @@ class RecordingLivestreamStageTest {
     }
 
     @Test
-    fun webinarParticipantIsGrantedAndJoinsTheStageOnTheHivePath() {
-        val (host, guest) = webinarRequest(useHive = true)
+    fun webinarParticipantIsGrantedJoinsTheStageAndIsKickedOnTheHivePath() = grantJoinAndKick(useHive = true)
+
+    @Test
+    fun webinarParticipantIsGrantedJoinsTheStageAndIsKickedOnTheRoomNodePath() = grantJoinAndKick(useHive = false)
+
+    /** The host lets Bob on stage and Bob presents; the host's stage shows Bob, Cat stays a viewer; the host kicks Bob. */
+    private fun grantJoinAndKick(useHive: Boolean) {
+        val (host, guest) = webinarRequest(useHive)
         val bob = host.client.stage.accessRequests.single()
 
         host.client.stage.grantAccess(bob.id)
@@ -144,6 +154,16 @@ class RecordingLivestreamStageTest {
         guest.client.stage.join()
         awaitMain("Bob on stage") { guest.client.stage.stageStatus == StageStatus.ON_STAGE }
         awaitMain("host sees Bob on stage") { bob.stageStatus == StageStatus.ON_STAGE }
+        // The Hive grid fills its free tiles with joined peers, whatever the selection, so only the
+        // room-node path shows the stage apart from the viewers.
+        if (!useHive) {
+            awaitMain("host's stage shows Bob") { "Bob" in host.client.stage.onStage.map { it.name } }
+            assertEquals(listOf("Cat"), host.client.stage.viewers.map { it.name })
+        }
+
+        host.client.stage.kick(bob.id)
+        awaitMain("Bob is off stage") { guest.client.stage.stageStatus == StageStatus.OFF_STAGE }
+        if (!useHive) awaitMain("host's stage lacks Bob") { "Bob" !in host.client.stage.onStage.map { it.name } }
     }
 
     @Test
