@@ -15,9 +15,9 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import media.edge.SelectedPeersResponse
 import media.edge.RecordingStartedBroadcastResponse
 import media.edge.RecordingStoppedBroadcastResponse
+import media.edge.SelectedPeersResponse
 
 /** A peer's place in a webinar: off stage, asking to join it, let on by a host, or presenting. */
 internal enum class Stage { OFF, REQUESTED, ACCEPTED, ON }

@@ -24,8 +24,8 @@ private val screenShareRtp = buildJsonObject {
     putJsonObject("rtcp") { put("cname", "screen-share"); put("reducedSize", true); put("mux", true) }
 }
 
-/** Starts a screen share for the joined peer [peerId] of [room]; returns the producer's id. */
-fun MeetingBackend.startScreenShare(room: Room, peerId: String): String = synchronized(room) {
+/** Starts a screen share for the joined peer [peerId] of [room]. */
+fun MeetingBackend.startScreenShare(room: Room, peerId: String): Unit = synchronized(room) {
     val peer = requireNotNull(room.peers[peerId]?.takeIf { it.joined }) { "no joined peer $peerId" }
     val producer = Producer(UUID.randomUUID().toString(), "video", false, screenShare = true, trackId = UUID.randomUUID().toString())
     peer.producers[producer.id] = producer
@@ -35,7 +35,6 @@ fun MeetingBackend.startScreenShare(room: Room, peerId: String): String = synchr
         producer.rtpParameters = screenShareRtp
         roomNode!!.offerToRoom(peer, producer)
     }
-    producer.id
 }
 
 /** Stops [peerId]'s screen shares in [room]. */
