@@ -52,9 +52,11 @@ internal class TestClient {
         return result!!
     }
 
+    /** Joins, and waits until the whole join (the history loads among it) has run, as an app's callback tells. */
     fun join() {
-        client.joinRoom()
-        awaitMain("join") { "joined" in events && client.participants.joined.any { it.id == client.localUser.id } }
+        var done = false
+        client.joinRoom({ done = true }, { done = true })
+        awaitMain("join") { done && "joined" in events && client.participants.joined.any { it.id == client.localUser.id } }
     }
 }
 
