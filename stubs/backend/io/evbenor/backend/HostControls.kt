@@ -33,11 +33,7 @@ internal fun RoomNode.hostControl(from: Peer, room: Room, type: String, payload:
     val others = room.others(from.id)
     fun kick(peer: Peer) {
         push(peer, "websocket/kicked", none)
-        peer.joined = false
-        peer.producers.clear()
-        room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
-        speaker(room, peer, speaking = false)
-        backend.sendStageSelection(room)
+        left(room, peer)
     }
     when (type) {
         "kick" -> kick(target!!)

@@ -100,13 +100,7 @@ internal class RoomNode(internal val backend: MeetingBackend) {
         settingUpReceive.remove(peer)
         val room = peer.participant.room
         synchronized(room) {
-            if (peer.joined && !peer.viaHive) {
-                peer.joined = false
-                peer.producers.clear()
-                room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
-                speaker(room, peer, speaking = false)
-                backend.sendStageSelection(room)
-            }
+            if (peer.joined && !peer.viaHive) left(room, peer)
             room.disconnect(peer)
             if (peer.waitlisted) hosts(room).forEach { push(it, "websocket/waitlist-peer-closed", buildJsonObject { put("id", peer.id) }) }
         }
@@ -117,12 +111,21 @@ internal class RoomNode(internal val backend: MeetingBackend) {
         clients[to]?.sendEvent(PUSH, message(type, payload).toString())
     }
 
+    /** [peer] leaves [room] (it closed or was kicked): the others are told, and the speaker and the stage selection follow. */
+    internal fun left(room: Room, peer: Peer) {
+        peer.joined = false
+        peer.producers.clear()
+        room.joinedPeers().forEach { push(it, "websocket/peer-closed", buildJsonObject { put("id", peer.id) }) }
+        speaker(room, peer, speaking = false)
+        backend.sendStageSelection(room)
+    }
+
     /**
      * The stand-in hears no audio, so the peer that unmuted last stands for the one speaking: names
      * [peer] the active speaker to the room, or, when it mutes or leaves as that speaker, tells the
      * room that no one speaks.
      */
-    internal fun speaker(room: Room, peer: Peer, speaking: Boolean) {
+    private fun speaker(room: Room, peer: Peer, speaking: Boolean) {
         if (!speaking && room.activeSpeaker != peer.id) return
         room.activeSpeaker = peer.id.takeIf { speaking }
         val (type, body) = if (speaking) "websocket/active-speaker" to buildJsonObject { put("peerId", peer.id) }
