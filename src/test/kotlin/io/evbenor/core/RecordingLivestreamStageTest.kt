@@ -151,19 +151,16 @@ class RecordingLivestreamStageTest {
         assertEquals(StageStatus.ACCEPTED_TO_JOIN_STAGE, guest.client.stage.stageStatus)
         assertTrue(host.client.stage.accessRequests.isEmpty())
 
+        awaitMain("only the host on stage") { host.client.stage.onStage.map { it.name } == listOf("Ann") }
         guest.client.stage.join()
         awaitMain("Bob on stage") { guest.client.stage.stageStatus == StageStatus.ON_STAGE }
         awaitMain("host sees Bob on stage") { bob.stageStatus == StageStatus.ON_STAGE }
-        // The Hive grid fills its free tiles with joined peers, whatever the selection, so only the
-        // room-node path shows the stage apart from the viewers.
-        if (!useHive) {
-            awaitMain("host's stage shows Bob") { "Bob" in host.client.stage.onStage.map { it.name } }
-            assertEquals(listOf("Cat"), host.client.stage.viewers.map { it.name })
-        }
+        awaitMain("host's stage shows Bob") { "Bob" in host.client.stage.onStage.map { it.name } }
+        assertEquals(listOf("Cat"), host.client.stage.viewers.map { it.name })
 
         host.client.stage.kick(bob.id)
         awaitMain("Bob is off stage") { guest.client.stage.stageStatus == StageStatus.OFF_STAGE }
-        if (!useHive) awaitMain("host's stage lacks Bob") { "Bob" !in host.client.stage.onStage.map { it.name } }
+        awaitMain("host's stage lacks Bob") { "Bob" !in host.client.stage.onStage.map { it.name } }
     }
 
     @Test

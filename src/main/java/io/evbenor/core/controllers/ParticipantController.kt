@@ -466,8 +466,12 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
             allPeers.addAll(currentSelectedPeers)
             allPeers.addAll(compulsoryPeers)
 
-            if (allPeers.size > 0) {
-                updateActiveParticipantsWithPriorities(allPeers)
+            // In a webinar the selection is the stage, so it replaces the last one and the grid
+            // follows it at once.
+            val webinar = controllerContainer.metaController.meetingType == DyteMeetingType.WEBINAR
+            if (webinar) selectedPeers.peers.forEach { selectedPeers.delete(it) }
+            if (allPeers.size > 0 || webinar) {
+                updateActiveParticipantsWithPriorities(allPeers, refresh = webinar)
             }
         }
     }
@@ -658,9 +662,10 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
 
         if (remainingPeers >= 0) {
             DyteLogger.info("ParticipantController::refreshGridParticipants::adding_peers")
+            // A webinar's grid shows the stage alone, so no joined peer fills the free tiles.
             val peersToAdd = joinedPeers.filter {
                 !finalPeerListSet.contains(it) && it != controllerContainer.selfController.self.id
-            }.take(remainingPeers)
+            }.take(if (controllerContainer.metaController.meetingType == DyteMeetingType.WEBINAR) 0 else remainingPeers)
             finalPeerList.addAll(peersToAdd)
         } else {
             finalPeerList = finalPeerList.take(maxPeerOnScreen).toMutableList()
