@@ -30,19 +30,18 @@ import io.evbenor.core.platform.IDytePlatformUtilsProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 
 internal class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : IDyteClient {
 
     private val controller = Controller(dytePlatformUtilsProvider)
     /**
-     * All lifecycle calls (init, joinRoom, leaveRoom, release) are launched on this one thread, so
+     * All lifecycle calls (init, joinRoom, leaveRoom, release) are launched on this serial scope, so
      * they run one at a time in the order they were called. A joinRoom issued right after init
      * therefore starts only after that init's coroutine finishes or suspends. Listener add and
      * remove calls do not go through this scope and take effect at once on the caller's thread.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteMobileClient"))
 
     /**
      * These getters return the controller's objects directly and are not routed through the serial
@@ -75,20 +74,20 @@ internal class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsPro
     }
 
     /**
-     * Both callbacks run on the serial thread, not on Dispatchers.Main, unlike joinRoom and
+     * Both callbacks run on the serial scope, not on Dispatchers.Main, unlike joinRoom and
      * leaveRoom. Callers that touch UI from them must switch threads themselves.
      */
     override fun init(dyteMeetingInfo: DyteMeetingInfo, onSuccess: () -> Unit, onFailed: () -> Unit) {
         serialScope.launch {
             // Only Exception is caught, so other Throwables end the coroutine with neither
-            // callback invoked. If onSuccess itself throws an Exception, onFailed is invoked as
-            // well, after onSuccess has already run.
+            // callback invoked. An exception thrown by onSuccess itself does not run onFailed.
             try {
                 controller.init(dyteMeetingInfo)
-                onSuccess()
             } catch (e: Exception) {
                 onFailed()
+                return@launch
             }
+            onSuccess()
         }
     }
 
@@ -98,16 +97,17 @@ internal class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsPro
 
     /**
      * Same threading as the DyteMeetingInfo overload: onInitCompleted and onInitFailed run on the
-     * serial thread.
+     * serial scope.
      */
     override fun init(dyteMeetingInfo: DyteMeetingInfoV2, onInitCompleted: () -> Unit, onInitFailed: () -> Unit) {
         serialScope.launch {
             try {
                 controller.init(dyteMeetingInfo)
-                onInitCompleted()
             } catch (e: Exception) {
                 onInitFailed()
+                return@launch
             }
+            onInitCompleted()
         }
     }
 
@@ -117,26 +117,25 @@ internal class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsPro
 
     /**
      * Callbacks are delivered on Dispatchers.Main while the controller work stays on the serial
-     * thread.
+     * scope.
      */
     override fun joinRoom(onSuccess: () -> Unit, onFailed: () -> Unit) {
         serialScope.launch {
             try {
                 controller.joinRoom()
-                // An Exception thrown from onSuccess is caught here too, and onFailed then also
-                // runs.
-                withContext(Dispatchers.Main) { onSuccess() }
             } catch (e: Exception) {
                 // onFailed is dispatched before the error is logged, so an exception thrown from
                 // onFailed skips the log line.
                 withContext(Dispatchers.Main) { onFailed() }
                 DyteLogger.error("DyteMeeting::join_room_error", e)
+                return@launch
             }
+            withContext(Dispatchers.Main) { onSuccess() }
         }
     }
 
     /**
-     * Queued behind any pending init or join on the serial thread, so it cannot overtake an
+     * Queued behind any pending init or join on the serial scope, so it cannot overtake an
      * earlier joinRoom.
      */
     override fun leaveRoom() {
@@ -147,11 +146,12 @@ internal class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsPro
         serialScope.launch {
             try {
                 controller.leaveRoom()
-                withContext(Dispatchers.Main) { onSuccess() }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { onFailed() }
                 DyteLogger.error("DyteMeeting::leave_room_error", e)
+                return@launch
             }
+            withContext(Dispatchers.Main) { onSuccess() }
         }
     }
 

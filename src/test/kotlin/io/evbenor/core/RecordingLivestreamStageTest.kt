@@ -3,6 +3,7 @@ package io.evbenor.core
 import io.evbenor.backend.MeetingBackend
 import io.evbenor.backend.MeetingType
 import io.evbenor.backend.Preset
+import io.evbenor.core.controllers.DyteLivestreamData
 import io.evbenor.core.controllers.DyteRecordingState
 import io.evbenor.core.controllers.LiveStreamState
 import io.evbenor.core.controllers.StageStatus
@@ -94,6 +95,10 @@ class RecordingLivestreamStageTest {
     fun hostStartsAndStopsALivestream() {
         val room = backend.createRoom("Launch", useHive = true)
         val host = joined(backend, room, "Ann", Preset(host = true, meetingType = MeetingType.LIVESTREAM)).hearLiveStream()
+
+        // What toMap writes before streaming starts, with no URL yet, reads back.
+        val notStarted = DyteLivestreamData(null, "Launch", LiveStreamState.NONE, 0)
+        assertEquals(notStarted, DyteLivestreamData.fromMap(notStarted.toMap()))
 
         host.client.liveStream.start()
         awaitMain("livestream started") { "liveStarted" in host.events }

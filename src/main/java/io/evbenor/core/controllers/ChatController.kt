@@ -24,6 +24,7 @@ import io.ktor.client.request.url
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 internal class ChatController(
@@ -99,6 +100,8 @@ internal class ChatController(
                     DyteEventType.OnMeetingMessagesReceived(dyteChatMessages)
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             DyteLogger.error(
                 "ChatController::loadChatMessages::error",

@@ -7,10 +7,10 @@ data class DyteLivestreamData(
     val viewerCount: Int,
 ) {
     companion object {
-        fun fromMap(map: Map<String, Any>): DyteLivestreamData {
-            // Each cast throws if its key is missing or holds another type; a null livestreamUrl
-            // also throws, even though the field is nullable.
-            val lvsUrl = map["livestreamUrl"] as String
+        fun fromMap(map: Map<String, Any?>): DyteLivestreamData {
+            // Each cast throws if its key is missing or holds another type; livestreamUrl may be
+            // null, as toMap writes it before streaming starts.
+            val lvsUrl = map["livestreamUrl"] as String?
             val roomName = map["roomName"] as String
             val viewerCount = map["viewerCount"] as Int
             val state = LiveStreamState.fromMap(map["state"] as String)

@@ -385,23 +385,21 @@ internal class EventController(controllerContainer: IControllerContainer) : Base
                 }
             }
             is DyteEventType.OnCameraDisconnected -> {
-                // The two calls before onCameraDisconnected sit inside the loop, so they run once
-                // for every registered camera listener.
+                // The camera is stopped once, whether any camera listener is registered or not.
+                (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.onCameraStreamKilled()
+                controllerContainer.platformUtilsProvider.mediaUtils
+                    .onCameraClosed()  // Also stop the camera at platform level
                 cameraEventsListeners.toList().forEach {
-                    (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.onCameraStreamKilled()
-                    controllerContainer.platformUtilsProvider.mediaUtils
-                        .onCameraClosed()  // Also stop the camera at platform level
                     it.onCameraDisconnected()
                 }
             }
             is DyteEventType.OnCameraClosed -> {
             }
             is DyteEventType.OnCameraError -> {
-                // Same per-listener shutdown as the disconnect case, followed by the error
-                // message.
+                // Same shutdown as the disconnect case, followed by the error message.
+                (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.onCameraStreamKilled()
+                controllerContainer.platformUtilsProvider.mediaUtils.onCameraClosed()
                 cameraEventsListeners.toList().forEach {
-                    (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.onCameraStreamKilled()
-                    controllerContainer.platformUtilsProvider.mediaUtils.onCameraClosed()
                     it.onCameraError(eventType.message)
                 }
             }
@@ -452,35 +450,34 @@ internal class EventController(controllerContainer: IControllerContainer) : Base
             }
 
             is DyteEventType.OnPluginEnabled -> {
-                // The plugin branches iterate the live list, not a toList() copy.
-                pluginEventsListeners.forEach {
+                pluginEventsListeners.toList().forEach {
                     it.onPluginActivated(eventType.plugin)
                 }
 
                 // Data listeners get the full active plugin list after the plugin listeners have
                 // heard about the single plugin. OnPluginDisabled does the same.
-                dataUpdateListeners.forEach {
+                dataUpdateListeners.toList().forEach {
                     it.onPluginsUpdates(controllerContainer.pluginsController.activePlugins)
                 }
             }
 
             is DyteEventType.OnPluginDisabled -> {
-                pluginEventsListeners.forEach {
+                pluginEventsListeners.toList().forEach {
                     it.onPluginDeactivated(eventType.plugin)
                 }
 
-                dataUpdateListeners.forEach {
+                dataUpdateListeners.toList().forEach {
                     it.onPluginsUpdates(controllerContainer.pluginsController.activePlugins)
                 }
             }
 
             is DyteEventType.OnPluginMessage -> {
-                pluginEventsListeners.forEach {
+                pluginEventsListeners.toList().forEach {
                     it.onPluginMessage(eventType.message)
                 }
             }
             is DyteEventType.OnPluginFileRequest -> {
-                pluginEventsListeners.forEach {
+                pluginEventsListeners.toList().forEach {
                     it.onPluginFileRequest(eventType.plugin)
                 }
             }

@@ -23,7 +23,6 @@ import io.evbenor.webrtc.RtpTransceiverDirection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -75,10 +74,10 @@ internal class HiveController(
 
     private val consumerMutex = Mutex()
     /**
-     * Single-threaded context: createConsumer's launches and the internal event collector run one
-     * at a time on this thread.
+     * Serial context: createConsumer's launches and the internal event collector run one at a
+     * time on it.
      */
-    private val coroutineScope = CoroutineScope(newSingleThreadContext("HiveController"))
+    private val coroutineScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "HiveController"))
 
     init {
         coroutineScope.launch {
@@ -115,6 +114,10 @@ internal class HiveController(
             completeJoinRoom()
         } catch (e: Error) {
             logger.error("HiveController: Error on sending join room request: $e")
+        } catch (e: Exception) {
+            roomJoiningInProgress = false
+            logger.error("HiveController: join room failed", e)
+            this.controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinFailed(e))
         }
     }
 
@@ -161,8 +164,6 @@ internal class HiveController(
                 joinRoomEventPublisher.publish()
             }
 
-            // Cleared only on the success path; if any step above throws, the flag stays set and
-            // later reconnects keep being skipped.
             roomJoiningInProgress = false
             // Every broadcast listener except onBroadcastMessage drops events until this is true,
             // so peer and producer broadcasts that arrive during the join handshake are never
@@ -242,6 +243,7 @@ internal class HiveController(
 
             logger.info("HiveController: Join room completed")
         } catch (error: Exception) {
+            roomJoiningInProgress = false
             logger.error("HiveController: join room failed", error)
             this.controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinFailed(error))
         }
@@ -311,7 +313,7 @@ internal class HiveController(
                         dyteParticipant
                     )
                     serialScope.launch { onPeerJoinedUpdate(this@HiveController) }
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.info("HiveController: Error in peer joined broadcast")
                 }
             }
@@ -349,7 +351,7 @@ internal class HiveController(
                     createConsumer(
                         producerMeta
                     )
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.info("HiveController: Error in peer producer create broadcast")
                 }
             }
@@ -414,7 +416,7 @@ internal class HiveController(
                             CoroutineScope(Dispatchers.Default).launch { handleProducerToggle(state, consumer, this@HiveController) }
                         }
                     }
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.info("HiveController: Error in producer toggle broadcast handler")
                 }
             }
@@ -433,7 +435,7 @@ internal class HiveController(
                             compulsoryPeers = res.compulsory_peers
                         )
                     )
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.info("HiveController: Error in selected peer $e")
                 }
             }
@@ -450,7 +452,7 @@ internal class HiveController(
                     this@HiveController.controllerContainer.participantController.onSelectedPeersDiff(
                         peersWithPriority
                     )
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.info("HiveController: Error in selected peer diff $e")
                 }
             }
@@ -468,7 +470,7 @@ internal class HiveController(
                     this@HiveController.controllerContainer.participantController.onPeerLeft(
                         WebSocketPeerLeftModel(id = res.participant_id)
                     )
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.info("HiveController: Error in peer left broadcast $e")
                 }
             }
@@ -528,7 +530,7 @@ internal class HiveController(
                     // The mapping is dropped last, after the consumer close and the screenshare
                     // handling.
                     hiveUtils.producerIdToConsumerIdMap.remove(producerId)
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.info("HiveController: Error on Producer close broadcast $e")
                 }
             }
@@ -548,7 +550,7 @@ internal class HiveController(
                     } else {
                         this@HiveController.controllerContainer.participantController.onPeerUnpinned()
                     }
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.info("HiveController: Error on global peer pin broadcast $e")
                 }
             }
@@ -565,7 +567,7 @@ internal class HiveController(
                         peerId = data.participant_id
                     }
                     this@HiveController.controllerContainer.recordingController.onRecordingPeerJoined()
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.error("HiveController: Error in recording started broadcast $e")
                 }
             }
@@ -580,7 +582,7 @@ internal class HiveController(
                         peerId = data.participant_id
                     }
                     this@HiveController.controllerContainer.recordingController.onRecordingPeerLeft()
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     logger.error("HiveController: Error in recording stopped broadcast $e")
                 }
             }
@@ -733,8 +735,8 @@ internal class HiveController(
             hiveUtils.cleanupConsumers(null)
             hiveUtils.createWebRtcTransportRecv(null, iceServerData)
         } else {
-            // The send path returns early: re-creating video producers is enough, and the consumer
-            // state is not touched.
+            // The send path returns early: createWebRtcTransportProd re-creates the mic producer,
+            // the video producers are re-created here, and the consumer state is not touched.
             hiveUtils.createWebRtcTransportProd(null, iceServerData)
             logger.info("HiveUtils: Transport connected now need to start creating producers")
 

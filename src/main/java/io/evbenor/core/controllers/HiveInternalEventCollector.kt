@@ -17,7 +17,7 @@ internal class HiveInternalEventCollector(
                 try {
                     controller.reconnectTransport(transport)
                     controller.logger.info("HiveController: Transport reconnected ${transport.id}")
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     controller.logger.info("HiveController: Error on reconnecting transports: $e")
                 }
             }

@@ -85,10 +85,10 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) :
       // produceVideoIfNeeded can reproduce video later.
       if (kind == "audio") {
         _produceDataAudio = produceData
-        sendUnmuteMessage(produceData).also { _audioProduceId = it }
+        sendUnmuteMessage(produceData).also { _audioProduceId = it.ifEmpty { null } }
       } else {
         _produceDataVideo = produceData
-        sendUnmuteMessage(produceData).also { _videoProduceId = it }
+        sendUnmuteMessage(produceData).also { _videoProduceId = it.ifEmpty { null } }
       }
     }
 
@@ -98,7 +98,7 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) :
    */
   override suspend fun produceVideoIfNeeded() = withContext(serialScope.coroutineContext) {
     if (_videoProduceId == null) {
-      _videoProduceId = sendUnmuteMessage(_produceDataVideo)
+      _videoProduceId = sendUnmuteMessage(_produceDataVideo).ifEmpty { null }
     }
   }
 

@@ -491,6 +491,9 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         // Indices of active peers that are no longer requested or no longer joined. New peers take
         // these slots, so surviving tiles keep their place.
         val replaceableIndices = mutableListOf<Int>()
+        // New peers are inserted before the entry they replace, which is removed below (self
+        // stays); each insertion moves the later slots one place on.
+        var inserted = 0
 
         activePeerIds.forEachIndexed { i, activePeerId ->
             if (!(peerIdMap.containsKey(activePeerId) && joinedParticipants.any { it.id == activePeerId })) {
@@ -510,7 +513,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
                 } else {
                     val f = replaceableIndices.removeFirstOrNull()
                     if (f != null) {
-                        activePeerIds.add(f, it)
+                        activePeerIds.add(f + inserted++, it)
                     }
                 }
             }
@@ -531,7 +534,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
                 DyteLogger.info(
                     "updateActiveParticipants::participant_not_in_joined_list $peerId "
                 )
-                return
+                return@forEach
             }
             activeParticipants.add(p)
         }

@@ -54,7 +54,7 @@ internal class PollController(
             if (nonEmptyOptions.size < 2) return
         } else return
         if (!controllerContainer.presetController.canCreatePoll()) return
-        pollsSocketHandler.createPoll(question,options,anonymous,hideVotes)
+        pollsSocketHandler.createPoll(question,options.filter { it.isNotEmpty() },anonymous,hideVotes)
     }
 
     private fun handleSocketPoll(webSocketPoll: WebSocketPoll, addToEvent: Boolean) {

@@ -18,6 +18,7 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransport
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -41,6 +42,7 @@ internal class RoomNodeController(
      * reports as a join failure.
      */
     private lateinit var iceServers: List<IceServerData>
+    private var iceServersFetch: Job? = null
 
     private lateinit var jsonParser: Json
     private lateinit var routerCapabilities: RouterCapabilitiesModel
@@ -66,9 +68,9 @@ internal class RoomNodeController(
 
         controllerContainer.socketController.addConnectionListener(socketConnectionEventListener)
 
-        // The ICE fetch is launched on the same serial scope that joinRoom later switches to. A
-        // join therefore starts only after this block has run, whether the fetch succeeded or not.
-        serialScope.launch {
+        // The fetch suspends while its request is in flight, so joinRoom waits for this job to end,
+        // whether the fetch succeeded or not.
+        iceServersFetch = serialScope.launch {
             try {
                 iceServers = getICEServers()
             } catch (exception: Exception) {
@@ -83,6 +85,7 @@ internal class RoomNodeController(
      * transport. A waitlisted peer stops after the join request and creates no transports.
      */
     override suspend fun joinRoom() {
+        iceServersFetch?.join()
         withContext(serialScope.coroutineContext) {
             DyteLogger.info("SelfController.joinRoom")
             if (controllerContainer.selfController.self.shouldJoinMediaRoom()) {

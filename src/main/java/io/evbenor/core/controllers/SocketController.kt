@@ -40,8 +40,8 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWebinarStageP
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -60,7 +60,7 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
     var isSocketInReconnectState = false
 
     var socketSerialScope: CoroutineScope =
-        CoroutineScope(newSingleThreadContext("SocketSerialScope"))
+        CoroutineScope(Dispatchers.IO.limitedParallelism(1, "SocketSerialScope"))
     val socketEventManager: SocketEventManager = SocketEventManager()
 
     suspend fun init(meetingSessionData: MeetingSessionInfo) {

@@ -26,6 +26,7 @@ internal class SocketOnMessage(private val controller: SocketController) :
                 controller.handleEvent(parsedResponse.eventType, parsedResponse.payload, onDone)
             } catch (e: Exception) {
                 // Messages that fail to parse or handle are dropped
+                DyteLogger.error("SocketOnMessage::handle_failed", e)
             }
         }
     }

@@ -3,13 +3,13 @@ package io.evbenor.core.feat
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.controllers.LiveStreamState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 class DyteLiveStream internal constructor(private val controller: IControllerContainer)  {
 
   // Single serial scope for all API calls
-  private val serialScope = CoroutineScope(newSingleThreadContext("DyteLiveStream"))
+  private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteLiveStream"))
   /**
    * Read from the controller on every access, so values are always current.
    */

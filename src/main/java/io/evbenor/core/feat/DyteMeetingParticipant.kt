@@ -5,8 +5,8 @@ import io.evbenor.core.controllers.StageStatus
 import io.evbenor.core.listeners.DyteParticipantUpdateListener
 import io.evbenor.webrtc.VideoStreamTrack
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 abstract class DyteMeetingParticipant internal constructor(
   open val id: String,
@@ -21,7 +21,7 @@ abstract class DyteMeetingParticipant internal constructor(
 ) {
 
   // Single serial scope for all API calls
-  protected val serialScope = CoroutineScope(newSingleThreadContext("DyteMeetingParticipant"))
+  protected val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteMeetingParticipant"))
 
 
   internal var _videoTrack: VideoStreamTrack? = null

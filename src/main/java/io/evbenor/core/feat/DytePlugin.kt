@@ -9,7 +9,6 @@ import io.evbenor.core.platform.IDyteWebViewListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 
@@ -30,10 +29,9 @@ class DytePlugin internal constructor(
 ) {
 
     /**
-     * Created on first use, so catalogue entries that are never used start no thread. Controller
-     * calls run on it in call order.
+     * Created on first use. Controller calls run on it one at a time, in call order.
      */
-    private val serialScope by lazy { CoroutineScope(newSingleThreadContext("DytePlugin")) }
+    private val serialScope by lazy { CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DytePlugin")) }
 
     // Web views may only be touched on the main thread.
     private val mainScope = CoroutineScope(Dispatchers.Main)

@@ -2,15 +2,15 @@ package io.evbenor.core.feat
 
 import io.evbenor.core.controllers.IControllerContainer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 class DytePoll internal constructor(private val controller: IControllerContainer) {
     /**
-     * Every call runs on one dedicated thread, so launched votes and creates start in call order
+     * Every call runs on one serial scope, so launched votes and creates start in call order
      * and never run concurrently with each other.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("DytePoll"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DytePoll"))
 
     /**
      * Read afresh from the controller on each access, not cached here.

@@ -5,8 +5,8 @@ import io.evbenor.core.controllers.StageStatus
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.socket.socketservice.IStageSocketHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 class DyteStage internal constructor(
     private val controllerContainer: IControllerContainer,
@@ -14,10 +14,10 @@ class DyteStage internal constructor(
 ) {
 
     /**
-     * Every stage action runs on this one thread, so socket calls leave in the order they were
+     * Every stage action runs on this serial scope, so socket calls leave in the order they were
      * made instead of overlapping.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteStage"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteStage"))
 
     val accessRequests: List<DyteJoinedMeetingParticipant>
         get() {

@@ -29,12 +29,11 @@ import io.evbenor.webrtc.SessionDescription
 import io.evbenor.webrtc.SessionDescriptionType
 import io.evbenor.webrtc.VideoStreamTrack
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -65,7 +64,7 @@ internal class DyteHive(
     private lateinit var mediaUtils: IDyteMediaUtils
 
     private val scope = CoroutineScope(
-        SupervisorJob() + Executors.newSingleThreadExecutor { Thread(it, "DyteHive") }.asCoroutineDispatcher()
+        SupervisorJob() + Dispatchers.IO.limitedParallelism(1, "DyteHive")
     )
     /** Runs the producer event collectors, which end with the send transport. */
     private val producerScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext.job))

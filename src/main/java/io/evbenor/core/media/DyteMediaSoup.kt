@@ -57,8 +57,8 @@ import io.evbenor.webrtc.VideoStreamTrack
 import io.evbenor.webrtc.getReadyState
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
@@ -105,10 +105,10 @@ internal class DyteMediaSoup(
 
   private val consumerMutex = Mutex()
   /**
-   * One thread for consumer work and both transport observers. Together with consumerMutex, this
+   * One serial scope for consumer work and both transport observers. Together with consumerMutex, this
    * keeps new and resume requests in arrival order.
    */
-  private val serialScope = CoroutineScope(newSingleThreadContext("DyteMediaSoup"))
+  private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteMediaSoup"))
 
   override fun init(controllerContainer: IControllerContainer) {
     // The platform is set on mediaUtils before any track below is fetched from it.

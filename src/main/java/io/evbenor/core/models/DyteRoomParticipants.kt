@@ -4,8 +4,8 @@ import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.feat.DyteWaitlistedParticipant
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
@@ -23,10 +23,10 @@ data class DyteRoomParticipants internal constructor(
 ) {
 
     /**
-     * One dedicated thread per instance: everything launched here runs one at a time, in
-     * submission order.
+     * One serial scope per instance: everything launched here runs one at a time, in submission
+     * order.
      */
-    val serialScope = CoroutineScope(newSingleThreadContext("DyteRoomParticipants"))
+    val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteRoomParticipants"))
 
     /*
     blocks the calling thread while the getter is being executed on serialScope.
@@ -34,9 +34,8 @@ data class DyteRoomParticipants internal constructor(
     */
     val pinned: DyteJoinedMeetingParticipant?
         get() = runBlocking{
-            // Hops onto the single serialScope thread, so the lookup never runs alongside a queued
-            // setPage, mute or kick. Calling this getter from inside serialScope would block that
-            // thread waiting on itself.
+            // Hops onto serialScope, so the lookup never runs alongside a queued setPage, mute or
+            // kick. Calling this getter from inside serialScope would block it waiting on itself.
             return@runBlocking withContext(serialScope.coroutineContext) {
                 return@withContext controllerContainer.participantController.pinnedParticipant
             }

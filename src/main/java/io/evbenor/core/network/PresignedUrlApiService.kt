@@ -7,6 +7,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -30,6 +31,8 @@ class PresignedUrlApiService(private val baseUrl: String) : BaseApiService() {
                 contentType(ContentType.Application.Json)
                 setBody(PresignedUrlRequest(meetingRoomName, filename))
             }.body<PresignedUrlResponse?>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
@@ -46,6 +49,8 @@ class PresignedUrlApiService(private val baseUrl: String) : BaseApiService() {
                 contentType(ContentType.Application.Json)
                 setBody(PresignedUrlRequest2(roomUuid, filename))
             }.body<PresignedUrlResponse?>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }

@@ -232,7 +232,7 @@ internal class RoomNodePluginsController(
                     roomNodeSocket
                         .sendMessage(OutboundMeetingEventType.GET_ROOM_STATE, null)
                         .let { socketIoMessageResponseParser.parseResponse(it).payload as WebSocketRoomStateModel }
-                        .roomState!!
+                        .roomState ?: return
                 val peers = roomState.peers ?: emptyList()
                 val pluginEvent =
                     buildJsonObject {

@@ -5,11 +5,13 @@ import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.feat.DytePollMessage
 import io.evbenor.core.feat.DytePollOption
 import io.evbenor.core.feat.DytePollVote
+import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.socket.events.OutboundMeetingEventType
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPoll
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPollsModel
 import io.evbenor.core.socket.socketservice.SocketService
 import io.evbenor.core.socket.socketservice.SocketServiceEventListener
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -72,8 +74,8 @@ internal class PollsSocketHandler(
 
     override suspend fun loadPolls() {
         if (isUsingSocketService()) {
-            // Any failure in the request or decode is swallowed. The stored list stays as it was,
-            // and no event fires.
+            // Any failure in the request or decode is logged. The stored list stays as it was,
+            // and no event fires; a cancellation goes on to the caller.
             try {
                 val pollsResponse = socketService.requestResponse(
                     event = PollSocketEvent.GET_POLLS.id,
@@ -98,7 +100,10 @@ internal class PollsSocketHandler(
                         }
                     }
                 }
-            } catch (_: Exception) {
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                DyteLogger.error("PollsSocketHandler::loadPolls::failed", e)
             }
             return
         }

@@ -7,7 +7,7 @@ internal data class PluginFiles(
     val include: Array<String>, val exclude: Array<String>?
 ) {
 
-    // Arrays are compared by reference here, not by content
+    // Arrays are compared by content, as hashCode hashes them
     override fun equals(other: Any?): Boolean {
 
         // The same instance is equal without comparing any fields.
@@ -19,9 +19,9 @@ internal data class PluginFiles(
             return false
         }
 
-        val isIncludeEqual = this.include == other.include
+        val isIncludeEqual = this.include.contentEquals(other.include)
 
-        return isIncludeEqual && this.exclude == other.exclude
+        return isIncludeEqual && this.exclude.contentEquals(other.exclude)
     }
 
     override fun hashCode(): Int {

@@ -10,9 +10,9 @@ import io.evbenor.core.network.IApiClient
 import io.evbenor.core.plugins.LocalPluginEvent
 import io.evbenor.core.plugins.PluginsController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -38,12 +38,12 @@ class SocketServicePluginsController internal constructor(
 ) : PluginsController(controllerContainer) {
 
     /**
-     * One thread runs both the join-room and plugin-socket collectors, so their handlers never run
+     * One serial scope runs both the join-room and plugin-socket collectors, so their handlers never run
      * in parallel. Each collector still resumes at suspension points, so a join-room reload can
      * interleave with a socket message between awaits.
      */
     private var serialCoroutineScope: CoroutineScope =
-        CoroutineScope(newSingleThreadContext("SSPluginsControllerScope"))
+        CoroutineScope(Dispatchers.IO.limitedParallelism(1, "SSPluginsControllerScope"))
 
     override suspend fun init() {
         // Must finish before the collectors below start, because loadActivePlugins only enables

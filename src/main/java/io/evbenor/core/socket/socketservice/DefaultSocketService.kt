@@ -158,7 +158,9 @@ internal class DefaultSocketService(
         this.peerId = peerId
         this.url = createSocketServiceUrl(this.baseUrl, peerId, this.roomName, this.authToken, this.useHive)
         // The URL and client are rebuilt so that the new peerId is used in the query string and in
-        // message ids generated after this point.
+        // message ids generated after this point. The old client is let go of and closed first.
+        this.wsClient.clear()
+        this.wsClient.disconnect()
         this.wsClient = Sockrates(this.url, SockratesConfiguration())
     }
 

@@ -13,8 +13,8 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerLeftModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWebinarStagePeer
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
@@ -52,10 +52,10 @@ internal class StageSocketHandler(
     private val meetingType = controllerContainer.metaController.meetingType
 
     /**
-     * One single-threaded context per handler instance, so coroutines launched here run one at a
-     * time in launch order. The thread name carries hashCode() to tell instances apart.
+     * One serial context per handler instance, so coroutines launched here run one at a time in
+     * launch order. Its name carries hashCode() to tell instances apart.
      */
-    val serialScope = CoroutineScope(newSingleThreadContext("StageSocketHandler${hashCode()}"))
+    val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "StageSocketHandler${hashCode()}"))
 
     override suspend fun requestAccess() {
         // Requesting is allowed when either video or audio permission is CAN_REQUEST. In every
@@ -427,8 +427,8 @@ internal class StageSocketHandler(
             it.id == requestToPresentParticipant.id
         }
         if (addedPeer.isNotEmpty()) {
-            // A closed request moves the peer to ON_STAGE, not OFF_STAGE, unlike a withdrawn one.
-            addedPeer.first()._stageStatus = StageStatus.ON_STAGE
+            // A peer whose request closes, as when it leaves, is off the stage.
+            addedPeer.first()._stageStatus = StageStatus.OFF_STAGE
             _requestsToPresent.removeAll(addedPeer.toSet())
             controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnWebinarPresentRequestClosed(

@@ -14,6 +14,7 @@ import okio.ByteString
 import okio.ByteString.Companion.encodeUtf8
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +72,19 @@ class DefaultSocketServiceTest {
         val push = SocketMessage(event = PUSH, id = "server-1", payload = "hello".encodeUtf8())
         serverSocket.get(5, TimeUnit.SECONDS).send(push.encodeByteString())
         assertEquals(PUSH to "hello", received.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun refreshUrlLetsGoOfTheConnectedClient() {
+        val received = LinkedBlockingQueue<Int>()
+        service.subscribe(PUSH, object : SocketServiceEventListener {
+            override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
+                received.add(event)
+            }
+        })
+        service.refreshUrl("peer2")
+        serverSocket.get(5, TimeUnit.SECONDS).send(SocketMessage(event = PUSH, id = "server-1").encodeByteString())
+        assertNull(received.poll(1, TimeUnit.SECONDS))
     }
 
     @Test
