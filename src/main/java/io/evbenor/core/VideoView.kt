@@ -71,7 +71,7 @@ class VideoView : LinearLayout {
 
       if (videoStreamTrack != null) {
         videoRenderer?.visibility = View.VISIBLE
-        // addSink errors are swallowed by runCatching and never reach the log below.
+        // addSink errors are caught and logged in addSinkCatching, so they never reach the catch below.
         addSinkCatching(videoStreamTrack, videoRenderer!!)
       } else {
         // With no track, the renderer is hidden instead of left showing a stale frame.
@@ -84,7 +84,9 @@ class VideoView : LinearLayout {
 
   fun stopVideoRender() {
     try {
+      // The same track renderVideo attached: a screen share's own track, else the enabled camera.
       val videoStreamTrack =
+        ((participant as? DyteScreenShareMeetingParticipant)?.screenShareTrack) ?:
         (if (participant?.videoEnabled == true && participant?.videoTrack != null) participant?.videoTrack else null)
       if (videoStreamTrack != null) {
         videoRenderer?.visibility = View.VISIBLE
@@ -98,13 +100,15 @@ class VideoView : LinearLayout {
   }
 
   fun release() {
-    // Detaches only while video is enabled. Before setup, participant is null and nothing happens.
-    if (participant?.videoEnabled == true) {
-      participant?.videoTrack?.removeSink(videoRenderer!!)
-    }
+    // Detaches from whichever track renderVideo may have attached, enabled or not, and frees the
+    // renderer that setup initialized. Before setup, participant is null and only the renderer is
+    // released.
+    ((participant as? DyteScreenShareMeetingParticipant)?.screenShareTrack ?: participant?.videoTrack)
+      ?.removeSink(videoRenderer!!)
+    videoRenderer?.release()
   }
 
   private fun addSinkCatching(track: VideoStreamTrack, sink: VideoSink) {
-    runCatching { track.addSink(sink) }
+    runCatching { track.addSink(sink) }.onFailure { DyteLogger.error("VideoView::addSink::error: $it") }
   }
 }

@@ -14,6 +14,7 @@ import io.evbenor.core.models.DyteScreenShareMeetingParticipant
 import io.evbenor.core.plugins.socketservice.PluginsSocketEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.SurfaceViewRenderer
 
 /**
  * Plugins (a host activates and deactivates one, every participant hears it) and the local user's
@@ -112,7 +114,12 @@ class PluginsAndMediaTest {
     @Test
     fun screenShareOnTheRoomNodePath() = othersScreenShare(useHive = false)
 
-    /** Bob shares his screen from another client (the backend starts it); Ann sees and renders it, then sees it end. */
+    private val VideoView.renderer get() = findViewById<SurfaceViewRenderer>(R.id.video_renderer)!!
+
+    /**
+     * Bob shares his screen from another client (the backend starts it); Ann sees, renders and stops
+     * rendering it, then sees it end, which releases its view, as her leaving releases the next one.
+     */
     private fun othersScreenShare(useHive: Boolean) {
         val room = backend.createRoom("Demo", useHive = useHive)
         val ann = joined(backend, room, "Ann")
@@ -127,12 +134,24 @@ class PluginsAndMediaTest {
         awaitMain("Ann sees Bob's share") { "shareStarted:Bob" in ann.events }
         val share = ann.client.participants.screenshares.single()
         assertEquals("Bob", share.name)
-        share.controllerContainer.participantController.getScreenShareView(share).renderVideo()
+        val view = share.controllerContainer.participantController.getScreenShareView(share)
+        view.renderVideo()
         assertEquals(1, share.screenShareTrack!!.sinks.size)
+        view.stopVideoRender()
+        assertEquals(0, share.screenShareTrack!!.sinks.size)
+        view.renderVideo()
 
         backend.stopScreenShare(room, bob.client.localUser.id)
         awaitMain("Ann sees the share end") { "shareEnded:Bob" in ann.events }
         assertEquals(emptyList<DyteScreenShareMeetingParticipant>(), ann.client.participants.screenshares)
+        assertFalse(view.renderer.initialized)
+
+        backend.startScreenShare(room, bob.client.localUser.id)
+        awaitMain("Ann sees Bob's share again") { ann.client.participants.screenshares.isNotEmpty() }
+        val again = ann.client.participants.screenshares.single().let { it.controllerContainer.participantController.getScreenShareView(it) }
+        ann.client.leaveRoom()
+        awaitMain("Ann left") { "left" in ann.events }
+        assertFalse(again.renderer.initialized)
     }
 
     @Test
@@ -175,5 +194,17 @@ class PluginsAndMediaTest {
         assertEquals(true to true, self.audioEnabled to self.videoEnabled)
         self.getSelfPreview().renderVideo()
         assertEquals(1, self.videoTrack!!.sinks.size)
+
+        // Bob renders Ann, who turns her video off and leaves: Bob's view of her is released.
+        val annAtBob = bob.client.participants.joined.single { it.name == "Ann" }
+        val view = annAtBob.getVideoView()!!.apply { renderVideo() }
+        val track = annAtBob.videoTrack!!
+        assertEquals(1, track.sinks.size)
+        self.disableVideo()
+        awaitMain("Bob sees Ann's video off") { !annAtBob.videoEnabled }
+        ann.client.leaveRoom()
+        awaitMain("Bob sees Ann leave") { "leave:Ann" in bob.events }
+        assertEquals(0, track.sinks.size)
+        assertFalse(view.renderer.initialized)
     }
 }

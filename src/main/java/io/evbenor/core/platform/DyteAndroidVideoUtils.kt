@@ -61,17 +61,19 @@ internal class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUti
     }
 
     /**
-     * Removal drops the cached view without calling release on it.
+     * Removal releases the cached view, so its renderer leaves the track and frees its resources.
+     * A screen share has its sharer's id, so ending it releases only the screen-share view and
+     * leaves the sharer's camera view showing.
      */
     override fun destroyView(participant: DyteMeetingParticipant) {
-        videoViews.remove(participant.id)
-        screenShareViews.remove(participant.id)
+        if (participant !is DyteScreenShareMeetingParticipant) videoViews.remove(participant.id)?.release()
+        screenShareViews.remove(participant.id)?.release()
     }
 
     override fun destroyAll() {
         // A failing release is logged and skipped so one bad view does not keep the rest from
         // being released.
-        this.videoViews.values.forEach {
+        (this.videoViews.values + this.screenShareViews.values).forEach {
             try {
                 it.release()
             } catch (e: Exception) {
@@ -79,8 +81,8 @@ internal class DyteAndroidVideoUtils(private val utilsProvider: IDytePlatformUti
             }
         }
 
-        // Only joined and self views are released and cleared here; screenShareViews keep their
-        // entries.
+        // Joined, self and screen-share views are all released and cleared here.
         videoViews.clear();
+        screenShareViews.clear();
     }
 }
