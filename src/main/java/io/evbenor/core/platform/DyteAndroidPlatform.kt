@@ -42,13 +42,15 @@ internal class DyteAndroidPlatform(
         startTime: String,
         endTime: String,
     ): String {
-        // The pattern expects six fraction digits, but SimpleDateFormat reads "S" as milliseconds,
-        // so "123456" parses as 123456 ms (about two minutes), not 0.123456 s. No time zone is
+        // The inputs carry six fraction digits, but SimpleDateFormat reads "S" as milliseconds,
+        // so "123456" would parse as 123456 ms (about two minutes), not 0.123456 s. The fraction
+        // is cut to its first three digits, the milliseconds, before parsing. No time zone is
         // set, so both inputs are read in the device zone; only their difference is used, so that
         // cancels out.
-        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
-        val startDate = formatter.parse(startTime)
-        val endDate = formatter.parse(endTime)
+        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val millisOnly = Regex("(\\.\\d{3})\\d*")
+        val startDate = formatter.parse(startTime.replaceFirst(millisOnly, "$1"))
+        val endDate = formatter.parse(endTime.replaceFirst(millisOnly, "$1"))
 
         // Absolute value, so argument order does not matter. Conversion to Int overflows for spans
         // over about 24.8 days.
@@ -77,7 +79,8 @@ internal class DyteAndroidPlatform(
 
     @SuppressLint("SimpleDateFormat")
     override fun getUtcTimeNow(): String {
-        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+        // Six fraction digits are microseconds: the milliseconds followed by three zeros.
+        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'")
         // Unlike getDiff, the zone is forced to UTC so the literal 'Z' suffix is accurate.
         formatter.timeZone = TimeZone.getTimeZone("UTC")
         val now = Date()

@@ -4,8 +4,12 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.Settings
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import io.evbenor.core.controllers.Permission
@@ -58,6 +62,13 @@ internal class DyteAndroidPlatformPermissions(
                 platformPermissions.toTypedArray(),
                 111,
             )
+            // From API 30 storage is the special all-files access, which no runtime dialog grants:
+            // the user grants it on its settings screen, and the polling below sees the answer.
+            if (Manifest.permission.MANAGE_EXTERNAL_STORAGE in platformPermissions) {
+                activity.startActivity(
+                    Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:${activity.packageName}")),
+                )
+            }
             // The request returns at once; polling on the main dispatcher decides which callback
             // runs.
             GlobalScope.launch(Dispatchers.Main) {
@@ -117,10 +128,15 @@ internal class DyteAndroidPlatformPermissions(
             }
         }
 
+    // All-files access (storage from API 30) is granted as an app-op, which a self-check does not
+    // see.
+    @SuppressLint("NewApi")
     private fun isPermissionGrantedInternal(
         context: Context,
         permission: Permission,
-    ): Boolean = ContextCompat.checkSelfPermission(
+    ): Boolean = if (getPlatformPermission(permission) == Manifest.permission.MANAGE_EXTERNAL_STORAGE) {
+        Environment.isExternalStorageManager()
+    } else ContextCompat.checkSelfPermission(
         context,
         getPlatformPermission(permission),
     ) == PackageManager.PERMISSION_GRANTED
