@@ -244,10 +244,10 @@ internal suspend fun DyteHive.handleTransportEvent(consuming: Boolean, transport
                             val answer = transport.setRemoteOffer(offer)
                             answerMap["type"] = JsonPrimitive(answer.type.toString().lowercase())
                             answerMap["sdp"] = JsonPrimitive(answer.sdp)
-                        } catch (e: Error) {
+                        } catch (e: Throwable) {
                             DyteLogger.warn("DyteHive: datachannel:events error: $e")
                             answerType = "error"
-                            answerMap["error"] = JsonPrimitive(e.message!!)
+                            answerMap["error"] = JsonPrimitive(e.message ?: e.toString())
                         }
                         val payload = DCMessage(type = answerType, payload = answerMap)
 

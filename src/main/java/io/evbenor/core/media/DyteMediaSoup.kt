@@ -422,10 +422,10 @@ internal class DyteMediaSoup(
           }.toMutableList(),
           parameters = mutableMapOf(
             "apt" to JsonPrimitive(it.parameters!!.apt),
-            "profileId" to JsonPrimitive(it.parameters!!.profileId),
-            "profileLevelId" to JsonPrimitive(it.parameters!!.profileLevelId),
-            "packetizationMode" to JsonPrimitive(it.parameters!!.packetizationMode),
-            "levelAsymmetryAllowed" to JsonPrimitive(
+            "profile-id" to JsonPrimitive(it.parameters!!.profileId),
+            "profile-level-id" to JsonPrimitive(it.parameters!!.profileLevelId),
+            "packetization-mode" to JsonPrimitive(it.parameters!!.packetizationMode),
+            "level-asymmetry-allowed" to JsonPrimitive(
               it.parameters!!.levelAsymmetryAllowed
             )
           ),
@@ -495,45 +495,52 @@ internal class DyteMediaSoup(
         "consumer.id" to consumerId
       )
     );
-    val consumer = consumers.find {
-      it.id == consumerId
-    };
-    if (consumer != null) {
-      val appDataObj = consumer.appData;
-      val appData = ConsumerAppData(
-        peerId = appDataObj["peerId"] as String,
-        screenShare = (appDataObj["screenShare"] as? Boolean) ?: false
-      )
-      if (appData.screenShare == true) {
-        // The matching screenshare entry is found by participant id. If none exists, only the
-        // consumer bookkeeping is removed.
-        val participant = requireNotNull(consumersToParticipants[consumerId])
+    // Runs on serialScope under consumerMutex, like new and resume, so the lookup and removal
+    // never race a consumer being added and keep arrival order.
+    serialScope.launch {
+      consumerMutex.withLock {
+        val consumer = consumers.find {
+          it.id == consumerId
+        };
+        if (consumer != null) {
+          val appDataObj = consumer.appData;
+          val appData = ConsumerAppData(
+            peerId = appDataObj["peerId"] as String,
+            screenShare = (appDataObj["screenShare"] as? Boolean) ?: false
+          )
+          if (appData.screenShare == true) {
+            // The matching screenshare entry is found by participant id. If none exists, only the
+            // consumer bookkeeping is removed.
+            val participant = requireNotNull(consumersToParticipants[consumerId])
 
-        val screenshare =
-          controllerContainer.participantController.meetingRoomParticipants.screenshares.find {
-            participant.id == it.id
+            val screenshare =
+              controllerContainer.participantController.meetingRoomParticipants.screenshares.find {
+                participant.id == it.id
+              }
+
+            if (screenshare != null) {
+              screenshare._screenShareTrack = null
+              controllerContainer.participantController.onPeerScreenSharedEnded(screenshare);
+            }
           }
-
-        if (screenshare != null) {
-          screenshare._screenShareTrack = null
-          controllerContainer.participantController.onPeerScreenSharedEnded(screenshare);
+          consumers.remove(consumer)
+          consumersToParticipants.remove(consumerId)
+          consumer.close()
+          DyteLogger.info(
+            "Mediasoup::consumer::closed",
+            mapOf(
+              "consumer.id" to consumerId
+            )
+          );
+        } else {
+          DyteLogger.error(
+            "Mediasoup::consumer::close::not_found",
+            mapOf(
+              "consumer.id" to consumerId
+            )
+          );
         }
       }
-      consumers.remove(consumer)
-      consumersToParticipants.remove(consumerId)
-      DyteLogger.info(
-        "Mediasoup::consumer::closed",
-        mapOf(
-          "consumer.id" to consumerId
-        )
-      );
-    } else {
-      DyteLogger.error(
-        "Mediasoup::consumer::close::not_found",
-        mapOf(
-          "consumer.id" to consumerId
-        )
-      );
     }
   }
 
@@ -1160,8 +1167,13 @@ internal class DyteMediaSoup(
   }
 
   override fun handlePreReconnection() {
-    // Only the bookkeeping is cleared here; the consumer objects themselves are not closed.
-    consumers.clear()
-    consumersToParticipants.clear()
+    // Only the bookkeeping is cleared here; the consumer objects themselves are not closed. As in
+    // leaveCall, the clear is queued on serialScope under consumerMutex behind pending consumer work.
+    serialScope.launch {
+      consumerMutex.withLock {
+        consumers.clear()
+        consumersToParticipants.clear()
+      }
+    }
   }
 }

@@ -42,7 +42,7 @@ internal class ProducerEventCollector(
                         try {
                             val response = hive.socketHandler.closeProducer(request)
                             // A null response or description throws NullPointerException, which is
-                            // not an Error, so it escapes this catch.
+                            // caught below like any failure, so the producer is still removed.
                             val description = response!!.description!!
                             val answerSdp =
                                 WebRTCSessionDescription(
@@ -52,7 +52,7 @@ internal class ProducerEventCollector(
                                     sdp = description.sdp
                                 )
                             cb(answerSdp)
-                        } catch (error: Error) {
+                        } catch (error: Throwable) {
                             DyteLogger.error("DyteHive: Producer close error: $error")
                         }
                     }
