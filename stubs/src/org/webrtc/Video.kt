@@ -1,5 +1,6 @@
 // Stand-in for the native WebRTC engine's video frame types: frames carry a buffer of a given size,
-// a rotation and a timestamp. Conversions keep the size and hold no pixels (no codec here).
+// a rotation and a timestamp. Conversions keep the size and hold no pixels (no codec here), so
+// releasing frees nothing but what a texture buffer's release callback frees.
 package org.webrtc
 
 import android.graphics.Matrix
@@ -11,7 +12,11 @@ class VideoFrame(val buffer: Buffer, val rotation: Int, val timestampNs: Long) {
         val height: Int
 
         fun toI420(): I420Buffer
+
+        fun release()
     }
+
+    fun release() = buffer.release()
 
     interface I420Buffer : Buffer
 
@@ -40,8 +45,13 @@ interface VideoProcessor {
 class YuvConverter {
     fun convert(buffer: VideoFrame.TextureBuffer): VideoFrame.I420Buffer = I420(buffer.width, buffer.height)
 
+    /** Holds no GL resources here, so there is nothing to free. */
+    fun release() {}
+
     private class I420(override val width: Int, override val height: Int) : VideoFrame.I420Buffer {
         override fun toI420(): VideoFrame.I420Buffer = this
+
+        override fun release() {}
     }
 }
 
@@ -56,6 +66,10 @@ class TextureBufferImpl(
     private val releaseCallback: Runnable?,
 ) : VideoFrame.TextureBuffer {
     override fun toI420(): VideoFrame.I420Buffer = yuvConverter.convert(this)
+
+    override fun release() {
+        releaseCallback?.run()
+    }
 }
 
 class RendererCommon {

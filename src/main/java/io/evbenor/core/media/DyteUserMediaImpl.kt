@@ -138,6 +138,9 @@ internal object DyteUserMediaImpl : DyteUserMedia {
                             }
                             if (!skipped) {
                                 _sink?.onFrame(newFrame)
+                                // The sink keeps its own reference if it needs one; the frame made
+                                // here, with its I420 buffer, is released once delivered.
+                                newFrame?.release()
                             }
                         }
                     } else {
@@ -216,7 +219,8 @@ internal object DyteUserMediaImpl : DyteUserMedia {
         val yuvConverter = YuvConverter()
         val textureBuffer: TextureBufferImpl
         val textureID = IntArray(1)
-        GLES20.glGenTextures(0, textureID, 0)
+        GLES20.glGenTextures(1, textureID, 0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID[0])
         val mirroringTransformation = Matrix()
         mirroringTransformation.setScale(-1f, 1f)
         textureBuffer = TextureBufferImpl(
@@ -227,7 +231,7 @@ internal object DyteUserMediaImpl : DyteUserMedia {
             mirroringTransformation,
             textureHelper.handler,
             yuvConverter,
-            null
+            { GLES20.glDeleteTextures(1, textureID, 0) }
         )
 
         GLES20.glTexParameteri(
@@ -243,6 +247,10 @@ internal object DyteUserMediaImpl : DyteUserMedia {
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
 
         val buffer = textureBuffer.toI420()
+        // The I420 copy is all the frame keeps: the texture and the converter's GL resources are
+        // freed here, on the thread that made them.
+        textureBuffer.release()
+        yuvConverter.release()
         // The frame is tagged with a 180 degree rotation, which sinks apply on top of the
         // horizontal mirror.
         return VideoFrame(buffer, 180, timestampNs)
