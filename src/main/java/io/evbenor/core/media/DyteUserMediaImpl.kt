@@ -73,13 +73,15 @@ internal object DyteUserMediaImpl : DyteUserMedia {
 
         var videoTrack: VideoStreamTrack? = null
         var newFrame: VideoFrame? = null
-        val textureHelper = SurfaceTextureHelper.create(
-            "CaptureThread",
-            WebRtc.rootEglBase.eglBaseContext
-        )
 
         if (constraints.video != null) {
             checkCameraPermission()
+
+            // Made only for video, once the camera may be used: it holds a thread of its own.
+            val textureHelper = SurfaceTextureHelper.create(
+                "CaptureThread",
+                WebRtc.rootEglBase.eglBaseContext
+            )
 
             val androidVideoSource = WebRtc.peerConnectionFactory.createVideoSource(false)
 

@@ -16,7 +16,6 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
-import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -118,8 +117,8 @@ internal class DyteAndroidPlatform(
 
     override fun decodeAuthToken(authToken: String): String? {
         try {
-            // A JWT has three dot-separated parts; the payload is the second. A token with no dot
-            // throws IndexOutOfBoundsException, which the catch below does not handle.
+            // A JWT has three dot-separated parts; the payload is the second. A token with no dot,
+            // bad encoding or a payload that is not JSON is reported as an invalid token.
             val parts = authToken.split("\\.".toRegex())
             val jsonObject = JSONObject(getJson(parts[1]))
             var meetingId: String? = null
@@ -128,7 +127,7 @@ internal class DyteAndroidPlatform(
             }
             // Null when the payload has no "meetingId" field.
             return meetingId
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: Exception) {
             throw IllegalArgumentException("Invalid auth token")
         }
     }
