@@ -59,15 +59,15 @@ class VideoView : LinearLayout {
     }
   }
 
+  // A screen-share participant always shows its screen-share track. Anyone else shows the camera
+  // track only while video is enabled.
+  private val shownTrack: VideoStreamTrack?
+    get() = ((participant as? DyteScreenShareMeetingParticipant)?.screenShareTrack) ?:
+      (if (participant?.videoEnabled == true && participant?.videoTrack != null) participant?.videoTrack else null)
+
   fun renderVideo() {
     try {
-      // A screen-share participant always shows its screen-share track. Anyone else shows the
-      // camera track only while video is enabled.
-      val videoStreamTrack =
-        ((participant as? DyteScreenShareMeetingParticipant)?.screenShareTrack) ?:
-        (
-          if (participant?.videoEnabled == true && participant?.videoTrack != null) participant?.videoTrack else null
-          )
+      val videoStreamTrack = shownTrack
 
       if (videoStreamTrack != null) {
         videoRenderer?.visibility = View.VISIBLE
@@ -84,10 +84,8 @@ class VideoView : LinearLayout {
 
   fun stopVideoRender() {
     try {
-      // The same track renderVideo attached: a screen share's own track, else the enabled camera.
-      val videoStreamTrack =
-        ((participant as? DyteScreenShareMeetingParticipant)?.screenShareTrack) ?:
-        (if (participant?.videoEnabled == true && participant?.videoTrack != null) participant?.videoTrack else null)
+      // The same track renderVideo attached.
+      val videoStreamTrack = shownTrack
       if (videoStreamTrack != null) {
         videoRenderer?.visibility = View.VISIBLE
         videoStreamTrack.removeSink(videoRenderer!!)
