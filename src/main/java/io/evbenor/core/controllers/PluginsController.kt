@@ -1,7 +1,6 @@
 package io.evbenor.core.controllers
 
 import io.evbenor.core.feat.DytePlugin
-import io.evbenor.core.network.models.MultiplePluginResponse
 import io.evbenor.core.network.models.PluginAuthResponse
 import io.evbenor.core.socket.events.OutboundMeetingEventType
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketMeetingPeerUser
@@ -336,7 +335,7 @@ internal class PluginsController(val controllerContainer: IControllerContainer) 
         if (plugin.isActive) return
 
         val authTokenResponse: PluginAuthResponse = try {
-            controllerContainer.apiClient.authorizePlugin(plugin.id) as PluginAuthResponse
+            controllerContainer.apiClient.authorizePlugin(plugin.id)
         } catch (e: Exception) {
             return
         }
@@ -365,7 +364,7 @@ internal class PluginsController(val controllerContainer: IControllerContainer) 
      */
     suspend fun init() {
         val response = controllerContainer.apiClient.getPlugins()
-        (response as MultiplePluginResponse).apply {
+        response.apply {
             val plugins = data.plugins
                 .filterNot { it.name.contains(other = "v2", ignoreCase = true) }
                 .mapNotNull { pluginData ->

@@ -340,7 +340,7 @@ internal class RoomNodeController(
                     consuming = false
                 )
             )
-        ) as String
+        )
         webRtcCreateTransportModelProducer =
             controllerContainer.socketMessageResponseParser.parseResponse(producerResponse).payload as WebRtcCreateTransportModel
 
@@ -371,7 +371,7 @@ internal class RoomNodeController(
                     consuming = true
                 )
             )
-        ) as String
+        )
 
         webRtcCreateTransportModelConsumer =
             controllerContainer.socketMessageResponseParser.parseResponse(consumerResponse).payload as WebRtcCreateTransportModel
@@ -388,7 +388,7 @@ internal class RoomNodeController(
             controllerContainer.socketController.sendMessage(
                 OutboundMeetingEventType.GET_ROOM_STATE,
                 null
-            ) as String
+            )
         roomState =
             controllerContainer.socketMessageResponseParser.parseResponse(roomStateResponse).payload as WebSocketRoomStateModel
         roomState.roomState?.roomUUID?.let { controllerContainer.metaController.roomUuid = it }
@@ -403,7 +403,7 @@ internal class RoomNodeController(
         val routerCapabilitiesResponse = controllerContainer.socketController.sendMessage(
             OutboundMeetingEventType.GET_ROUTER_RTP_CAPABILITIES,
             null
-        ) as String
+        )
         routerCapabilities =
             controllerContainer.socketMessageResponseParser.parseResponse(routerCapabilitiesResponse).payload as RouterCapabilitiesModel
         DyteLogger.info("received and processed router capabilities")
@@ -428,7 +428,7 @@ internal class RoomNodeController(
             controllerContainer.socketController.sendMessage(
                 OutboundMeetingEventType.JOIN_ROOM,
                 joinRoomPayloadJson
-            ) as String
+            )
         joinRoom =
             controllerContainer.socketMessageResponseParser.parseResponse(joinRoomResponse).payload as WebSocketJoinRoomModel
 
