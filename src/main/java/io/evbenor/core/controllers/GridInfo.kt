@@ -11,13 +11,11 @@ internal data class GridInfo(
      * ...}.
      */
     fun toMap(): Map<String, Any> {
-        val args = HashMap<String, Any>().apply {
+        return HashMap<String, Any>().apply {
             put("pageCount", pageCount)
             put("currentPageNumber", currentPageNumber)
             put("isNextPagePossible", isNextPagePossible)
             put("isPreviousPagePossible", isPreviousPagePossible)
         }
-
-        return args
     }
 }

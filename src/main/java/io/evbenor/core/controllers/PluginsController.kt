@@ -368,9 +368,7 @@ internal class PluginsController(val controllerContainer: IControllerContainer) 
             val plugins = data.plugins
                 .filterNot { it.name.contains(other = "v2", ignoreCase = true) }
                 .mapNotNull { pluginData ->
-
-                    val plugin = DytePlugin(pluginData.id, pluginData.name, pluginData.description, pluginData.picture, pluginData.private, pluginData.staggered, pluginData.baseURL, controllerContainer)
-                    plugin
+                    DytePlugin(pluginData.id, pluginData.name, pluginData.description, pluginData.picture, pluginData.private, pluginData.staggered, pluginData.baseURL, controllerContainer)
                 }
 
             for (plugin in plugins) {
