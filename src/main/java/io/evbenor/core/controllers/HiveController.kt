@@ -226,7 +226,7 @@ internal class HiveController(
             // activate peers whose video was skipped by createConsumer.
             this.controllerContainer.participantController.refreshGridParticipantsHive()
 
-            if (!this.controllerContainer.permissionController.isPermissionGrated(
+            if (!this.controllerContainer.permissionController.isPermissionGranted(
                     PermissionType.CAMERA
                 )
             ) {
@@ -234,7 +234,7 @@ internal class HiveController(
                 this.controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinedWithoutCameraPermission)
             }
 
-            if (!this.controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE)) {
+            if (!this.controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)) {
                 logger.info("HiveController: Joined without microphone permission")
                 this.controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinedWithoutMicPermission)
             }

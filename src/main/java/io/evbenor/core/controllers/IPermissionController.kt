@@ -2,7 +2,7 @@ package io.evbenor.core.controllers
 
 internal interface IPermissionController {
     val permissions: List<Permission>
-    fun isPermissionGrated(permissionType: PermissionType): Boolean
+    fun isPermissionGranted(permissionType: PermissionType): Boolean
     suspend fun askPermissions(audioEnabled: Boolean, videoEnabled: Boolean): Boolean
     suspend fun askPermissions(
         audioEnabled: Boolean,

@@ -22,7 +22,7 @@ internal class PermissionController(
 
     private var isNotified = false
 
-    override fun isPermissionGrated(permissionType: PermissionType): Boolean {
+    override fun isPermissionGranted(permissionType: PermissionType): Boolean {
         return controllerContainer.platformUtilsProvider.permissionUtils.isPermissionGranted(
                 Permission(
                         type = permissionType, isGranted = false

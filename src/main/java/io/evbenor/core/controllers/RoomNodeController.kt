@@ -131,7 +131,7 @@ internal class RoomNodeController(
                         controllerContainer.stageController.stage.join()
                     }
 
-                    if (!controllerContainer.permissionController.isPermissionGrated(
+                    if (!controllerContainer.permissionController.isPermissionGranted(
                             PermissionType.CAMERA
                         )
                     ) {
@@ -140,7 +140,7 @@ internal class RoomNodeController(
                             DyteEventType.OnMeetingRoomJoinedWithoutCameraPermission
                         )
                     }
-                    if (!controllerContainer.permissionController.isPermissionGrated(
+                    if (!controllerContainer.permissionController.isPermissionGranted(
                             PermissionType.MICROPHONE
                         )
                     ) {

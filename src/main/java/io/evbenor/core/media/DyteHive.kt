@@ -97,8 +97,8 @@ internal class DyteHive(
         val self = controllerContainer.selfController.self
         val permissions = controllerContainer.permissionController
         val preset = controllerContainer.presetController
-        if (permissions.isPermissionGrated(PermissionType.CAMERA) && preset.canPublishVideo()) self._videoEnabled = true
-        if (permissions.isPermissionGrated(PermissionType.MICROPHONE) && preset.canPublishAudio()) self._audioEnabled = true
+        if (permissions.isPermissionGranted(PermissionType.CAMERA) && preset.canPublishVideo()) self._videoEnabled = true
+        if (permissions.isPermissionGranted(PermissionType.MICROPHONE) && preset.canPublishAudio()) self._audioEnabled = true
     }
 
     override suspend fun setupTransports() {

@@ -123,7 +123,7 @@ internal class DyteMediaSoup(
 
     // A track is created here only when both the OS permission and the preset allow it. Otherwise
     // the track stays null and enableCamImpl or enableMicImpl fetch it later.
-    if (controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA)
+    if (controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)
       && controllerContainer.presetController.canPublishVideo()
     ) {
       this.localVideoTrack = this.mediaUtils.getVideoTrack();
@@ -131,7 +131,7 @@ internal class DyteMediaSoup(
       controllerContainer.selfController.self._videoTrack = this.localVideoTrack
       controllerContainer.selfController.self._videoEnabled = true
     }
-    if (controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+    if (controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)
       && controllerContainer.presetController.canPublishAudio()
     ) {
       this.localAudioTrack = this.mediaUtils.createAudioTrack();
@@ -600,7 +600,7 @@ internal class DyteMediaSoup(
   override suspend fun connectCameraTransport() {
     val videoEnableByDeveloper = controllerContainer.presetController.canPublishVideo()
 
-    if (videoEnableByDeveloper && controllerContainer.permissionController.isPermissionGrated(
+    if (videoEnableByDeveloper && controllerContainer.permissionController.isPermissionGranted(
         PermissionType.CAMERA
       )
     ) {
@@ -618,7 +618,7 @@ internal class DyteMediaSoup(
   override suspend fun connectAudioTransport(id: String) {
     val audioEnableByDeveloper = controllerContainer.presetController.canPublishAudio()
 
-    if (audioEnableByDeveloper && controllerContainer.permissionController.isPermissionGrated(
+    if (audioEnableByDeveloper && controllerContainer.permissionController.isPermissionGranted(
         PermissionType.MICROPHONE
       )
     ) {

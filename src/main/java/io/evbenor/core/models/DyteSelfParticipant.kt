@@ -46,12 +46,12 @@ class DyteSelfParticipant internal constructor(
      * Read once at construction; later changes reach here only through this internal setter.
      */
     internal var _cameraPermissionGranted: Boolean =
-        controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA)
+        controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)
     val isCameraPermissionGranted: Boolean
         get() = _cameraPermissionGranted
 
     internal var _microphonePermissionGranted: Boolean =
-        controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+        controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)
     val isMicrophonePermissionGranted: Boolean
         get() = _microphonePermissionGranted
 
