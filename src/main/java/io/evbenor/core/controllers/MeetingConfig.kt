@@ -8,5 +8,5 @@ data class MeetingConfig(
   val enableAudio: Boolean,
   val enableVideo: Boolean,
   var invalidateDefaultVideoSetting: Boolean,
-  var invalidateDefautlAudioSetting: Boolean
+  var invalidateDefaultAudioSetting: Boolean
 )

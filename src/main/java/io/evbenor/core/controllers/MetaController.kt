@@ -101,7 +101,7 @@ internal class MetaController(
 
   override val isAudioEnabled: Boolean get() {
     // An invalidated default always reports enabled, whatever enableAudio holds.
-    return if (!meetingInfo.config.invalidateDefautlAudioSetting) {
+    return if (!meetingInfo.config.invalidateDefaultAudioSetting) {
       meetingInfo.config.enableAudio
     } else {
       true

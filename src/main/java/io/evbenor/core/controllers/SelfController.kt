@@ -85,7 +85,7 @@ internal class SelfController(
         if (!controllerContainer.permissionController.askPermissions(true, false)) {
             return
         }
-        controllerContainer.metaController.meetingConfig.invalidateDefautlAudioSetting = true
+        controllerContainer.metaController.meetingConfig.invalidateDefaultAudioSetting = true
         // Before joining only the flag changes and unmuteSelfAudio is not called here, unlike
         // disableAudio, which mutes the SFU in both cases.
         if (!_roomJoined) {
