@@ -52,12 +52,12 @@ internal interface IMetaController {
      *
      * Refer to [setMeetingStartedTimestamp]
      */
-    val meetingStatedTimestamp: String
+    val meetingStartedTimestamp: String
 
     /**
      * Time at which the meeting started.
      */
-    var meetingStatedTime: Long
+    var meetingStartedTime: Long
 
     /**
      * Meeting id or Room name of the meeting

@@ -64,11 +64,11 @@ internal class MetaController(
       meetingInfo.meetingTitle = title
     }
 
-  override val meetingStatedTimestamp: String get() {
+  override val meetingStartedTimestamp: String get() {
     return meetingInfo.meetingStartedAt.orEmpty()
   }
 
-  override var meetingStatedTime: Long
+  override var meetingStartedTime: Long
     // -1 means no start time has been set.
     get() = meetingInfo.meetingStartedAtEpox ?: -1
     set(time) {

@@ -9,9 +9,9 @@ class DyteMeta internal constructor(private val controller: IControllerContainer
 
   val meetingTitle get() =  controller.metaController.meetingTitle
 
-  val meetingStartedTimestamp get() = controller.metaController.meetingStatedTimestamp
+  val meetingStartedTimestamp get() = controller.metaController.meetingStartedTimestamp
 
-  val meetingStartedTimeInEpox get() = controller.metaController.meetingStatedTime
+  val meetingStartedTimeInEpox get() = controller.metaController.meetingStartedTime
 
   val meetingType: DyteMeetingType get() = controller.metaController.meetingType
 
