@@ -10,7 +10,7 @@ internal interface IMediaSoupController {
     suspend fun onSendTransportConnected(transportId: String, dtlsParameters: String)
     suspend fun onProduce(
         transportId: SendTransport,
-        kind: App,
+        kind: MediaKind,
         rtpParameters: RtpParams,
         appData: String?
     ): ProducerId

@@ -13,9 +13,9 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-typealias Result = String
+typealias RawResponse = String
 typealias SendTransport = String
-typealias App = String
+typealias MediaKind = String
 typealias RtpParams = String
 typealias ProducerId = String
 
@@ -46,7 +46,7 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) :
     val content = HashMap<String, JsonElement>()
     content["transportId"] = JsonPrimitive(transportId)
     content["dtlsParameters"] = BaseApiService.json.parseToJsonElement(dtlsParameters)
-    val rawString: Result =
+    val rawString: RawResponse =
       (controllerContainer.socketController.sendMessage(
         OutboundMeetingEventType.CONNECT_WEB_RTC_TRANSPORT,
         JsonObject(content)
@@ -61,7 +61,7 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) :
     val content = HashMap<String, JsonElement>()
     content["transportId"] = JsonPrimitive(transportId)
     content["dtlsParameters"] = BaseApiService.json.parseToJsonElement(dtlsParameters)
-    val rawString: Result =
+    val rawString: RawResponse =
       (controllerContainer.socketController.sendMessage(
         OutboundMeetingEventType.CONNECT_WEB_RTC_TRANSPORT,
         JsonObject(content)
@@ -70,7 +70,7 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) :
 
   override suspend fun onProduce(
     transportId: SendTransport,
-    kind: App,
+    kind: MediaKind,
     rtpParameters: RtpParams,
     appData: String?
   ): ProducerId =
