@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  */
 internal class SocketOnConnect(private val controller: SocketController) :
     Function2<Socket, Unit, Unit> {
-    override fun invoke(socket: Socket, it: Unit) {
+    override fun invoke(socket: Socket, payload: Unit) {
         controller.serialScope.launch {
             controller.controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnMeetingStateChanged(

@@ -10,7 +10,7 @@ import io.evbenor.core.socket.SocketEvent
  */
 internal class SocketOnConnecting(private val controller: SocketController) :
     Function2<Socket, Unit, Unit> {
-    override fun invoke(socket: Socket, it: Unit) {
+    override fun invoke(socket: Socket, payload: Unit) {
         DyteLogger.info("SocketController | Socket Connecting")
         controller.controllerContainer.eventController.triggerEvent(
             DyteEventType.OnMeetingStateChanged("connecting")

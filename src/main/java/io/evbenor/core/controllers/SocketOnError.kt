@@ -11,9 +11,9 @@ import kotlinx.coroutines.launch
  */
 internal class SocketOnError(private val controller: SocketController) :
     Function2<Socket, Any, Unit> {
-    override fun invoke(socket: Socket, it: Any) {
+    override fun invoke(socket: Socket, error: Any) {
         controller.serialScope.launch {
-            val e = it as? Exception
+            val e = error as? Exception
             DyteLogger.info("SocketController | Socket Connection error -> ${e?.message ?: "Socket error"}")
             controller.controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnMeetingStateChanged("error")

@@ -7,7 +7,7 @@ import io.evbenor.core.socket.Socket
  */
 internal class SocketOnEventMessage(private val controller: SocketController) :
     Function2<Socket, Any, Unit> {
-    override fun invoke(socket: Socket, it: Any) {
+    override fun invoke(socket: Socket, payload: Any) {
         controller.controllerContainer.eventController.triggerEvent(
             DyteEventType.OnMeetingStateChanged("message")
         )

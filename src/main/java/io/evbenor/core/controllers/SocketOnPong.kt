@@ -7,7 +7,7 @@ import io.evbenor.core.socket.Socket
  */
 internal class SocketOnPong(private val controller: SocketController) :
     Function2<Socket, Unit, Unit> {
-    override fun invoke(socket: Socket, it: Unit) {
+    override fun invoke(socket: Socket, payload: Unit) {
         controller.controllerContainer.eventController.triggerEvent(
             DyteEventType.OnMeetingStateChanged("pong")
         )

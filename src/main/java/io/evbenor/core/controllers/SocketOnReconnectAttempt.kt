@@ -9,8 +9,8 @@ import io.evbenor.core.socket.SocketEvent
  */
 internal class SocketOnReconnectAttempt(private val controller: SocketController) :
     Function2<Socket, Int, Unit> {
-    override fun invoke(socket: Socket, it: Int) {
-        DyteLogger.info("SocketController | Socket Reconnection attempt -> $it")
+    override fun invoke(socket: Socket, attempt: Int) {
+        DyteLogger.info("SocketController | Socket Reconnection attempt -> $attempt")
 
         controller.controllerContainer.eventController.triggerEvent(
             DyteEventType.OnMeetingStateChanged("reconnect_attempt")

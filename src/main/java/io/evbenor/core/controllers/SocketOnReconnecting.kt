@@ -9,7 +9,7 @@ import io.evbenor.core.socket.SocketEvent
  */
 internal class SocketOnReconnecting(private val controller: SocketController) :
     Function2<Socket, Unit, Unit> {
-    override fun invoke(socket: Socket, it: Unit) {
+    override fun invoke(socket: Socket, payload: Unit) {
         DyteLogger.info("SocketController | Socket Reconnecting")
         controller.isSocketInReconnectState = true
         controller.controllerContainer.eventController.triggerEvent(
