@@ -10,8 +10,8 @@ internal class ParticipantControllerRemovedFromActive(
   val peerToRemove: Ref.ObjectRef<DyteJoinedMeetingParticipant>,
 ) : Function1<DyteJoinedMeetingParticipant, Boolean> {
 
-  override fun invoke(p1: DyteJoinedMeetingParticipant): Boolean {
+  override fun invoke(participant: DyteJoinedMeetingParticipant): Boolean {
     // Reads the reference at each call, so it sees the latest element; a null element throws.
-    return p1.id == peerToRemove.element!!.id
+    return participant.id == peerToRemove.element!!.id
   }
 }
