@@ -326,9 +326,9 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
         )
     }
 
-    private fun requestToJoinPeerWithdrawn(webSocketRequestPeerAddedToStage: WebSocketWebinarStagePeer) {
+    private fun requestToJoinPeerWithdrawn(webSocketWebinarStagePeer: WebSocketWebinarStagePeer) {
         controllerContainer.stageController.onRequestToPresentPeerWithdrawn(
-            webSocketRequestPeerAddedToStage
+            webSocketWebinarStagePeer
         )
     }
 
@@ -465,9 +465,9 @@ internal class SocketController(val controllerContainer: IControllerContainer) :
     private fun createEventData(type: OutboundMeetingEventType?, payload: JsonElement?): JsonObject {
         val mapper = HashMap<String, JsonElement>()
 
-        type?.let { type ->
-            type.type?.let { type ->
-                mapper["type"] = JsonPrimitive(type)
+        type?.let { eventType ->
+            eventType.type?.let { typeName ->
+                mapper["type"] = JsonPrimitive(typeName)
             }
         }
         payload?.let {
