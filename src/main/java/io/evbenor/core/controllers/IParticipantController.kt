@@ -80,7 +80,7 @@ internal interface IParticipantController {
     /**
      * A joined peer has unmuted their video.
      */
-    fun onPeerVideoUnmuted(webSocketConsumerClosedModel: WebSocketConsumerResumedModel)
+    fun onPeerVideoUnmuted(webSocketConsumerResumedModel: WebSocketConsumerResumedModel)
 
     /**
      * Remove their video streams.

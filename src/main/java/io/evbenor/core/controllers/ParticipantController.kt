@@ -307,10 +307,10 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         }
     }
 
-    override fun onPeerVideoUnmuted(webSocketConsumerClosedModel: WebSocketConsumerResumedModel) {
+    override fun onPeerVideoUnmuted(webSocketConsumerResumedModel: WebSocketConsumerResumedModel) {
         // This only resumes the consumer. _videoEnabled and OnPeerVideoUpdate are left unchanged
         // here.
-        webSocketConsumerClosedModel.id?.let {
+        webSocketConsumerResumedModel.id?.let {
             (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.resumeConsumer(consumerId = it)
         }
     }
