@@ -122,7 +122,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
             // as it's the first page
             controllerContainer.eventController
                 .triggerEvent(
-                    DyteEventType.OnActiveParticipantsChanged(activeParticipants.distinctBy { it1 -> it1.id })
+                    DyteEventType.OnActiveParticipantsChanged(activeParticipants.distinctBy { it.id })
                 )
         } else {
             // serialScope runs these in order, so page fetches from repeated joins do not
@@ -136,7 +136,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
 
     override fun onPeerLeft(webSocketPeerLeftModel: WebSocketPeerLeftModel) {
         // check if hidden participant left
-        var isHiddentParticipantLeft = false
+        var isHiddenParticipantLeft = false
         // if we could not find the left user in our joinedParticipants list it can only be
         // one of the hidden participants
         // lets check if it was the recorder first
@@ -152,7 +152,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
                     controllerContainer.recordingController.onRecordingPeerLeft()
                 }
                 hiddenParticipants.remove(it)
-                isHiddentParticipantLeft = true
+                isHiddenParticipantLeft = true
             }
             leftUser = hiddenParticipant
         }
@@ -163,7 +163,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         if (activeParticipants.any { it.id == leftUser?.id } && currentPageNumber == 0) {
             refreshGridHive = true
         }
-        if (!isHiddentParticipantLeft && leftUser != null) {
+        if (!isHiddenParticipantLeft && leftUser != null) {
             val sharingScreen = screenshareParticipants.firstOrNull { it.id == leftUser.id }
             sharingScreen?.let {
                 screenshareParticipants.remove(it)
@@ -428,16 +428,16 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         // compulsory peers.
         val currentSelectedPeers = mutableListOf<PeerWithPriority>()
         currentSelectedPeers.addAll(
-            webSocketSelectedPeersModel.peerIds?.mapIndexed { index, s ->
-                PeerWithPriority(s, index + 1)
+            webSocketSelectedPeersModel.peerIds?.mapIndexed { index, peerId ->
+                PeerWithPriority(peerId, index + 1)
             } ?: listOf()
         )
 
         val compulsoryPeers = ArrayList<PeerWithPriority>()
 
         compulsoryPeers.addAll(
-            webSocketSelectedPeersModel.compulsoryPeers?.mapIndexed { index, s ->
-                PeerWithPriority(s, -(index + 1))
+            webSocketSelectedPeersModel.compulsoryPeers?.mapIndexed { index, peerId ->
+                PeerWithPriority(peerId, -(index + 1))
             } ?: listOf()
         )
 
@@ -511,9 +511,9 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
                 if (activePeerIds.size < peerIds.size) {
                     activePeerIds.add(it)
                 } else {
-                    val f = replaceableIndices.removeFirstOrNull()
-                    if (f != null) {
-                        activePeerIds.add(f + inserted++, it)
+                    val freeIndex = replaceableIndices.removeFirstOrNull()
+                    if (freeIndex != null) {
+                        activePeerIds.add(freeIndex + inserted++, it)
                     }
                 }
             }
@@ -526,17 +526,17 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         }
         activeParticipants.clear()
         activePeerIds.forEach { peerId ->
-            val p = joinedParticipants.firstOrNull {
+            val participant = joinedParticipants.firstOrNull {
                 it.id == peerId
             }
 
-            if (p == null) {
+            if (participant == null) {
                 DyteLogger.info(
                     "updateActiveParticipants::participant_not_in_joined_list $peerId "
                 )
                 return@forEach
             }
-            activeParticipants.add(p)
+            activeParticipants.add(participant)
         }
 
         updatePageCount()
@@ -807,7 +807,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
 
         if (activeParticipantsChanged) {
             controllerContainer.eventController.triggerEvent(
-                DyteEventType.OnActiveParticipantsChanged(activeParticipants.distinctBy { it1 -> it1.id })
+                DyteEventType.OnActiveParticipantsChanged(activeParticipants.distinctBy { it.id })
             )
         }
     }
@@ -832,7 +832,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         b: List<DyteJoinedMeetingParticipant>
     ): List<DyteJoinedMeetingParticipant> {
         return a.filter {
-            !b.any { it1 -> it1.id == it.id }
+            !b.any { other -> other.id == it.id }
         }
     }
 
@@ -874,7 +874,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         updatePageCount()
         // emit the update to update the UI
         controllerContainer.eventController.triggerEvent(
-            DyteEventType.OnActiveParticipantsChanged(activeParticipants.distinctBy { it1 -> it1.id })
+            DyteEventType.OnActiveParticipantsChanged(activeParticipants.distinctBy { it.id })
         )
     }
 
