@@ -222,7 +222,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
     private fun updatePageCount(currentPageNumber: Int = gridPagesInfo.currentPageNumber) {
         // Note: We exclude "me" from the participants list for the minimum of
         // 2 pages
-        val nextPages =
+        val pageCount =
             if (joinedParticipants.size - 1 >= controllerContainer.presetController.getMaxVideoCount()) {
                 // Self is counted in the division but not in the threshold, and one page is added
                 // on top. With maxVideoCount 6: 6 joined gives 5 >= 6 false, so 1 page; 7 joined
@@ -235,9 +235,9 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         // isNextPagePossible is true while currentPageNumber < pageCount - 1. With 3 pages, page 1
         // has both a next and a previous page.
         val newGridInfo = gridPagesInfo.copy(
-            pageCount = nextPages,
+            pageCount = pageCount,
             currentPageNumber = currentPageNumber,
-            isNextPagePossible = currentPageNumber < nextPages - 1,
+            isNextPagePossible = currentPageNumber < pageCount - 1,
             isPreviousPagePossible = currentPageNumber > 0
         )
         // this is to make sure we dont trigger unnecessary events
@@ -692,13 +692,13 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         // another page is loading.
         requestedPageNumber = newPageNumber
 
-        val prevPageResponse = controllerContainer.socketController.sendMessage(
+        val pageResponse = controllerContainer.socketController.sendMessage(
             OutboundMeetingEventType.GET_PAGE,
             JsonObject(hashMapOf<String, JsonElement>("pageNum" to JsonPrimitive(newPageNumber)))
         )
 
         val pageModel = (
-            controllerContainer.socketMessageResponseParser.parseResponse(prevPageResponse)
+            controllerContainer.socketMessageResponseParser.parseResponse(pageResponse)
                 .payload
             ) as WebSocketGetPageModel
 
@@ -717,7 +717,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
     private fun processNewPage(peerIds: List<String>, pageNumber: Int, previousPageNumber: Int) {
         // Append "me" to the top of the list only if "me"
         // is expected to be on top
-        val newParticipant = getParticipantsArrayFrom(peerIds)
+        val newParticipants = getParticipantsArrayFrom(peerIds)
             .toMutableList()
 
         // Self is appended after the page's peers, and only on page 0. In a webinar this happens
@@ -727,10 +727,10 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
                 if (controllerContainer.stageController.stageStatus ==
                     StageStatus.ON_STAGE
                 ) {
-                    newParticipant.add(controllerContainer.selfController.self)
+                    newParticipants.add(controllerContainer.selfController.self)
                 }
             } else {
-                newParticipant.add(controllerContainer.selfController.self)
+                newParticipants.add(controllerContainer.selfController.self)
             }
         }
 
@@ -748,13 +748,13 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         if (previousPageNumber != pageNumber) {
             // simply clear and draw the whole grid
             activeParticipants.clear()
-            activeParticipants.addAll(newParticipant.toList())
+            activeParticipants.addAll(newParticipants.toList())
             activeParticipantsChanged = true
         } else {
             // get the diff
-            val participantsToAdd = getDiff(newParticipant, activeParticipants).toMutableList()
+            val participantsToAdd = getDiff(newParticipants, activeParticipants).toMutableList()
 
-            val participantsToRemove = getDiff(activeParticipants, newParticipant)
+            val participantsToRemove = getDiff(activeParticipants, newParticipants)
 
             if (participantsToAdd.isNotEmpty() || participantsToRemove.isNotEmpty()) {
                 activeParticipantsChanged = true
