@@ -113,17 +113,17 @@ internal class PermissionController(
         if (!isHandled) {
             // Null means no answer yet, so callPermissions waits until every requested type has
             // answered.
-            var getAudioPermission: Boolean? = null
-            var getVideoPermission: Boolean? = null
+            var audioPermissionGranted: Boolean? = null
+            var videoPermissionGranted: Boolean? = null
 
             fun callPermissions() {
                 if (audioEnabled) {
                     if (videoEnabled) {
-                        getAudioPermission?.let {
-                            getVideoPermission?.let {
+                        audioPermissionGranted?.let {
+                            videoPermissionGranted?.let {
                                 // Both answers must be true for a grant; any single false makes it
                                 // a denial.
-                                if (getAudioPermission == true && getVideoPermission == true) {
+                                if (audioPermissionGranted == true && videoPermissionGranted == true) {
                                     onPermissionGranted()
                                 } else {
                                     onPermissionDenied()
@@ -131,7 +131,7 @@ internal class PermissionController(
                             }
                         }
                     } else {
-                        getAudioPermission?.let {
+                        audioPermissionGranted?.let {
                             if (it) {
                                 onPermissionGranted()
                             } else {
@@ -141,7 +141,7 @@ internal class PermissionController(
                     }
                 } else {
                     if (videoEnabled) {
-                        getVideoPermission?.let {
+                        videoPermissionGranted?.let {
                             if (it) {
                                 onPermissionGranted()
                             } else {
@@ -164,22 +164,22 @@ internal class PermissionController(
                 if (audioEnabled) {
                     controllerContainer.platformUtilsProvider.permissionUtils.askAudioPermissions(
                             {
-                                getAudioPermission = true
+                                audioPermissionGranted = true
                                 callPermissions()
                             },
                             {
-                                getAudioPermission = false
+                                audioPermissionGranted = false
                                 callPermissions()
                             })
                 }
                 if (videoEnabled) {
                     controllerContainer.platformUtilsProvider.permissionUtils.askCameraPermissions(
                             {
-                                getVideoPermission = true
+                                videoPermissionGranted = true
                                 callPermissions()
                             },
                             {
-                                getVideoPermission = false
+                                videoPermissionGranted = false
                                 callPermissions()
                             })
                 }
