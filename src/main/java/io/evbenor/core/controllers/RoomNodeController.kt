@@ -49,7 +49,7 @@ internal class RoomNodeController(
     private lateinit var roomState: WebSocketRoomStateModel
     private lateinit var webRtcCreateTransportModelConsumer: WebRtcCreateTransportModel
     private lateinit var webRtcCreateTransportModelProducer: WebRtcCreateTransportModel
-    private lateinit var joinRoom: WebSocketJoinRoomModel
+    private lateinit var joinRoomModel: WebSocketJoinRoomModel
     /**
      * True from Reconnecting until Reconnected finishes. While it is set, Connected and
      * Disconnected do not raise their user-facing events, so a network blip shows up only as
@@ -179,7 +179,7 @@ internal class RoomNodeController(
                     connectToMediaConsumption()
                     // Called here because _joinRoom has already called it on success. The
                     // participant list is therefore handled a second time on this path.
-                    controllerContainer.participantController.handleRoomJoined(joinRoom)
+                    controllerContainer.participantController.handleRoomJoined(joinRoomModel)
                     controllerContainer.participantController.setPage(0)
                 }
 
@@ -429,14 +429,14 @@ internal class RoomNodeController(
                 OutboundMeetingEventType.JOIN_ROOM,
                 joinRoomPayloadJson
             )
-        joinRoom =
+        joinRoomModel =
             controllerContainer.socketMessageResponseParser.parseResponse(joinRoomResponse).payload as WebSocketJoinRoomModel
 
         DyteLogger.info("join room done!")
 
         // A peer that was already ACCEPTED is let through even if the server still marks it
         // waitlisted. A missing (null) waitlisted value counts as not waitlisted.
-        if (joinRoom.waitlisted == true && controllerContainer.selfController.self._waitListStatus != WaitListStatus.ACCEPTED) {
+        if (joinRoomModel.waitlisted == true && controllerContainer.selfController.self._waitListStatus != WaitListStatus.ACCEPTED) {
             DyteLogger.info("aww snap, I'm in waiting room!")
             controllerContainer.selfController.self._waitListStatus = WaitListStatus.WAITING
             controllerContainer.eventController.triggerEvent(
@@ -445,14 +445,14 @@ internal class RoomNodeController(
             return
         }
 
-        controllerContainer.participantController.handleRoomJoined(joinRoom)
-        controllerContainer.waitlistController.handleRoomJoined(joinRoom)
-        controllerContainer.stageController.handleRoomJoined(joinRoom)
+        controllerContainer.participantController.handleRoomJoined(joinRoomModel)
+        controllerContainer.waitlistController.handleRoomJoined(joinRoomModel)
+        controllerContainer.stageController.handleRoomJoined(joinRoomModel)
 
         // Throws if the join reply has no startedAt. Controllers that were notified above have
         // already handled the join by then.
         controllerContainer.metaController.setMeetingStartedTimestamp(
-            requireNotNull(joinRoom.startedAt)
+            requireNotNull(joinRoomModel.startedAt)
         )
     }
 
