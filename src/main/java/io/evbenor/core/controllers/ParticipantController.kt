@@ -885,7 +885,7 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
         }
 
         val flags = ParticipantFlags(
-            recorder = meetingPeerUser.flags?.recordere ?: false,
+            recorder = meetingPeerUser.flags?.recorder ?: false,
             hiddenParticipant = meetingPeerUser.flags?.hiddenParticipant ?: false,
             webinarHiddenParticipant = meetingPeerUser.flags?.webinarHiddenParticipant ?: false
         )

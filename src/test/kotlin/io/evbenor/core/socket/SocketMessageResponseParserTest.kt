@@ -26,7 +26,7 @@ class SocketMessageResponseParserTest {
         val peer = event.payload as WebSocketMeetingPeerUser
         assertEquals("Ada", peer.name)
         assertEquals(true, peer.flags?.hiddenParticipant)
-        assertEquals(false, peer.flags?.recordere)
+        assertEquals(false, peer.flags?.recorder)
         assertEquals("host", peer.participantMetadata?.presetName)
     }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MeetingPeerFlags(
     @SerialName("recorder")
-    val recordere: Boolean? = null,
+    val recorder: Boolean? = null,
     val hiddenParticipant: Boolean? = null,
     val webinarHiddenParticipant: Boolean? = null,
     val isHandRaisingAllowed: Boolean? = null,
