@@ -32,7 +32,7 @@ internal class DefaultHiveSFUSocketHandler(
      * Fire-and-forget: no reply is awaited, and a failed send is only logged, so the caller never
      * learns that the renegotiation did not go out.
      */
-    override suspend fun renegotitateSessionDescription(renegotiateRequest: RenegotiateRequest) {
+    override suspend fun renegotiateSessionDescription(renegotiateRequest: RenegotiateRequest) {
         try {
             socketService.send(
                 event = SocketServiceUtils.MediaEvent.RENEGOTIATE_SESSION_DESCRIPTION.id,

@@ -21,7 +21,7 @@ import media.edge.ProducerToggleRequest
  */
 interface HiveSFUSocketHandler {
 
-    suspend fun renegotitateSessionDescription(renegotiateRequest: RenegotiateRequest)
+    suspend fun renegotiateSessionDescription(renegotiateRequest: RenegotiateRequest)
 
     /**
      * The returned transport is what produce and consume requests then work over.

@@ -376,7 +376,7 @@ internal class DyteHive(
     internal suspend fun negotiate(transport: HiveTransport, offer: SessionDescription): SessionDescription {
         val answer = transport.setRemoteOffer(offer)
         val target = if (transport.direction == RtpTransceiverDirection.SendOnly) Target.PUBLISHER else Target.SUBSCRIBER
-        socketHandler.renegotitateSessionDescription(
+        socketHandler.renegotiateSessionDescription(
             RenegotiateRequest(
                 transport_id = transport.serverId.orEmpty(),
                 description = MediaSessionDescription(target = target, type = "answer", sdp = answer.sdp),
