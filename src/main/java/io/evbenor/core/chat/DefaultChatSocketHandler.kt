@@ -126,7 +126,7 @@ internal class DefaultChatSocketHandler(
     private suspend fun getChatMessagesViaSocketIO(): List<SocketChatMessage> {
         val response = roomNodeSocket.sendMessage(
             OutboundMeetingEventType.GET_CHAT_MESSAGES,
-            null as JsonObject?
+            null
         )
 
         val parsedResponse = socketIoMessageResponseParser.parseResponse(response)

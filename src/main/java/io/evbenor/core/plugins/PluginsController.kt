@@ -2,7 +2,6 @@ package io.evbenor.core.plugins
 
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.feat.DytePlugin
-import io.evbenor.core.network.models.PluginAuthResponse
 import io.ktor.http.URLBuilder
 import io.ktor.http.set
 import kotlinx.serialization.json.JsonObject
@@ -43,7 +42,7 @@ abstract class PluginsController internal constructor(
         val plugin = _allPlugins[pluginId] ?: return
 
         try {
-            val authTokenResponse = controllerContainer.apiClient.authorizePlugin(plugin.id) as PluginAuthResponse
+            val authTokenResponse = controllerContainer.apiClient.authorizePlugin(plugin.id)
             val pluginAuthToken = authTokenResponse.data.token
             val pluginURL = URLBuilder(plugin.baseURL).apply {
                 set {

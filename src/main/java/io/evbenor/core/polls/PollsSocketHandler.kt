@@ -80,7 +80,7 @@ internal class PollsSocketHandler(
                 val pollsResponse = socketService.requestResponse(
                     event = PollSocketEvent.GET_POLLS.id,
                     payload = null
-                ) as ByteArray?
+                )
                 if (pollsResponse != null) {
                     GetPollsResponse.ADAPTER.decode(pollsResponse).let {
                         it.polls.forEach { poll ->
