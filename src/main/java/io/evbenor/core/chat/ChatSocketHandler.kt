@@ -20,7 +20,7 @@ internal interface ChatSocketHandler {
 
     suspend fun sendImageMessage(imageUrl: String)
 
-    suspend fun sendFileMessage(file: String, name: String, size: Long)
+    suspend fun sendFileMessage(fileUrl: String, fileName: String, fileSize: Long)
 
     interface OnMessageListener {
         fun onMessageToRoom(message: SocketChatMessage)

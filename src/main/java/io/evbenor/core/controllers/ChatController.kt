@@ -446,9 +446,9 @@ internal class ChatController(
                 // Sends the get location with the name and size read locally, not values from the
                 // server.
                 chatSocketHandler.sendFileMessage(
-                    file = getLocation,
-                    name = file.name,
-                    size = file.size
+                    fileUrl = getLocation,
+                    fileName = file.name,
+                    fileSize = file.size
                 )
             } else {
                 DyteLogger.error(
