@@ -314,10 +314,10 @@ internal class StageSocketHandler(
     }
 
     override fun onPeerStoppedPresenting(peerId: String) {
-        val addedPeer = _requestsToPresent.filter {
+        val stoppedPeer = _requestsToPresent.filter {
             it.id == peerId
         }
-        if (addedPeer.isEmpty()) {
+        if (stoppedPeer.isEmpty()) {
             val participant = controllerContainer.participantController.meetingRoomParticipants.joined.firstOrNull {
                 it.id == peerId
             }
@@ -327,11 +327,11 @@ internal class StageSocketHandler(
                 controllerContainer.eventController.triggerEvent(DyteEventType.OnParticipantRemovedFromStage(participant))
             }
         } else {
-            addedPeer.first()._stageStatus = StageStatus.OFF_STAGE
-            _requestsToPresent.removeAll(addedPeer.toSet())
+            stoppedPeer.first()._stageStatus = StageStatus.OFF_STAGE
+            _requestsToPresent.removeAll(stoppedPeer.toSet())
             controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnParticipantRemovedFromStage(
-                    addedPeer.first()
+                    stoppedPeer.first()
                 )
             )
             controllerContainer.eventController.triggerEvent(
@@ -423,16 +423,16 @@ internal class StageSocketHandler(
     }
 
     override fun onRequestToPresentPeerClosed(requestToPresentParticipant: WebSocketPeerLeftModel) {
-        val addedPeer = _requestsToPresent.filter {
+        val closedPeer = _requestsToPresent.filter {
             it.id == requestToPresentParticipant.id
         }
-        if (addedPeer.isNotEmpty()) {
+        if (closedPeer.isNotEmpty()) {
             // A peer whose request closes, as when it leaves, is off the stage.
-            addedPeer.first()._stageStatus = StageStatus.OFF_STAGE
-            _requestsToPresent.removeAll(addedPeer.toSet())
+            closedPeer.first()._stageStatus = StageStatus.OFF_STAGE
+            _requestsToPresent.removeAll(closedPeer.toSet())
             controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnWebinarPresentRequestClosed(
-                    addedPeer.first()
+                    closedPeer.first()
                 )
             )
             controllerContainer.eventController.triggerEvent(
