@@ -230,32 +230,6 @@ class SocketServicePluginsController internal constructor(
                 }
             }
 
-            PluginsSocketEvent.STORE_DELETE_KEYS.id -> {
-                if (messagePayload is JsonObject) {
-                    val storeName = messagePayload["store"]?.jsonPrimitive?.content
-                    if (storeName == null) {
-                        return
-                    }
-
-                    val deleteKeysJsonArray = messagePayload["deleteKeys"]?.jsonArray
-                    if (deleteKeysJsonArray == null) {
-                        return
-                    }
-
-                    val deleteKeys = mutableListOf<String>()
-                    for (deleteKeyJsonElement in deleteKeysJsonArray) {
-                        val key = deleteKeyJsonElement.jsonObject["key"]?.jsonPrimitive?.content
-                        if (key == null) {
-                            continue
-                        }
-
-                        deleteKeys.add(key)
-                    }
-
-                    pluginsSocketHandler.storeDeleteKeys(pluginId, storeName, deleteKeys, messageId)
-                }
-            }
-
             // Only "store" is read here. The payload must be an object, or nothing is sent.
             PluginsSocketEvent.STORE_DELETE.id -> {
                 if (messagePayload is JsonObject) {
