@@ -148,7 +148,7 @@ internal class DyteMediaSoup(
   override suspend fun loadRouterRtpCapabilities(routerRtpCapabilities: RouterCapabilitiesModel) {
     // A new Device replaces any earlier one on every call. mediaSoupDevice is lateinit, so
     // creating a transport before this call throws.
-    this.mediaSoupDevice = Device(MediasoupLoggger())
+    this.mediaSoupDevice = Device(MediasoupLogger())
     DyteLogger.info("Mediasoup::device_created");
 
     val localCodecs = ArrayList<LocalRtpCodecParameters>();

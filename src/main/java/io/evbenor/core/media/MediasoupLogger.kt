@@ -7,7 +7,7 @@ import io.evbenor.media.utils.IMediaClientLogger
  * Sends media client trace messages to DyteLogger at the matching level, with trace log going to
  * info.
  */
-internal class MediasoupLoggger : IMediaClientLogger {
+internal class MediasoupLogger : IMediaClientLogger {
     override fun traceError(message: String) {
         DyteLogger.error(message)
     }
