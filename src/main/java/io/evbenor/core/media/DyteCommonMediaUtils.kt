@@ -33,7 +33,7 @@ internal open class DyteCommonMediaUtils : IDyteCommonMediaUtils {
     if (videoMediaStream != null) {
       // first() throws NoSuchElementException on a stream with no video tracks; only a null stream
       // is skipped by the safe calls.
-      val track = videoMediaStream?.getVideoTracks()?.first() as VideoStreamTrack?
+      val track = videoMediaStream?.getVideoTracks()?.first()
       val readyState = track?.getReadyState()
       // Any state other than Live, including a null track, falls through and requests a fresh
       // stream.
@@ -68,7 +68,7 @@ internal open class DyteCommonMediaUtils : IDyteCommonMediaUtils {
 
   override fun getAudioStream(): MediaStream? {
     if (audioMediaStream != null) {
-      val track = audioMediaStream?.getAudioTracks()?.first() as AudioStreamTrack?
+      val track = audioMediaStream?.getAudioTracks()?.first()
       val readyState = track?.getReadyState()
       if (readyState is MediaStreamTrackState.Live) {
         DyteLogger.info("DyteCommonMediaUtils::getAudioStream::stream_exists")
@@ -90,12 +90,12 @@ internal open class DyteCommonMediaUtils : IDyteCommonMediaUtils {
   }
 
   override fun createAudioTrack(): AudioStreamTrack? {
-    audioTrack = getAudioStream()?.getAudioTracks()?.first() as AudioStreamTrack?
+    audioTrack = getAudioStream()?.getAudioTracks()?.first()
     return audioTrack
   }
 
   override fun createVideoTrack(): VideoStreamTrack? {
-    videoTrack = getVideoStream()?.getVideoTracks()?.first() as VideoStreamTrack?
+    videoTrack = getVideoStream()?.getVideoTracks()?.first()
     return videoTrack
   }
 
