@@ -265,7 +265,7 @@ internal class DyteMediaSoup(
       role = DtlsRole.fromString(model.dtlsParameters!!.role!!),
       fingerprints = localFingerprints
     )
-    DyteLogger!!.info("Mediasoup::recvTransport::initializing")
+    DyteLogger.info("Mediasoup::recvTransport::initializing")
     receiveTransport = mediaSoupDevice.createRecvTransport(
       id = id,
       iceParameters = localIceParameters,
@@ -273,7 +273,7 @@ internal class DyteMediaSoup(
       dtlsParameters = localDtlsParameters,
       iceServers = iceServersList
     )
-    DyteLogger!!.info("Mediasoup::recvTransport::initialized")
+    DyteLogger.info("Mediasoup::recvTransport::initialized")
 
     receiveTransport?.let {
       callStatsClient.registerConsumingTransport(TransportFacade(false, it))
@@ -356,7 +356,7 @@ internal class DyteMediaSoup(
   }
 
   override suspend fun produceMedia() {
-    DyteLogger!!.info("Mediasoup::produceMedia");
+    DyteLogger.info("Mediasoup::produceMedia");
 
     val videoEnableByDeveloper = controllerContainer.metaController.isVideoEnabled
 
@@ -472,7 +472,7 @@ internal class DyteMediaSoup(
       "Mediasoup::consumer::initialized",
       mapOf(
         "consumer.kind" to kind,
-        "consumer.id" to consumer!!.id,
+        "consumer.id" to consumer.id,
         "consumer.producerId" to producerId
       )
     )
@@ -565,10 +565,8 @@ internal class DyteMediaSoup(
         val screenShare = consumer.appData["screenShare"] == true;
         if (screenShare) {
           this.controllerContainer.participantController.onPeerScreenShareStarted(
-            participant = DyteScreenShareMeetingParticipant.get(participant)
-              ,
-            screenshareTrack = consumer.track as VideoStreamTrack
-              ,
+            participant = DyteScreenShareMeetingParticipant.get(participant),
+            screenshareTrack = consumer.track as VideoStreamTrack,
           )
         } else {
           participant._videoTrack = consumer.track as VideoStreamTrack
@@ -1141,10 +1139,10 @@ internal class DyteMediaSoup(
 
           "close" -> {
             DyteLogger.info("Mediasoup::sendTransport::onClose");
-            micProducer?.let        { p ->
+            micProducer?.let { p ->
               callStatsClient.registerProducerListenerOnTransportClose(ProducerFacade(false, p))
             }
-            cameraProducer?.let     { p ->
+            cameraProducer?.let { p ->
               callStatsClient.registerProducerListenerOnTransportClose(ProducerFacade(false, p))
             }
           }
