@@ -247,7 +247,7 @@ internal class DyteMediaSoup(
           priority = it.priority!!,
           protocol = Protocol.fromString(it.protocol!!),
           type = IceCandidateType.fromString(it.type!!),
-          tcpType = it.tcpType?.let { it1 -> TcpType.fromString(it1) },
+          tcpType = it.tcpType?.let { tcpType -> TcpType.fromString(tcpType) },
           transport = if (it.tcpType != null) "tcp" else "udp"
         )
       )
@@ -315,7 +315,7 @@ internal class DyteMediaSoup(
           priority = it.priority!!,
           protocol = Protocol.fromString(it.protocol!!),
           type = IceCandidateType.fromString(it.type!!),
-          tcpType = it.tcpType?.let { it1 -> TcpType.fromString(it1) },
+          tcpType = it.tcpType?.let { tcpType -> TcpType.fromString(tcpType) },
           transport = if (it.tcpType != null) "tcp" else "udp"
         )
       )
@@ -395,11 +395,11 @@ internal class DyteMediaSoup(
     val producerId = requireNotNull(webSocketConsumerModel.producerId)
     val kind = requireNotNull(webSocketConsumerModel.kind)
     val rtpParameters = webSocketConsumerModel.rtpParameters!!
-    val enc = arrayListOf<CommonRtpEncodingParameters>()
+    val encodings = arrayListOf<CommonRtpEncodingParameters>()
     rtpParameters.encodings?.forEach {
-      val a = CommonRtpEncodingParameters()
-      a.ssrc = it.ssrc!!.toInt().toLong()
-      enc.add(a)
+      val encoding = CommonRtpEncodingParameters()
+      encoding.ssrc = it.ssrc!!.toInt().toLong()
+      encodings.add(encoding)
     }
     DyteLogger.info(
       "Mediasoup::consumer::initializing",
@@ -410,7 +410,7 @@ internal class DyteMediaSoup(
     )
     val localRtpParameters = LocalRtpParameters(
       mid = rtpParameters.mid!!,
-      encodings = enc,
+      encodings = encodings,
       codecs = rtpParameters.codecs!!.map {
         LocalRtpCodecParameters(
           clockRate = it.clockRate,
@@ -972,9 +972,9 @@ internal class DyteMediaSoup(
             // The device's DTLS parameters are converted into the outbound socket model and sent
             // as JSON along with the transport id.
             val dtlsParameters = emit.data!!["dtlsParameters"] as io.evbenor.media.DtlsParameters
-            val listenerFingerpints = ArrayList<Fingerprint>()
+            val fingerprints = ArrayList<Fingerprint>()
             dtlsParameters.fingerprints.forEach {
-              listenerFingerpints.add(
+              fingerprints.add(
                 Fingerprint(
                   algorithm = it.algorithm,
                   value = it.value
@@ -983,7 +983,7 @@ internal class DyteMediaSoup(
             }
             val localDtlsParameters = DtlsParameters(
               role = DtlsRole.value(dtlsParameters.role),
-              fingerprints = listenerFingerpints
+              fingerprints = fingerprints
             )
             controllerContainer.mediaSoupController.onReceiveTransportConnected(
               transportId = receiveTransport!!.id,
@@ -1016,14 +1016,14 @@ internal class DyteMediaSoup(
     sendTransport!!
       .observer
       .onEach { emit ->
-        var transportId: String? = null;
+        var producerId: String? = null;
         when (emit.name) {
           "connect" -> {
             DyteLogger.info("Mediasoup::sendTransport::ice_state_connected");
             val dtlsParameters = emit.data!!["dtlsParameters"] as io.evbenor.media.DtlsParameters
-            val listenerFingerpints = ArrayList<Fingerprint>()
+            val fingerprints = ArrayList<Fingerprint>()
             dtlsParameters.fingerprints.forEach {
-              listenerFingerpints.add(
+              fingerprints.add(
                 Fingerprint(
                   algorithm = it.algorithm,
                   value = it.value
@@ -1032,7 +1032,7 @@ internal class DyteMediaSoup(
             }
             val localDtlsParameters = DtlsParameters(
               role = DtlsRole.value(dtlsParameters.role),
-              fingerprints = listenerFingerpints
+              fingerprints = fingerprints
             )
             controllerContainer.mediaSoupController.onSendTransportConnected(
               transportId = sendTransport!!.id,
@@ -1104,7 +1104,7 @@ internal class DyteMediaSoup(
               rtcp = rtcp,
               mid = rtpParameters.mid
             )
-            transportId = controllerContainer.mediaSoupController.onProduce(
+            producerId = controllerContainer.mediaSoupController.onProduce(
               transportId = sendTransport!!.id,
               kind = emit.data?.get("kind").toString().lowercase(),
               rtpParameters = Json.encodeToString<ConsumerRtpParameters>(
@@ -1139,16 +1139,16 @@ internal class DyteMediaSoup(
 
           "close" -> {
             DyteLogger.info("Mediasoup::sendTransport::onClose");
-            micProducer?.let { p ->
-              callStatsClient.registerProducerListenerOnTransportClose(ProducerFacade(false, p))
+            micProducer?.let { producer ->
+              callStatsClient.registerProducerListenerOnTransportClose(ProducerFacade(false, producer))
             }
-            cameraProducer?.let { p ->
-              callStatsClient.registerProducerListenerOnTransportClose(ProducerFacade(false, p))
+            cameraProducer?.let { producer ->
+              callStatsClient.registerProducerListenerOnTransportClose(ProducerFacade(false, producer))
             }
           }
         }
         // Hand the server-assigned producer id back to the transport
-        transportId?.let {
+        producerId?.let {
           sendTransport!!
             .externalObserver
             .emit(
