@@ -89,7 +89,7 @@ internal object DyteUserMediaImpl : DyteUserMedia {
             androidVideoSource.setVideoProcessor(object : VideoProcessor {
                 private var _sink: VideoSink? = null
 
-                override fun onCapturerStarted(p0: Boolean) {
+                override fun onCapturerStarted(success: Boolean) {
                     // no-op
                 }
 
@@ -154,8 +154,8 @@ internal object DyteUserMediaImpl : DyteUserMedia {
 
                 // Until a sink is set, frames are dropped silently because every send goes through
                 // a null-safe call.
-                override fun setSink(p0: VideoSink?) {
-                    _sink = p0
+                override fun setSink(sink: VideoSink?) {
+                    _sink = sink
                 }
             })
 

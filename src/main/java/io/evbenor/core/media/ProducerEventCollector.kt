@@ -26,7 +26,7 @@ internal class ProducerEventCollector(
                 value.data?.let {
                     (it as Map<String, Any>).let { data ->
                         val offer = data["offerSdp"] as WebRTCSessionDescription
-                        val cb = data["callback"] as suspend (answer: WebRTCSessionDescription) -> Any
+                        val callback = data["callback"] as suspend (answer: WebRTCSessionDescription) -> Any
                         val reason = data["reason"] as String
 
                         DyteLogger.info("DyteHive: Producer Id = ${producer.id} closed with reason: $reason")
@@ -51,7 +51,7 @@ internal class ProducerEventCollector(
                                     )!!,
                                     sdp = description.sdp
                                 )
-                            cb(answerSdp)
+                            callback(answerSdp)
                         } catch (error: Throwable) {
                             DyteLogger.error("DyteHive: Producer close error: $error")
                         }
