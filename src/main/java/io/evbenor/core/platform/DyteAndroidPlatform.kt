@@ -55,8 +55,8 @@ internal class DyteAndroidPlatform(
         // over about 24.8 days.
         val millisDiff =
             abs(
-                (startDate ?: throw IllegalArgumentException("Required value was null.")).time -
-                    (endDate ?: throw IllegalArgumentException("Required value was null.")).time,
+                requireNotNull(startDate).time -
+                    requireNotNull(endDate).time,
             ).toInt()
 
         val secondsDiff = millisDiff / 1000 % 60

@@ -30,11 +30,11 @@ internal class DyteAndroidPlatformProvider(private val activity: Activity): IDyt
   override val platformUtils: IDytePlatformUtils get() {
     // The getters re-check nullability because the fields are vars that init assigns, not
     // constructor values.
-    return this.platformUtilsOrNull ?: throw IllegalArgumentException("Required value was null.");
+    return requireNotNull(this.platformUtilsOrNull);
   }
 
   override val mediaUtils: IDyteMediaUtils get() {
-    return this.mediaUtilsOrNull ?: throw IllegalArgumentException("Required value was null.");
+    return requireNotNull(this.mediaUtilsOrNull);
   }
 
   override val controllerContainer: IControllerContainer get() {
@@ -49,10 +49,10 @@ internal class DyteAndroidPlatformProvider(private val activity: Activity): IDyt
   }
 
   override val videoUtils: IDyteVideoUtils get() {
-    return this.videoUtilsOrNull ?: throw IllegalArgumentException("Required value was null.");
+    return requireNotNull(this.videoUtilsOrNull);
   }
 
   override val permissionUtils: IDytePlatformPermissionUtils get() {
-    return this.platformPermissionsUtilsOrNull ?: throw IllegalArgumentException("Required value was null.");
+    return requireNotNull(this.platformPermissionsUtilsOrNull);
   }
 }
