@@ -116,7 +116,7 @@ internal class DyteAndroidPlatformPermissions(
             PermissionType.STORAGE -> {
                 // API 30 is Android 11, where MANAGE_EXTERNAL_STORAGE replaces
                 // WRITE_EXTERNAL_STORAGE for broad storage access.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Manifest.permission.MANAGE_EXTERNAL_STORAGE
                 } else {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
