@@ -133,10 +133,9 @@ internal class DyteAndroidPlatform(
     }
 
     private fun getJson(strEncoded: String): String {
-        val decodedBytes: ByteArray
         // URL_SAFE matches JWT's base64url alphabet ('-' and '_'). Malformed input throws
         // IllegalArgumentException from Base64.decode.
-        decodedBytes = Base64.decode(strEncoded, Base64.URL_SAFE)
+        val decodedBytes = Base64.decode(strEncoded, Base64.URL_SAFE)
         return String(decodedBytes, Charsets.UTF_8)
     }
 
@@ -210,11 +209,11 @@ internal class DyteAndroidPlatform(
 
     override val batteryLevel: String get() {
         // Goes through the provider's utils, not this instance, to get the application context.
-        val bManager =
+        val batteryManager =
             (utilsProvider.platformUtils.getAndroidApplicationContext() as Context)
                 .getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         // Percentage 0 to 100, returned as text.
-        return bManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).toString()
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).toString()
     }
 
     override fun runOnMainThread(runnable: () -> Unit) {
