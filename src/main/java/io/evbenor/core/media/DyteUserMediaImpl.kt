@@ -135,7 +135,7 @@ internal object DyteUserMediaImpl : DyteUserMedia {
                                 newFrame = bitmapToVideoFrame(
                                     bitmap = middlewareFrame!!.toBitmap(),
                                     timestampNs = videoFrame.timestampNs,
-                                    textureHelper = textureHelper!!
+                                    textureHelper = textureHelper
                                 )
                             }
                             if (!skipped) {
@@ -164,7 +164,7 @@ internal object DyteUserMediaImpl : DyteUserMedia {
             // processor posts to.
             val captureController = CameraVideoCaptureController(
                 constraints.video!!,
-                androidVideoSource!!,
+                androidVideoSource,
                 textureHelper!!
             )
 
