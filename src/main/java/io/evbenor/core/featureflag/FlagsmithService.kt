@@ -33,12 +33,11 @@ internal class FlagsmithService(
     private val featureFlags: MutableMap<String, FeatureFlag> = mutableMapOf()
 
     override suspend fun initializeWithUserContext(identifier: String, userAttributes: Map<String, Any>) {
-        val flagsmithIdentityEndpoint = FLAGSMITH_URL_IDENTIFY
         val payload = createIdentifyPayload(identifier, userAttributes)
 
         try {
             val flagsmithResponse = httpClient.post {
-                url.takeFrom(flagsmithIdentityEndpoint)
+                url.takeFrom(FLAGSMITH_URL_IDENTIFY)
                 timeout {
                     // The per-request timeout, in milliseconds, defaults to 5000 and applies to
                     // the whole request.
@@ -79,27 +78,27 @@ internal class FlagsmithService(
 
             // Each flag is parsed on its own, so one malformed entry is logged and skipped while
             // the rest are still stored.
-            for (flagmithFlag in flagsmithFlags.jsonArray) {
+            for (flagsmithFlag in flagsmithFlags.jsonArray) {
                 try {
-                    val flagFeature = flagmithFlag.jsonObject["feature"]
+                    val flagFeature = flagsmithFlag.jsonObject["feature"]
                         ?: throw IllegalStateException("flag name must not be null")
                     val flagName = flagFeature.jsonObject[RESPONSE_KEY_FLAG_NAME]?.jsonPrimitive?.content
                         ?: throw IllegalStateException("flag name must not be null")
                     // The "enabled" primitive is read with boolean, which throws for anything but
                     // true or false and drops only that flag.
-                    val flagsmithFlagEnabled = flagmithFlag
+                    val flagsmithFlagEnabled = flagsmithFlag
                         .jsonObject[RESPONSE_KEY_FLAG_ENABLED]
                         ?.jsonPrimitive
                         ?: throw IllegalStateException("flag enable status must be present")
 
                     // A missing or JSON null feature_state_value is stored as null; numbers and
                     // booleans keep their text form.
-                    val flagmithFlagValue = flagmithFlag.jsonObject[RESPONSE_KEY_FLAG_VALUE]?.jsonPrimitive?.contentOrNull
+                    val flagsmithFlagValue = flagsmithFlag.jsonObject[RESPONSE_KEY_FLAG_VALUE]?.jsonPrimitive?.contentOrNull
 
                     flagStore[flagName] = FeatureFlag(
                         flagName,
                         flagsmithFlagEnabled.boolean,
-                        flagmithFlagValue
+                        flagsmithFlagValue
                     )
                 } catch (e: Exception) {
                     DyteLogger.error("FlagsmithRepository: failed to parse the flagsmith flag", e)
