@@ -46,14 +46,14 @@ object DyteLogger {
         }
     }
 
-    internal fun init(c: Controller) {
-        controller = c
+    internal fun init(controller: Controller) {
+        this.controller = controller
 
-        val platformUtils = c.platformUtilsProvider.platformUtils
-        val meta = c.metaController
+        val platformUtils = controller.platformUtilsProvider.platformUtils
+        val meta = controller.metaController
         // The metadata is built on serialScope. Its later copy in setPostInitInfo is queued on the
         // same scope, so it runs after this assignment.
-        c.serialScope.launch {
+        controller.serialScope.launch {
             meetingMetaData =
                 MeetingMetaData(
                     peerId = meta.peerId,
