@@ -51,7 +51,7 @@ abstract class DyteMeetingParticipant internal constructor(
   open fun toMap(): Map<String, Any?> {
     // audioEnabled and videoEnabled use the overridable getters. presetName, stageStatus and
     // videoTrack are not included.
-    val mapData = hashMapOf(
+    return hashMapOf(
       "id" to id,
       "userId" to userId,
       "name" to name,
@@ -62,7 +62,6 @@ abstract class DyteMeetingParticipant internal constructor(
       "audioEnabled" to audioEnabled,
       "videoEnabled" to videoEnabled
     )
-    return mapData
   }
 
   fun addParticipantUpdateListener(participantUpdateListener: DyteParticipantUpdateListener) {

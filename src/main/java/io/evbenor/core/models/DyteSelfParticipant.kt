@@ -222,8 +222,7 @@ class DyteSelfParticipant internal constructor(
      */
     override fun toMap(): MutableMap<String, Any?> {
         val map = HashMap(super.toMap())
-        val permissionsMap = permissions.toMap()
-        map["selfPermissions"] = permissionsMap
+        map["selfPermissions"] = permissions.toMap()
         val systemPermissions: Map<String, Boolean> = hashMapOf(
             "isCameraPermissionGranted" to isCameraPermissionGranted,
             "isMicrophonePermissionGranted" to isMicrophonePermissionGranted
