@@ -58,7 +58,7 @@ data class HostPermissions(
                 .canRecord
                 ?: false
 
-            val canAcceptProductionRequests = permissions
+            val canAcceptRequests = permissions
                 .acceptWaitingRequests
                 ?: false
 
@@ -70,7 +70,7 @@ data class HostPermissions(
                 canMuteVideo,
                 canPinParticipant,
                 canTriggerRecording,
-                canAcceptProductionRequests
+                canAcceptRequests
             )
         }
 
