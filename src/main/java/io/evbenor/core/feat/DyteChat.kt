@@ -13,9 +13,9 @@ class DyteChat internal constructor(private val controller: IControllerContainer
    * Read once, when this object is built, not on each access, so it stays the list reference
    * obtained then.
    */
-  val messages: (List<DyteChatMessage>) = controller.chatController.getMessages()
+  val messages: List<DyteChatMessage> = controller.chatController.getMessages()
 
-  fun toMap():  List<Map<String, Any>> {
+  fun toMap(): List<Map<String, Any>> {
     return messages.map {
       encodeDyteChatMessage(it)
     }

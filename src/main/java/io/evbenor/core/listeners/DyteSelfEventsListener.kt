@@ -28,5 +28,5 @@ interface DyteSelfEventsListener {
     fun onRemovedFromMeeting() = Unit
 
     // room messages
-    fun onRoomMessage(message: String) = Unit;
+    fun onRoomMessage(message: String) = Unit
 }

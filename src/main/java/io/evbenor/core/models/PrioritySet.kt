@@ -19,7 +19,7 @@ class PrioritySet {
             val newIdx = this.add(peerId, priority)
 
             return if (currentIdx != newIdx) {
-                newIdx;
+                newIdx
             }else{
                 -1
             }

@@ -40,7 +40,7 @@ data class MediaPermissions(val video: VideoPermissions, val audioPermission: Dy
 
             // Reached only when data, preset or permissions is null, so callers of the v1 path
             // must handle this exception.
-            throw IllegalArgumentException("not sufficient data to build media permissions from v1 api");
+            throw IllegalArgumentException("not sufficient data to build media permissions from v1 api")
         }
 
         /**

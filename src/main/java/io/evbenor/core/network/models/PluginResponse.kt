@@ -6,6 +6,4 @@ import kotlinx.serialization.Serializable
  * The plugin payload arrives nested under a required data key.
  */
 @Serializable
-internal data class PluginResponse(val data: PluginDataResponse){
-
-}
+internal data class PluginResponse(val data: PluginDataResponse)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both strings are required when decoding and stay reassignable afterwards.
  */
 @Serializable
-internal data class PluginView(var url: String, var suggestedPosition: String) {}
+internal data class PluginView(var url: String, var suggestedPosition: String)
