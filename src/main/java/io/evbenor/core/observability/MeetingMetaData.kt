@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * Serial names are flat dotted keys, so the JSON is a single-level object whose keys literally
- * contain dots rather than nested objects. Batteryless fields have no defaults, so decoding fails
+ * contain dots rather than nested objects. No field has a default, so decoding fails
  * when any key is absent.
  */
 @Serializable
