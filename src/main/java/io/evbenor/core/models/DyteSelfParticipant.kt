@@ -139,8 +139,8 @@ class DyteSelfParticipant internal constructor(
      * Unlike setVideoDevice, this runs on the caller's thread instead of being queued on
      * serialScope.
      */
-    fun setAudioDevice(dyteAndroidDevice: DyteAudioDevice) {
-        controllerContainer.selfController.setDevice(dyteAndroidDevice)
+    fun setAudioDevice(dyteAudioDevice: DyteAudioDevice) {
+        controllerContainer.selfController.setDevice(dyteAudioDevice)
     }
 
     fun setVideoDevice(dyteVideoDevice: DyteVideoDevice) {
@@ -222,8 +222,7 @@ class DyteSelfParticipant internal constructor(
      */
     override fun toMap(): MutableMap<String, Any?> {
         val map = HashMap(super.toMap())
-        val permissionsMap = permissions.toMap()
-        map["selfPermissions"] = permissionsMap
+        map["selfPermissions"] = permissions.toMap()
         val systemPermissions: Map<String, Boolean> = hashMapOf(
             "isCameraPermissionGranted" to isCameraPermissionGranted,
             "isMicrophonePermissionGranted" to isMicrophonePermissionGranted
