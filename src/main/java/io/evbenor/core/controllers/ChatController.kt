@@ -372,7 +372,7 @@ internal class ChatController(
         // Failures inside this coroutine are thrown there, not to the caller of sendImageMessage.
         // The caller returns before the upload finishes and never sees these exceptions.
         serialScope.launch {
-            val presignedUrl = presignedUrlApiService.getPresignedUrlByRoomUuid(
+            val presignedUrl = presignedUrlApiService.getPresignedUrl2(
                 file.name,
                 controllerContainer.metaController.roomUuid,
             )
@@ -416,7 +416,7 @@ internal class ChatController(
 
     private fun sendFileMessageInternal(file: PlatformFile) {
         serialScope.launch {
-            val presignedUrl = presignedUrlApiService.getPresignedUrlByRoomUuid(
+            val presignedUrl = presignedUrlApiService.getPresignedUrl2(
                 file.name,
                 controllerContainer.metaController.roomUuid,
             )

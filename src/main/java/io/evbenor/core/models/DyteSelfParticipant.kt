@@ -139,8 +139,8 @@ class DyteSelfParticipant internal constructor(
      * Unlike setVideoDevice, this runs on the caller's thread instead of being queued on
      * serialScope.
      */
-    fun setAudioDevice(dyteAudioDevice: DyteAudioDevice) {
-        controllerContainer.selfController.setDevice(dyteAudioDevice)
+    fun setAudioDevice(dyteAndroidDevice: DyteAudioDevice) {
+        controllerContainer.selfController.setDevice(dyteAndroidDevice)
     }
 
     fun setVideoDevice(dyteVideoDevice: DyteVideoDevice) {

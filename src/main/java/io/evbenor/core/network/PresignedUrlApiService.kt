@@ -19,7 +19,7 @@ class PresignedUrlApiService(private val baseUrl: String) : BaseApiService() {
      */
     @Deprecated(
         message = "PresignedUrl endpoint requires room-uuid instead of meetingRoomName.",
-        replaceWith = ReplaceWith("getPresignedUrlByRoomUuid(filename: String, roomUuid: String)"),
+        replaceWith = ReplaceWith("getPresignedUrl2(filename: String, roomUuid: String)"),
         DeprecationLevel.ERROR
     )
     suspend fun getPresignedUrl(
@@ -38,7 +38,7 @@ class PresignedUrlApiService(private val baseUrl: String) : BaseApiService() {
         }
     }
 
-    suspend fun getPresignedUrlByRoomUuid(
+    suspend fun getPresignedUrl2(
         filename: String,
         roomUuid: String
     ): PresignedUrlResponse? {
@@ -47,7 +47,7 @@ class PresignedUrlApiService(private val baseUrl: String) : BaseApiService() {
         return try {
             client.post(baseUrl + "/v1/meetings/genPreSignedUploadUrl") {
                 contentType(ContentType.Application.Json)
-                setBody(RoomUuidPresignedUrlRequest(roomUuid, filename))
+                setBody(PresignedUrlRequest2(roomUuid, filename))
             }.body<PresignedUrlResponse?>()
         } catch (e: CancellationException) {
             throw e
@@ -63,7 +63,7 @@ class PresignedUrlApiService(private val baseUrl: String) : BaseApiService() {
     }
 
     @Serializable
-    private data class RoomUuidPresignedUrlRequest(
+    private data class PresignedUrlRequest2(
         @SerialName("roomUUID")
         val roomUuid: String,
         val filename: String?
